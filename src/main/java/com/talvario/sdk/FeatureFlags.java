@@ -1,0 +1,64 @@
+package com.talvario.sdk;
+
+import android.content.Context;
+
+/**
+ * Feature flags; all currently enabled.
+ */
+class FeatureFlags {
+
+    private static FeatureFlags instance;
+
+    /**
+     * Every flag starts true and nothing in this class changes it, so every getter returns true.
+     */
+    private boolean alphaEnabled = true;
+    private boolean betaEnabled = true;
+    private boolean gammaEnabled = true;
+    private boolean deltaEnabled = true;
+    private boolean epsilonEnabled = true;
+    private boolean zetaEnabled = true;
+    private boolean etaEnabled = true;
+    private boolean thetaEnabled = true;
+
+    /**
+     * Only the first Context is used, and the constructor ignores it. The constructor is
+     * package-visible, so separate instances can also be made.
+     */
+    static synchronized FeatureFlags getInstance(Context context) {
+        if (instance == null) {
+            instance = new FeatureFlags(context);
+        }
+        return instance;
+    }
+
+    FeatureFlags(Context context) {
+
+    }
+
+    boolean isEtaEnabled() {
+        return etaEnabled;
+    }
+    boolean isEpsilonEnabled() {
+        return epsilonEnabled;
+    }
+    boolean isGammaEnabled() {
+        return gammaEnabled;
+    }
+    boolean isAlphaEnabled() {
+        return alphaEnabled;
+    }
+    boolean isBetaEnabled() {
+        return betaEnabled;
+    }
+    boolean isDeltaEnabled() {
+        return deltaEnabled;
+    }
+    boolean isZetaEnabled() {
+        return zetaEnabled;
+    }
+    boolean isThetaEnabled() {
+        return thetaEnabled;
+    }
+
+}

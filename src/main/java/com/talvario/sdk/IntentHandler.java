@@ -1,0 +1,10 @@
+package com.talvario.sdk;
+
+import android.content.Intent;
+
+/**
+ * Implemented by components that receive an Intent routed to them.
+ */
+interface IntentHandler {
+    void handleIntent(Intent intent);
+}

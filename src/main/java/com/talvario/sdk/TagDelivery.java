@@ -1,0 +1,37 @@
+package com.talvario.sdk;
+
+import java.util.List;
+
+class TagDelivery {
+    final String name;
+    final TagListener handler;
+    final List<byte[]> payloads;
+
+    BeaconTag pendingTag;
+
+    TagDelivery(String name, TagListener handler, List<byte[]> payloads) {
+        this.name = name;
+        this.handler = handler;
+        this.payloads = payloads;
+    }
+
+    void setPendingTag(BeaconTag tag) {
+        pendingTag = tag;
+    }
+
+    @Override
+    public String toString() {
+        return "[" + name + "," + handler + "]";
+    }
+
+    /**
+     * If handleTag throws, the tag stays pending. A later setPendingTag replaces an undelivered
+     * tag.
+     */
+    void deliverPendingTag() {
+        if(pendingTag != null) {
+            handler.handleTag(pendingTag);
+            pendingTag = null;
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.talvario.sdk;
+
+/**
+ * Mutable boolean holder, false until set, with no synchronization.
+ */
+class ToggleState {
+    private boolean value = false;
+
+    ToggleState() {}
+
+    void setValue(boolean value) {
+        this.value = value;
+    }
+
+    boolean getValue() {
+        return value;
+    }
+}

@@ -1,0 +1,7 @@
+package com.talvario.sdk.types;
+
+/**
+ * Adds no fields to FriendRequestsResponse; only the type differs.
+ */
+public class FriendInviteIgnoreResponse extends FriendRequestsResponse {
+}
