@@ -3,6 +3,7 @@ package FenriMex;
 import android.content.ComponentName;
 import android.content.Context;
 
+import com.jerrym.ServiceNotifications;
 import com.talvario.sdk.types.ServiceConfiguration;
 
 /**
@@ -56,10 +57,10 @@ public class FenriMexServiceConfiguration extends ServiceConfiguration {
     }
 
     /**
-     * Returns the receiver for anomalies; none is used.
+     * Returns the receiver that shows the SDK's warnings.
      */
     @Override
     public ComponentName getAnomalyReceiver() {
-        return null;
+        return new ComponentName(mContext, ServiceNotifications.class);
     }
 }

@@ -499,7 +499,7 @@ public class AccountManager extends AbstractManager {
             if (resp.isSuccess) {
                 // The activation is stored with userManager before AUTHENTICATED is posted, so
                 // listeners of that event find it already set.
-                userManager.set(resp);
+                userManager.setUserID(resp.userID, resp.profile.shortUserId, resp.sessionId); userManager.set(resp.profile);
                 announceAuthenticated(resp);
             }
         }
@@ -820,7 +820,7 @@ public class AccountManager extends AbstractManager {
         // manager's current date.
         if (profile.effectiveDate !=null) {
             TripManager tripManager = model.getTripManager();
-            tripManager.setEffectiveDate(profile.effectiveDate);
+            tripManager.setPolicyEffectiveDate(profile.effectiveDate);
         }
         String profileString = model.getGson().toJson(profile, new TypeToken<Profile>() {}.getType());
         editor.putString("com.talvario.drivewell.PROFILE_JSON", profileString);

@@ -151,7 +151,7 @@ public class AppAnalyticsManager {
             AppAnalyticsEvent event = new AppAnalyticsEvent(screen, action, label, value, uiSessionId, currentTimeMillisecs);
             // Only AppAnalyticsException is caught and logged; any other exception from building
             // or queueing the event reaches the caller.
-            StartupHelper.getOrCreateEngine(mContext)
+            FilterEngineManager.getOrCreateEngine(mContext)
                     .pushJSONListEntry("app_events",
                             GsonHelper.getGson().toJson(event, new TypeToken<AppAnalyticsEvent>(){}.getType()));
         } catch (AppAnalyticsException e) {

@@ -1216,7 +1216,7 @@ class BgTripDetector {
             if (updateInterval > 0) {
                 final PendingIntent priv = PendingIntent.getBroadcast(context, 0,
                         buildReceiverIntent(context, INTENT_ACTION_USER_ACTIVITY),
-                        PendingIntent.FLAG_CANCEL_CURRENT);
+                        PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
 
                 final CountDownLatch latch = new CountDownLatch(1);
                 final long requestedMs = updateInterval;
@@ -1261,7 +1261,7 @@ class BgTripDetector {
     private PendingIntent geofencePendingIntent(Context context) {
         return PendingIntent.getBroadcast(context, 0,
                 buildReceiverIntent(context, INTENT_ACTION_GEOFENCE),
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
     }
 
     private void recreateParkedGeofence(TripEvent trip, String source) {
@@ -1475,7 +1475,7 @@ class BgTripDetector {
         // and the removal refer to the same registration.
         PendingIntent priv = PendingIntent.getBroadcast(context, 0,
                 buildReceiverIntent(context, INTENT_ACTION_NETLOC),
-                PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
 
         netLocRequestTs = trip.timestampMs;
         final CountDownLatch latch = new CountDownLatch(1);
@@ -1530,7 +1530,7 @@ class BgTripDetector {
         final CountDownLatch latch = new CountDownLatch(1);
         PendingIntent priv = PendingIntent.getBroadcast(context, 0,
                 buildReceiverIntent(context, INTENT_ACTION_USER_ACTIVITY),
-                PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
         ActivityRecognitionClient arc = ActivityRecognition.getClient(context);
         arc.removeActivityUpdates(priv).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override

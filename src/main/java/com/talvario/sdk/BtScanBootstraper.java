@@ -197,7 +197,7 @@ class BtScanBootstraper {
             // On interval passes the stillness detector is started only the first time. Restart
             // and linking-start passes call start again every time while tags are enabled.
             if ((!intervalBasedBtRestart || !tagStartRequested) && tagEnabled) {
-                btEnv.getStillnessDetector().start();
+                btEnv.getStillnessDetector().scheduleIdleJob();
                 tagStartRequested = true;
             }
 
@@ -468,14 +468,14 @@ class BtScanBootstraper {
      * Created lazily on first use. The SVR registrar gets no back-reference, while the tag
      * registrar gets this instance.
      */
-    synchronized ScanRegistrar getSvrController() {
+    synchronized BtScanRegistrar getSvrController() {
         if (svrController == null) {
             svrController = BtScanSvrRegistrar.create(env, btEnv, null);
         }
         return svrController;
     }
 
-    synchronized ScanRegistrar getTagController() {
+    synchronized BtScanRegistrar getTagController() {
         if (tagController == null) {
             tagController = BtScanTagRegistrar.create(env, btEnv, this);
         }

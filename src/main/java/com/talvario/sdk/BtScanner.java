@@ -173,7 +173,7 @@ abstract class BtScanner {
                         .setAction(scanType == BtScanType.SVR
                                 ? "com.talvario.btscan.action.ACTION_SVR_CALLBACK"
                                 : "com.talvario.btscan.action.ACTION_TAG_CALLBACK"),
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
     }
 
     /**

@@ -134,7 +134,7 @@ public class CLog {
         initialized = true;
 
         RemoteActionDispatcher.get(new DefaultCoreEnv(context))
-                              .registerHandler(UPLOAD_DEVICE_LOGS_COMMAND, new ActionHandler() {
+                              .registerHandler(UPLOAD_DEVICE_LOGS_COMMAND, new MainThreadDispatcher() {
                     @Override
                     public void handleAction(@NonNull RemoteAction action) {
                         di(TAG, "RemoteActionHandler.execute", "Start of new remote message: [" + UPLOAD_DEVICE_LOGS_COMMAND + "]");

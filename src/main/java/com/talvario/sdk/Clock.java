@@ -70,7 +70,7 @@ public class Clock {
         if ( instance == null )
             instance = new Clock();
 
-        FilterEngineIF fe = StartupHelper.peekEngine();
+        FilterEngineIF fe = FilterEngineManager.peekEngine();
         // Mocked time overrides the engine clock, so tests see only the mocked value.
         if ( fe != null && instance.mockElapsedNanos < 0 ) {
             return fe.getClock(); // try using the FE time

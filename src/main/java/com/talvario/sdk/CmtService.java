@@ -31,14 +31,14 @@ public abstract class CmtService extends Service {
         return startMethod;
     }
     public static synchronized boolean isInDrive() {
-        // A non-null start method marks a drive in progress; clearStartMethod ends it.
+        // A non-null start method marks a drive in progress; stopDrive ends it.
         return startMethod!=null;
     }
-    static synchronized void setStartMethod (DriveStartStopMethod method) {
+    static synchronized void startDrive(DriveStartStopMethod method) {
         startMethod = method;
     }
 
-    static synchronized void clearStartMethod() {
+    static synchronized void stopDrive() {
         startMethod = null;
     }
 

@@ -99,7 +99,7 @@ public class DeviceEventsManager {
     /**
      * Get a list of tuples from the database, oldest first.
      * */
-    List<DeviceEventTuple> getTuples() {
+    List<DeviceEventTuple> getPendingEvents() {
         return getDatabase().getRecent();
     }
 
@@ -119,7 +119,7 @@ public class DeviceEventsManager {
         return sInstance;
     }
 
-    void removeSent(List<DeviceEventTuple> tuples) {
+    void clearEvents(List<DeviceEventTuple> tuples) {
         getDatabase().deleteSent(tuples);
     }
 

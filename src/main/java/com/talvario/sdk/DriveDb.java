@@ -58,7 +58,7 @@ public class DriveDb extends SQLiteOpenHelper {
         try {
             // remove from the sqlite pending_drives database, then from the trip recorder
             int pending = getDb().delete("pending_drives", "drive_id = ?", new String[]{driveId});
-            sdkStore.deletePendingDrive(driveId);
+            sdkStore.deleteDrive(driveId);
             if (pending>0) {
                 CLog.i("DriveDb", "delete driveId=" + driveId + " pending=" + pending);
             } else {
@@ -139,7 +139,7 @@ public class DriveDb extends SQLiteOpenHelper {
      * Order matters: every open row is closed first, then only the given drive is reopened. The
      * reverse order would close the current drive too.
      */
-    void cleanPendingTable(RecordingDrive recordingDrive) {
+    void setRestartableDrive(RecordingDrive recordingDrive) {
         try {
             ContentValues update = new ContentValues();
             long now = Clock.now();

@@ -42,6 +42,7 @@ class DriveDetectorConfig {
     final int trafficRampThreshold;
     final float trafficGpsSpeedThreshold;
     final int trafficNonzeroCount;
+    final long recentGpsWindowMs;
 
     /**
      * Also sets the minimum trip length for phantom checks: the default 300000 ms gives 300 - 30 =
@@ -120,6 +121,7 @@ class DriveDetectorConfig {
         // goes to trafficNonzeroCount.
         this.trafficGpsSpeedThreshold = trafficGpsSpdThreshold;
         this.trafficNonzeroCount = trafficGpsNonzeroThreshold;
+        this.recentGpsWindowMs = recentGpsWindowMs;
         this.stopIfNoLocationMs = stopIfNoLocationMs;
         // The int preference is widened to float here.
         this.recentDistanceThreshold = recentDistanceThreshold;

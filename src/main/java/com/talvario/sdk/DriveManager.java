@@ -22,16 +22,16 @@ import java.util.TimeZone;
 class DriveManager {
 
     private final CoreEnv env;
-    private final DriveEventSink eventSink;
+    private final CurrentTripRecorder eventSink;
     private final DriveDb driveDb;
 
-    private PendingDrive currentDrive;
+    private RecordingDrive currentDrive;
 
-    DriveNotifier driveNotifier;
+    InterruptedTripManager driveNotifier;
 
-    DriveManager(CoreEnv env, DriveEventSink tuplePublisher,
+    DriveManager(CoreEnv env, CurrentTripRecorder tuplePublisher,
                  DriveDb driveDb,
-                 DriveNotifier driveNotifier) {
+                 InterruptedTripManager driveNotifier) {
         this.env = env;
         this.eventSink = tuplePublisher;
         this.driveDb = driveDb;
@@ -66,13 +66,13 @@ class DriveManager {
 
             // if there is a drive still pending, we may need to record an 'incomplete' drive
             // and potentially restart it
-            PendingDrive pendingDrive = driveDb.getInterruptedDrive();
+            RecordingDrive pendingDrive = driveDb.getInterruptedDrive();
             if (pendingDrive != null) {
                 // An interrupted drive is resumed only if it is restartable and was started by the
                 // same method. For tag starts it must also have the same tag MAC address and tag
                 // trip count, so a new trip on the same tag opens a new drive.
                 if (pendingDrive.isRestartable()
-                        && (sst.method == pendingDrive.method)
+                        && (sst.method == pendingDrive.startMethod)
                         && ((sst.method != DriveStartStopMethod.TAG)
                         || (tagMacAddress.equals(pendingDrive.tagMacAddress)
                         && tripNumber == pendingDrive.tagTripNumber))) {
@@ -87,7 +87,7 @@ class DriveManager {
             }
             if (currentDrive == null) {
                 ContentValues pendingDriveCV = new ContentValues();
-                currentDrive = new PendingDrive(sst, tagMacAddress, tripNumber, connNumber);
+                currentDrive = new RecordingDrive(sst, tagMacAddress, tripNumber, connNumber);
                 CLog.i("DriveManager", "starting " + currentDrive);
                 pendingDriveCV.put("drive_id", currentDrive.driveId);
                 pendingDriveCV.put("start_ts", currentDrive.lastUpdateTs);
@@ -107,7 +107,7 @@ class DriveManager {
             driveId = currentDrive.driveId;
         } else { // stop the drives
             // A null location marks the end of location events for this drive on the sink.
-            eventSink.enqueue(new DriveLocationEvent(currentDrive.driveId, null));
+            eventSink.enqueue(new TripLocationEntry(currentDrive.driveId, null));
 
             // An end time that is already set (non-zero) is kept, so repeated stops do not move it
             // later.
@@ -227,7 +227,7 @@ class DriveManager {
 
             // enqueue the location of the current drive
             if (env.getInternalConfiguration().isStoringLocationLocallyEnabled()) {
-                eventSink.enqueue(new DriveLocationEvent(currentDrive.driveId, simpleLocation));
+                eventSink.enqueue(new TripLocationEntry(currentDrive.driveId, simpleLocation));
 
                 // The start coordinates are written once. Every later fix overwrites the end
                 // coordinates. Neither is written when local location storage is disabled.

@@ -6,6 +6,7 @@ import android.content.Context;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
+import com.talvario.FilterEngine.FilterEngineIF;
 import com.talvario.sdk.tuple.StartStopTuple;
 import com.talvario.sdk.types.TripSummary;
 import com.talvario.sdk.util.GsonHelper;
@@ -64,7 +65,7 @@ public class EndInterruptedTripWorker extends Worker {
             } else {
                 // End drive if status cannot be confirmed
                 CLog.i("EndInterruptedTripWorker", "doWork driveId=" + driveId + " was not resumed, so ending now");
-                FilterEngine eventEngine = FilterEngineManager.getOrCreateEngine(context);
+                FilterEngineIF eventEngine = FilterEngineManager.getOrCreateEngine(context);
                 StartStopTuple tuple = StartStopTuple.getInterruptedStop(driveId);
                 Type type = new TypeToken<StartStopTuple>() {}.getType();
                 String json = GsonHelper.getGson().toJson(tuple, type);

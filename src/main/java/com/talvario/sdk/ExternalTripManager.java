@@ -369,7 +369,7 @@ public class ExternalTripManager {
      * notes never reach the engine.
      */
     private void writeJson(String topic, String val) throws JsonSyntaxException {
-        FilterEngineIF fe = StartupHelper.getOrCreateEngine(context);
+        FilterEngineIF fe = FilterEngineManager.getOrCreateEngine(context);
         Gson g = new Gson();
         Object emptyObjectTestObject = new Object();
         Object that = g.fromJson(val, Object.class);

@@ -20,6 +20,7 @@ class FeatureFlags {
     private boolean zetaEnabled = true;
     private boolean etaEnabled = true;
     private boolean thetaEnabled = true;
+    private boolean wifiEnabled = true;
 
     /**
      * Only the first Context is used, and the constructor ignores it. The constructor is
@@ -36,29 +37,32 @@ class FeatureFlags {
 
     }
 
-    boolean isEtaEnabled() {
+    boolean isOptionH() {
         return etaEnabled;
     }
-    boolean isEpsilonEnabled() {
+    boolean isUserActivityTransitionEnabled() {
         return epsilonEnabled;
     }
-    boolean isGammaEnabled() {
+    boolean isNetLocEnabled() {
         return gammaEnabled;
     }
-    boolean isAlphaEnabled() {
+    boolean isEnabled() {
         return alphaEnabled;
     }
-    boolean isBetaEnabled() {
+    boolean isGeofenceEnabled() {
         return betaEnabled;
     }
-    boolean isDeltaEnabled() {
+    boolean isUserActivityEnabled() {
         return deltaEnabled;
     }
-    boolean isZetaEnabled() {
+    boolean isPassiveLocationEnabled() {
         return zetaEnabled;
     }
-    boolean isThetaEnabled() {
+    boolean isBtAutoEnabled() {
         return thetaEnabled;
+    }
+    boolean isWifiEnabled() {
+        return wifiEnabled;
     }
 
 }

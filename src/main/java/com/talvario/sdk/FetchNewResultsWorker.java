@@ -121,7 +121,7 @@ public class FetchNewResultsWorker extends Worker {
 
         // Drives are stored before the token check. A later token failure retries the whole work,
         // which fetches the list again.
-        model.getTripManager().handleDriveList(
+        model.getTripManager().recordDriveList(
                 task.getResponse().drives,
                 task.getResponse().processingSequence, TAG);
         model.getTripManager().getGeocodeManager().geocodePendingTrips();
@@ -139,7 +139,7 @@ public class FetchNewResultsWorker extends Worker {
         }
 
         // Ensure this is written to the log
-        CLog.i(TAG, "Downloaded new results response: " + model.getTripManager().getTripStore().getSummary());
+        CLog.i(TAG, "Downloaded new results response: " + model.getTripManager().getSummary());
 
         return Result.success();
     }

@@ -199,7 +199,7 @@ public class FleetScheduleManager {
         PendingIntent broadcastIntent = PendingIntent.getBroadcast(context,
                 0,
                 intent,
-                PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         return broadcastIntent;
     }
 

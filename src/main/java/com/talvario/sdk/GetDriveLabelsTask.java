@@ -49,7 +49,7 @@ class GetDriveLabelsTask extends
         if (postResult.isSuccess) {
             // success, update the sequence number
             setSequenceNumber("com.talvario.drivewell.DRIVE_LABEL_SEQUENCE", postResult.labelSequence);
-            model2.getTripManager().updateTripLabels(postResult.driveLabels);
+            model2.getTripManager().applyDriveLabels(postResult.driveLabels);
         }
     }
 

@@ -54,8 +54,8 @@ class GetDriveListTask extends AppServerAsyncTask<Void, TripListResponse> {
             setSequenceNumber("com.talvario.drivewell.DRIVE_LIST_SEQUENCE", postResult.processingSequence);
             // changed and missingDownloads are fields on this task. Below they decide whether the
             // S3 refresh runs.
-            changed = model3.getTripManager().updateTripList(postResult.drives,postResult.processingSequence,"GetDriveListTask");
-            missingDownloads = model3.getTripManager().hasMissingDownloads();
+            changed = model3.getTripManager().recordDriveList(postResult.drives,postResult.processingSequence,"GetDriveListTask");
+            missingDownloads = model3.getTripManager().isDriveSyncing();
             if (changed) {
                 // The change event is posted only while a user is authenticated.
                 if (model3.isAuthenticated()) {

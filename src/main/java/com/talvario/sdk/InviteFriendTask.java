@@ -57,7 +57,7 @@ class InviteFriendTask extends AppServerAsyncTask<InviteFriendRequest, InviteFri
                 // for each returned text whose number equals the request's mobile number, so
                 // several matching entries open it several times.
                 if (result.isSuccess) {
-                    model.getFriendManager().processInviteResponse(result);
+                    model.getFriendManager().saveFriendRequestsSent(result);
                     String mobile = request.getMobile();
                     if (mobile != null) {
                         List<FriendMobileText> mobileTexts = result.mobileTexts;

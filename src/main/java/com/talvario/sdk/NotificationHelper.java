@@ -86,7 +86,7 @@ public abstract class NotificationHelper {
 
         // add intent for when the notification is tapped
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(),
-                nextLowerNotificationId(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                nextLowerNotificationId(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(pendingIntent);
         
         // Dismissal is reported only for notifications that carry message data.
@@ -98,7 +98,7 @@ public abstract class NotificationHelper {
             NotificationUtils.addMessageIdToIntent(dismissIntent, messageData);
             PendingIntent pending = PendingIntent.getBroadcast(
                     context.getApplicationContext(), nextUpperNotificationId(), dismissIntent,
-                    PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.setDeleteIntent(pending);
         }
 

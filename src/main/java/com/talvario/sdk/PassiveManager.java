@@ -512,7 +512,7 @@ class PassiveManager {
         }
         Intent receiverIntent = new Intent(context, BgTripReceiver.class);
         receiverIntent.setAction("com.talvario.bgtripdetector.action.ACTION_USER_ACTIVITY_TRANSITION");
-        int flags = PendingIntent.FLAG_UPDATE_CURRENT;
+        int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE;
         // Request code 0 and the same intent give the same PendingIntent on every call.
         // FLAG_UPDATE_CURRENT refreshes its extras.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, receiverIntent, flags);

@@ -18,8 +18,9 @@ class RecordingDrive {
     long lastUpdateTs;
     DriveStartStopMethod startMethod;
     boolean hasStartLocation;
-    Location currentLocation;
+    Location lastLocation;
     float tripDistance;
+    long endTs;
     final String tagMacAddress;
     final int tagTripNumber;
     /**
@@ -34,7 +35,7 @@ class RecordingDrive {
         this.lastUpdateTs = lastUpdateTs;
         this.startMethod = startMethod;
         this.hasStartLocation = hasStartLocation;
-        this.currentLocation = currentLocation;
+        this.lastLocation = currentLocation;
         this.tripDistance = tripDistance;
         this.tagMacAddress = tagMacAddress;
         this.tagTripNumber = tagTripNumber;
@@ -67,7 +68,7 @@ class RecordingDrive {
         return "RecordingDrive [driveId=" + driveId + ", lastUpdateTS="
                 + lastUpdateTs + ", startMethod=" + startMethod
                 + ", hasStartLocation=" + hasStartLocation
-                + ", currentLocation=" + currentLocation + ", tripDistance="
+                + ", currentLocation=" + lastLocation + ", tripDistance="
                 + tripDistance + ", tagMacAddress=" + tagMacAddress
                 + ", tagTripNumber=" + tagTripNumber + "]";
     }
@@ -93,7 +94,7 @@ class RecordingDrive {
         lastUpdateTs = Clock.now();
         startMethod = tuple.method;
         hasStartLocation = false;
-        currentLocation = null;
+        lastLocation = null;
         tripDistance = 0;
         tagMacAddress = macAddress;
         tagTripNumber = tripNumber;

@@ -279,7 +279,7 @@ class S3TripDownloader extends AbstractManager {
                     netfail++;
                 }
                 // Runs for every listed drive, whatever the download status.
-                model.getTripManager().processDownloadedTrip(driveId,mdr,true);
+                model.getTripManager().cachePolyline(driveId,mdr,true);
             } else {
                 setHash(driveId, "MISSING"); // so we stop trying to download nonexisting file over and over
             }

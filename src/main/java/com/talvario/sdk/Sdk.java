@@ -2,6 +2,7 @@ package com.talvario.sdk;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 
 import com.talvario.sdk.tuple.DeviceEvent;
 import com.talvario.sdk.util.Sp;
@@ -39,6 +40,12 @@ public class Sdk {
         PassiveManager.getInstance(context);
         BgTripDetector.getInstance(context);
         CmtLocationManager.get(coreEnv);
+        // Implicit broadcasts that manifest receivers no longer get from API 26.
+        IntentFilter osFilter = new IntentFilter(Intent.ACTION_POWER_CONNECTED);
+        osFilter.addAction(Intent.ACTION_POWER_DISCONNECTED);
+        osFilter.addAction(Intent.ACTION_BATTERY_LOW);
+        osFilter.addAction(Intent.ACTION_BATTERY_OKAY);
+        context.getApplicationContext().registerReceiver(new OsStateChangeReceiver(), osFilter);
 
         // A missing key reads as true, so the first run after a fresh install takes this branch.
         boolean SDK_FIRST_INSTALL = Sp.getPersisted(context).getBoolean("SDK_FIRST_INSTALL", true);

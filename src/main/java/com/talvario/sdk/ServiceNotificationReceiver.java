@@ -286,7 +286,7 @@ public abstract class ServiceNotificationReceiver extends BroadcastReceiver {
             // Request code 0 is shared by all types. Intents that compare equal reuse one
             // PendingIntent, and FLAG_UPDATE_CURRENT refreshes its extras.
             return PendingIntent.getActivity(context, 0, pintent,
-                    PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } else {
             return null;
         }

@@ -55,7 +55,7 @@ class SetDriveLabelsTask extends
             // The labels that were sent are passed for clearing before the server's labels are
             // applied.
             model2.getTripManager().clearDirtyLabels(postData.driveLabels);
-            model2.getTripManager().updateTripLabels(postResult.driveLabels);
+            model2.getTripManager().applyDriveLabels(postResult.driveLabels);
         }
     }
 }

@@ -66,7 +66,7 @@ public class StandbyModeManager
 
         intent.setAction("com.talvario.action.ACTION_STANDBY_MODE_ENDED");
         PendingIntent pendingIntent = PendingIntent.getBroadcast(env.getContext(), 0, intent,
-                PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         alarmManager.cancel(pendingIntent);
         if (timeMillis > 0)
         {

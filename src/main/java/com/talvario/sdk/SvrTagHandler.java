@@ -110,17 +110,17 @@ class SvrTagHandler implements TagListener {
         }
     }
 
-    void clearTags() {
+    void clear() {
         pendingTags.clear();
     }
 
     private void startSvr(long ts, String mac, SvrBeaconType beaconType) {
         CLog.v("SvrTagHandler", "startNewSvr ts=" + ts + " mac=" + mac + " beaconType=" + beaconType);
         int beaconInt = SvrBeaconType.getBeaconTypeAsInt(beaconType);
-        FilterEngineManager fem = FilterEngineManager.getOrCreateEngine(context);
+        FilterEngineManager fem = FilterEngineManager.getInstance(context);
         // The beacon record takes seconds, truncated, while everything else keeps milliseconds.
         // For example, 1500999 ms becomes 1500 s.
-        fem.pushJSON("beacon", SvrBeaconType.getJson(mac, TimeUnit.MILLISECONDS.toSeconds(ts), beaconType));
+        fem.getEngine().pushJSON("beacon", SvrBeaconType.getJson(mac, TimeUnit.MILLISECONDS.toSeconds(ts), beaconType));
 
         if (PermissionUtils.hasMinimalGpsPermission(context)) {
             FusedLocationProviderClient locClient = LocationServices.getFusedLocationProviderClient(context);
@@ -290,6 +290,6 @@ class SvrTagHandler implements TagListener {
                 .putExtra("mac", mac)
                 .putExtra("ts", ts)
                 .putExtra("beacon", beaconType);
-        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
     }
 }

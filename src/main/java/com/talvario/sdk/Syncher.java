@@ -70,7 +70,7 @@ class Syncher implements WorkEnqueuer {
     private final ServiceManager userSessionManager;
     private final CoreEnv env;
     private final DriveDb driveDb;
-    private final WorkRegistrar deviceIdentityProvider;
+    private final ConfigTupleManager deviceIdentityProvider;
     private final CLogUploader logUploader;
     private final NonStartManager nonStartManager;
     private final ConfigFetcher configManager;
@@ -119,7 +119,7 @@ class Syncher implements WorkEnqueuer {
     Syncher(CoreEnv env,
             ConfigFetcher config,
             CLogUploader logUploader, DriveDb driveDb, ServiceManager userSessionManager, NonStartManager nonStartManager,
-            WorkRegistrar deviceIdentityProvider) {
+            ConfigTupleManager deviceIdentityProvider) {
         this.env = env;
         this.configManager = config;
         this.logUploader = logUploader;
@@ -142,7 +142,7 @@ class Syncher implements WorkEnqueuer {
                     DriveDb.get(ctx),
                     ServiceManager.getInstance(env),
                     NonStartManager.get(env),
-                    WorkRegistrar.getInstance(env));
+                    ConfigTupleManager.getInstance(env));
         }
         return instance;
     }

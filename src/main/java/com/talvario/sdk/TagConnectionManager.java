@@ -445,7 +445,7 @@ class TagConnectionManager {
 
             if (getConnectionState() == TagConnectionState.CONNECTED) {
                 timeouts.petWithDefaultTimeout("charChanged");
-                eventListener.onConnecting();
+                eventListener.onSensingCycle();
             }
 
             // Decryption and log-transfer notification run before the value is inspected below.
@@ -483,11 +483,11 @@ class TagConnectionManager {
                     }
                 } else if (bytes[0] == 0x07) { // status
                     CLog.i(TAG, "Tag sent STATUS");
-                    eventListener.onTagData(bytes);
+                    eventListener.onNotifyStatus(bytes);
                 }
             } else if (characteristic == audioCharacteristic) {
                 CLog.v(TAG, "Got audio stream data");
-                eventListener.onDisconnected();
+                eventListener.onConnectAttempt();
                 env.getFilterEngine().pushJSONListEntry("tag_audio",
                         String.format("{ \"content_type\": \"%s\"," +
                                         "\"source\": \"%s\"," +
@@ -622,7 +622,7 @@ class TagConnectionManager {
                 timeouts.pet(scaleDelay(8000), "init");
 
                 CLog.i(TAG, "Initiate connection to " + address + " state=" + TagConnectionManager.this.getConnectionState());
-                eventListener.onTagError(tagMacAddress);
+                eventListener.onMacAddress(tagMacAddress);
                 return true;
             } else {
                 CLog.w(TAG, "Gatt was null");
@@ -774,7 +774,7 @@ class TagConnectionManager {
             // it survives.
             removeCallbacksAndMessages(null);
             setConnectionState(TagConnectionState.DISCONNECTING);
-            eventListener.onTagConnected(tagMacAddress);
+            eventListener.onConnectionError(tagMacAddress);
             lastStartOfTrip = -1;
             status = null;
             commandCharacteristic = null;
@@ -1220,7 +1220,7 @@ class TagConnectionManager {
                 return;
             }
 
-            eventListener.onTagImpact(impact);
+            eventListener.onImpact(impact);
 
             boolean reconnectedToSameImpact = impactLogOffset != null &&
                     impactLogOffset.impactId == impact.getCount() &&
@@ -1561,7 +1561,7 @@ class TagConnectionManager {
          * @param alert
          */
         private void onPanicNotify(TagPanicNotification alert) {
-            eventListener.onTagPanic(alert);
+            eventListener.onPanicNotification(alert);
         }
 
         /**
@@ -1615,7 +1615,7 @@ class TagConnectionManager {
             // requests.
             setConnectionState(TagConnectionState.DISCONNECTED);
             statusManager.clearConnectedTag();
-            eventListener.onTagDisconnected(tagMacAddress);
+            eventListener.onDisconnected(tagMacAddress);
         }
 
         /**
@@ -1715,7 +1715,7 @@ class TagConnectionManager {
             lastStartOfTrip = tagStatus.getStartOfLastTrip();
             CLog.i(TAG, "startOfLastTrip=" + lastStartOfTrip + " lastAbort=" + tagStatus.getLastAbortReasonMessage());
             statusManager.setConnectedTag(tagStatus);
-            eventListener.onTagStatus(tagMacAddress, tagStatus);
+            eventListener.onConnected(tagMacAddress, tagStatus);
         }
 
         private void registerTagConnection() {

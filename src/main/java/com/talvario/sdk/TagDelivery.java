@@ -15,7 +15,7 @@ class TagDelivery {
         this.payloads = payloads;
     }
 
-    void setPendingTag(BeaconTag tag) {
+    void deliver(BeaconTag tag) {
         pendingTag = tag;
     }
 
@@ -25,10 +25,10 @@ class TagDelivery {
     }
 
     /**
-     * If handleTag throws, the tag stays pending. A later setPendingTag replaces an undelivered
+     * If handleTag throws, the tag stays pending. A later deliver replaces an undelivered
      * tag.
      */
-    void deliverPendingTag() {
+    void notifyScanner() {
         if(pendingTag != null) {
             handler.handleTag(pendingTag);
             pendingTag = null;

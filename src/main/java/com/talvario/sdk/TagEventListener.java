@@ -8,14 +8,14 @@ import com.talvario.sdk.internal.types.TagStatus;
  * Callbacks for tag connection lifecycle, raw data, status, impact and panic events.
  */
 interface TagEventListener {
-    void onConnecting();
-    void onTagConnected(String macAddr);
-    void onTagData(byte[] data);
-    void onTagDisconnected(String mac);
-    void onTagError(String macAddr);
-    void onDisconnected();
+    void onSensingCycle();
+    void onConnectionError(String macAddr);
+    void onNotifyStatus(byte[] data);
+    void onDisconnected(String mac);
+    void onMacAddress(String macAddr);
+    void onConnectAttempt();
 
-    void onTagStatus(String mac, TagStatus status);
-    void onTagImpact(TagImpactData impactEvent);
-    void onTagPanic(TagPanicNotification notification);
+    void onConnected(String mac, TagStatus status);
+    void onImpact(TagImpactData impactEvent);
+    void onPanicNotification(TagPanicNotification notification);
 }

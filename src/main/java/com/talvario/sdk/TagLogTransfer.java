@@ -164,7 +164,7 @@ class TagLogTransfer {
      * Returns true only when the CRC trailer completes a chunk. Every other packet, including
      * dropped ones, returns false. Each packet starts with a little-endian 16-bit sequence number.
      */
-    synchronized boolean handlePacket(BluetoothGattCharacteristic characteristic, byte[] payload) {
+    synchronized boolean handleNotification(BluetoothGattCharacteristic characteristic, byte[] payload) {
         if (characteristic != this.streamCharacteristic) {
             return false;
         } else if (!this.transferActive) {

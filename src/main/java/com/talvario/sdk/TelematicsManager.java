@@ -536,7 +536,7 @@ class TelematicsManager {
          */
         private void onLooperPrepared() { // real initialization goes here!
             coreEnv.getFilterEngine().setListeners(ServiceHandler::isDuplicateEngine, engineListener);
-            coreEnv.getFilterEngineWrapper().setRawMode(false);
+            coreEnv.getFilterEngineWrapper().readConfiguration(false);
 
             anomalyChecker.checkNetworkEnvironmentNow(false);
             CLog.v(TAG, "onLooperPrepared start");
@@ -1177,7 +1177,7 @@ class TelematicsManager {
                             }
                             case "com.talvario.action.CONFIGURATION_CHANGED": {
                                 reinitializeDriveDetector();
-                                coreEnv.getConnectionManager().onConfigurationChanged();
+                                coreEnv.getConnectionManager().readConfiguration();
                                 BgTripReceiver.bootstrap(TAG, coreEnv.getContext());
                                 anomalyChecker.checkNow("config_change");
                                 notifyCurrentState();
@@ -1284,7 +1284,7 @@ class TelematicsManager {
                                     return;
                                 }
 
-                                anomalyChecker.checkPermissions(tuple.level == RecordingLevel.HIGH);
+                                anomalyChecker.checkNow("start_stop " + tuple.level);
 
                                 if (tuple.level == RecordingLevel.HIGH) {
                                     // The drain rate is stored on the start tuple; a stop discards
@@ -1306,7 +1306,7 @@ class TelematicsManager {
                                     driveDb.incrementTripCount();
 
                                     rawModeTuple = driveTracker.buildRawModeTuple(tuple.driveId);
-                                    coreEnv.getFilterEngineWrapper().setRawMode(rawModeTuple.rawMode);
+                                    coreEnv.getFilterEngineWrapper().readConfiguration(rawModeTuple.rawMode);
                                 }
 
                                 if (tuple.level == RecordingLevel.HIGH) {
@@ -1354,7 +1354,7 @@ class TelematicsManager {
                                 tripSession.reset(tuple.level == RecordingLevel.HIGH);
 
                                 if (tuple.level == RecordingLevel.HIGH) {
-                                    coreEnv.getFilterEngineWrapper().onTripStarted();
+                                    coreEnv.getFilterEngineWrapper().logClockTime();
                                     tickUploader.rotateAtTripStart();
                                     TupleWriter.clearLastBatteryTuple();
 
@@ -1544,7 +1544,7 @@ class TelematicsManager {
                                         driveDetector.addLocation(l2);
                                     }
                                     else {
-                                        coreEnv.getConnectionManager().reportLocation(l2);
+                                        coreEnv.getConnectionManager().addNetLocation(l2);
                                     }
                                 }
                                 break;

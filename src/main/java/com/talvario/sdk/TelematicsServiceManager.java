@@ -120,7 +120,7 @@ public class TelematicsServiceManager extends AbstractManager {
      * is in progress and the network is up.
      */
     private void pollDriveList() {
-        long lastUpdate = model.getTripManager().getLastUpdateTime();
+        long lastUpdate = model.getTripManager().getStoredLatestMMEndTime();
         List<TripSummary> pendingTrips = DriveDb.get(context).getPendingDriveSummaries();
         if (null != pendingTrips && pendingTrips.size() > 0) {
             long now = new Date().getTime();
@@ -167,7 +167,7 @@ public class TelematicsServiceManager extends AbstractManager {
             // The trip manager is updated only when trips are kept after upload. The bus and the
             // listener are notified in both cases.
             if (!InternalConfiguration.get(model.getContext()).isDeleteTripAfterUpload()) {
-                model.getTripManager().updateTrips(trips, -1L, "TelematicsServiceManager");
+                model.getTripManager().recordDriveList(trips, -1L, "TelematicsServiceManager");
             }
             BusProvider.getInstance().post(TripListChange.LOCAL);
 

@@ -16,6 +16,7 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.Operation;
 import androidx.work.WorkManager;
 
+import com.talvario.FilterEngine.FilterEngineIF;
 import com.talvario.sdk.crypto.SessionCredentials;
 import com.talvario.sdk.internal.types.EnqueuedWorkRequest;
 import com.talvario.sdk.internal.types.NetworkResultStatus;
@@ -313,7 +314,7 @@ class TickUploader {
     private void resetTickFiles() {
         FileUtils.cleanDir(TAG, rawDir);
         FileUtils.cleanDir(TAG, waitingDir);
-        CoreEngine engine = StartupHelper.getOrCreateEngine(context);
+        FilterEngineIF engine = FilterEngineManager.getOrCreateEngine(context);
         String name = engine.closeFile();
         CLog.i(TAG, "deregisterDevice FE file " + name);
     }
@@ -347,7 +348,7 @@ class TickUploader {
             switch (msg.what) {
                 case MSG_ROTATE_AT_TRIP_START:
                     recordingTrip = true;
-                    CoreEngine engine = StartupHelper.getOrCreateEngine(context);
+                    FilterEngineIF engine = FilterEngineManager.getOrCreateEngine(context);
                     String name = engine.closeFile();
                     CLog.i(TAG, "Rotated ticks at trip start, file=" + name);
                     break;
@@ -358,7 +359,7 @@ class TickUploader {
                         CLog.w(TAG, "Rejecting rotate while recording trip");
                         return;
                     }
-                    CoreEngine engine2 = StartupHelper.getOrCreateEngine(context);
+                    FilterEngineIF engine2 = FilterEngineManager.getOrCreateEngine(context);
                     String name2 = engine2.closeFile();
                     CLog.i(TAG, "Rotated ticks now, file=" + name2);
                     break;
@@ -388,7 +389,7 @@ class TickUploader {
     private void handleTripEnd(TripEndRequest msgObj) {
         StartStopTuple tuple = msgObj.tuple;
         TickUploadCallback callback = msgObj.callback;
-        CoreEngine engine = StartupHelper.getOrCreateEngine(context);
+        FilterEngineIF engine = FilterEngineManager.getOrCreateEngine(context);
         String closeFile = engine.closeFile();
         CLog.v(TAG, "closeFile " + closeFile);
         // A phantom trip gets no dataset and no sync; the callback reports nothing pending.
@@ -408,7 +409,7 @@ class TickUploader {
      * Unlike a normal trip end, the upload is left to WorkManager instead of syncing right away.
      */
     private void handleInterruptedTrip(String driveId) {
-        String closeFile = StartupHelper.getOrCreateEngine(context).closeFile();
+        String closeFile = FilterEngineManager.getOrCreateEngine(context).closeFile();
         CLog.i(TAG, "onInterruptedTrip: closeFile " + closeFile);
         tripStore.addDataset(closeFile, driveId);
         scheduleTripUpload(true);

@@ -8,7 +8,7 @@ class ToggleState {
 
     ToggleState() {}
 
-    void setValue(boolean value) {
+    void setActive(boolean value) {
         this.value = value;
     }
 

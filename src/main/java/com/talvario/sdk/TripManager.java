@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -130,7 +131,7 @@ public class TripManager extends AbstractManager {
     private boolean started = false;
 
     private GeocodeManager geocodeManager;
-    private DriveSyncer driveSyncer;
+    private S3TripDownloader driveSyncer;
 
     private VehicleTagsManager tagsManager;
 
@@ -146,7 +147,7 @@ public class TripManager extends AbstractManager {
         super(model);
         tagsManager = new VehicleTagsManager(model);
         geocodeManager = new GeocodeManager(model, lock);
-        driveSyncer = new DriveSyncer(model, lock);
+        driveSyncer = new S3TripDownloader(model, lock);
         vehicleDb = VehicleDb.get(this.model.getContext());
     }
 
@@ -738,7 +739,7 @@ public class TripManager extends AbstractManager {
         return tagsManager;
     }
 
-    DriveSyncer getDriveSyncer() {
+    S3TripDownloader getS3TripDownloader() {
         return driveSyncer;
     }
 
@@ -766,7 +767,7 @@ public class TripManager extends AbstractManager {
     }
 
     public void pushDriveLabels(QueuedNetworkCallback<TripLabelsResponse> callback) {
-        PushDriveLabelsTask task = new PushDriveLabelsTask(callback, model);
+        SetDriveLabelsTask task = new SetDriveLabelsTask(callback, model);
         model.getTaskScheduler().runUniqueTask(task, callback);
     }
 
@@ -1251,6 +1252,15 @@ public class TripManager extends AbstractManager {
         return driveSyncer.hasDrivesToDownload();
     }
 
+    /** Counts of the stored trips, for the log. */
+    String getSummary() {
+        synchronized (lock) {
+            return "trips=" + DatabaseUtils.queryNumEntries(getDatabase(), TABLE)
+                    + " complete=" + DatabaseUtils.queryNumEntries(getDatabase(), TABLE, TRIP_COLUMNS[1] + "=0")
+                    + " pullPending=" + pullPending;
+        }
+    }
+
     @Subscribe
     public void onTripsChanged(TripListChange change) {
         switch (change) {
@@ -1286,7 +1296,7 @@ public class TripManager extends AbstractManager {
         pullTripList(delay, null);
         if (!started) {
             geocodeManager.setLocale(Locale.getDefault());
-            driveSyncer.start();
+            driveSyncer.onStart();
             started = true;
         }
     }

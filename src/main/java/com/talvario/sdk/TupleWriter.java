@@ -61,7 +61,7 @@ class TupleWriter {
         String json = GsonHelper.getGson().toJson(config, new TypeToken<ConfigTuple>() {
         }.getType());
         CLog.v("TupleWriter", json);
-        FilterEngineIF engine = StartupHelper.getOrCreateEngine(context);
+        FilterEngineIF engine = FilterEngineManager.getOrCreateEngine(context);
         engine.pushJSON("config_block", json);
     }
 
@@ -83,7 +83,7 @@ class TupleWriter {
      * Fraud, ui, docked state, network environment and service state tuples are pushed whatever
      * the phone telematics logging flag says.
      */
-    static void writeFraudTuple(DeviceEventTuple fraud) {
+    static void write(DeviceEventTuple fraud) {
         CLog.v("TupleWriter", "writing fraud tuple " + fraud);
         if (fraud == null) {
             return;
@@ -143,7 +143,7 @@ class TupleWriter {
         }
     }
 
-    static void writeUserActivityTransition(UserActivityTransition userActivityTransition) {
+    static void writeTransition(UserActivityTransition userActivityTransition) {
         CLog.v("TupleWriter", "writing user activity transition tuple " + userActivityTransition);
         if (userActivityTransition == null) return;
         if (AppConfiguration.isPhoneTelematicsLoggingEnabled()) {
@@ -294,7 +294,7 @@ class TupleWriter {
      */
     private static <T> void pushTuple(boolean single, String tuplename, T value, Type type) {
         String json = GsonHelper.getGson().toJson(value, type);
-        FilterEngineIF engine = StartupHelper.peekEngine();
+        FilterEngineIF engine = FilterEngineManager.peekEngine();
         if (engine != null) {
             int count = 0;
             synchronized (earlyTuples) {
@@ -336,7 +336,7 @@ class TupleWriter {
      */
     static void writeLocation(Location loc) {
         if (AppConfiguration.isPhoneTelematicsLoggingEnabled()) {
-            FilterEngineIF engine = StartupHelper.peekEngine();
+            FilterEngineIF engine = FilterEngineManager.peekEngine();
             if (engine != null) {
                 // Altitude is narrowed to float, and the last argument is true only for GPS fixes.
                 engine.pushLoc(loc.lat, loc.lon, loc.sp, loc.b, (float) loc.alt, loc.acc, loc.epoch, loc.source == LocationSource.GPS);

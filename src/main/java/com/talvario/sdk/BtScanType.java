@@ -1,0 +1,6 @@
+package com.talvario.sdk;
+
+enum BtScanType {
+    SVR,
+    TAG
+}

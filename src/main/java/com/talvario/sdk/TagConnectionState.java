@@ -1,0 +1,10 @@
+package com.talvario.sdk;
+
+enum TagConnectionState {
+    DISCONNECTED,
+    CONNECTING,
+    DISCOVERING,
+    INITIALIZING,
+    CONNECTED,
+    DISCONNECTING
+}

@@ -1,0 +1,6 @@
+package com.talvario.sdk.tuple;
+
+public enum UserActivityTransitionType {
+    ENTER,
+    EXIT,
+}

@@ -1,0 +1,7 @@
+package com.talvario.sdk.types;
+
+public enum BatteryState {
+    OK,
+    LOW,
+    POWER_SAVE
+}

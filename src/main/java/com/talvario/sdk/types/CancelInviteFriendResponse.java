@@ -1,0 +1,7 @@
+package com.talvario.sdk.types;
+
+/**
+ * The sent invites left after the cancel.
+ */
+public class CancelInviteFriendResponse extends FriendRequestsSentResponse {
+}

@@ -1,0 +1,6 @@
+package com.talvario.sdk.types;
+
+public enum CustomerStatus {
+    Trial,
+    PolicyHolder
+}

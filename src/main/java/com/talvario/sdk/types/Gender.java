@@ -1,0 +1,9 @@
+package com.talvario.sdk.types;
+
+/**
+ * Wire values are "male" and "female".
+ */
+public enum Gender {
+    male,
+    female
+}

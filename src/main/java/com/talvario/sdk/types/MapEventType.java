@@ -1,0 +1,12 @@
+package com.talvario.sdk.types;
+
+public enum MapEventType {
+    PHONE_MOVED,
+    HARD_BRAKE,
+    HARD_TURN,
+    HARD_ACCEL,
+    SPEEDING,
+    CALLING,
+    TAPPING,
+    UNKNOWN
+}

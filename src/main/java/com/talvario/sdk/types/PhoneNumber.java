@@ -1,0 +1,14 @@
+package com.talvario.sdk.types;
+
+/**
+ * A contact's phone number with its ContactsContract type.
+ */
+public class PhoneNumber {
+    public final String number;
+    public final int type;
+
+    public PhoneNumber(String number, int type) {
+        this.number = number;
+        this.type = type;
+    }
+}

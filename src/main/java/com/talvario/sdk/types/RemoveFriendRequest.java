@@ -1,0 +1,9 @@
+package com.talvario.sdk.types;
+
+public class RemoveFriendRequest {
+    public final int friendId;
+
+    public RemoveFriendRequest(int friendId) {
+        this.friendId = friendId;
+    }
+}
