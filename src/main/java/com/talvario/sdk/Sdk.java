@@ -36,6 +36,7 @@ public class Sdk {
 
         CLog.init(context);
         CLog.i(tag, "init pid=" + android.os.Process.myPid());
+        TrustKitManager.get(context, coreEnv.getConfiguration(), false);
         FilterEngineManager.getOrCreateEngine(context);
         PassiveManager.getInstance(context);
         BgTripDetector.getInstance(context);

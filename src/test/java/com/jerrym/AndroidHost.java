@@ -1,0 +1,117 @@
+package com.jerrym;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.work.Configuration;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.WorkQuery;
+import androidx.work.testing.TestDriver;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
+import com.talvario.sdk.types.Device;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
+
+/**
+ * What Android does around the app and Robolectric leaves to the test: WorkManager running the
+ * work that is due, and the main looper turning while the SDK's threads talk to the server.
+ */
+public final class AndroidHost {
+    private static final Set<UUID> sDriven = new HashSet<>();
+    private static final Map<String, ServiceController<? extends Service>> sServices = new HashMap<>();
+    private static int sStartId;
+
+    private AndroidHost() {
+    }
+
+    /** Robolectric is a fake environment: the SDK then runs on its filter-engine stand-in. */
+    public static void start(Context context) {
+        Device.setIsFakeEnvironment(true);
+        sDriven.clear();
+        sServices.clear();
+        WorkManagerTestInitHelper.initializeTestWorkManager(context,
+                new Configuration.Builder().setExecutor(Executors.newCachedThreadPool()).build(),
+                WorkManagerTestInitHelper.ExecutorsMode.PRESERVE_EXECUTORS);
+    }
+
+    /** Runs the looper and due work until done says so, for at most about ten seconds. */
+    public static boolean settle(Context context, BooleanSupplier done) {
+        for (int i = 0; i < 100; i++) {
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            step(context);
+        }
+        return done.getAsBoolean();
+    }
+
+    /** Runs the looper and due work for about a second. */
+    public static void settle(Context context) {
+        for (int i = 0; i < 10; i++) {
+            step(context);
+        }
+    }
+
+    /** The running service of that class, created and started as Android would, or null. */
+    public static Service service(Class<? extends Service> cls) {
+        ServiceController<? extends Service> controller = sServices.get(cls.getName());
+        return controller == null ? null : controller.get();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void startAndStopServices(Context context) throws ClassNotFoundException {
+        ShadowApplication app = shadowOf((Application) context.getApplicationContext());
+        Intent intent;
+        while ((intent = app.getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> controller = sServices.get(name);
+            if (controller == null) {
+                controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                sServices.put(name, controller);
+            }
+            controller.withIntent(intent).startCommand(0, ++sStartId);
+        }
+        while ((intent = app.getNextStoppedService()) != null) {
+            ServiceController<? extends Service> controller = sServices.remove(intent.getComponent().getClassName());
+            if (controller != null) {
+                controller.destroy();
+            }
+        }
+    }
+
+    private static void step(Context context) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        try {
+            TestDriver driver = WorkManagerTestInitHelper.getTestDriver(context);
+            for (WorkInfo info : WorkManager.getInstance(context)
+                    .getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get()) {
+                if (sDriven.add(info.getId())) {
+                    driver.setAllConstraintsMet(info.getId());
+                    driver.setInitialDelayMet(info.getId());
+                }
+            }
+            startAndStopServices(context);
+            Thread.sleep(50);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
