@@ -95,6 +95,8 @@ public final class AndroidHost {
                 controller.destroy();
             }
         }
+        // A service that called stopSelf() is destroyed, as Android does.
+        sServices.values().removeIf(c -> shadowOf(c.get()).isStoppedBySelf() && c.destroy() != null);
     }
 
     private static void step(Context context) {
