@@ -11,6 +11,8 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.apache.tools.bzip2.CBZip2InputStream;
+
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -122,6 +124,7 @@ public class AppServer {
     private final Map<String, JsonObject> mSessions = new HashMap<>();
     private final Map<String, String> mPins = new HashMap<>();
     private final Map<String, byte[]> mUploads = new HashMap<>();
+    private final List<String> mRequests = new ArrayList<>();
     private final Map<String, JsonObject> mTagLocations = new HashMap<>();
     private final JsonArray mInvites = new JsonArray();
     private final Map<String, Handler> mOpen = new HashMap<>();
@@ -159,6 +162,11 @@ public class AppServer {
 
     public void stop() {
         mServer.stop(0);
+    }
+
+    /** Each request answered, as "METHOD path status". */
+    public synchronized List<String> getRequests() {
+        return new ArrayList<>(mRequests);
     }
 
     /** Uploaded files as received, keyed "userId/fileName". */
@@ -212,6 +220,7 @@ public class AppServer {
         ex.sendResponseHeaders(status, bytes.length);
         ex.getResponseBody().write(bytes);
         ex.close();
+        mRequests.add(ex.getRequestMethod() + " " + path + " " + status);
         System.out.println(ex.getRequestMethod() + " " + ex.getRequestURI() + " -> " + status);
     }
 
@@ -417,12 +426,21 @@ public class AppServer {
                 JsonObject file = f.getValue().getAsJsonObject();
                 if (!b(file, "notified")) {
                     file.addProperty("notified", true);
-                    long seq = (long) n(r.mUser, "processing_sequence") + 1;
-                    r.mUser.addProperty("processing_sequence", seq);
-                    arr(r.mUser, "drives").add(o("drive_id", f.getKey().replaceAll("\\..*", ""),
-                            "processing_sequence", seq, "files", List.of(f.getKey()), "device_id", s(file, "device_id"),
-                            "bytes", (long) n(file, "bytes"), "upload_date", s(file, "upload_date")));
-                    added++;
+                    byte[] raw = mUploads.get(s(r.mUser, "user_id") + "/" + f.getKey());
+                    for (Map.Entry<String, long[]> trip : trips(raw, s(file, "content_encoding")).entrySet()) {
+                        long seq = (long) n(r.mUser, "processing_sequence") + 1;
+                        r.mUser.addProperty("processing_sequence", seq);
+                        JsonObject drive = each(arr(r.mUser, "drives")).stream()
+                                .filter(d -> trip.getKey().equals(s(d, "drive_id"))).findFirst().orElse(null);
+                        if (drive == null) {
+                            drive = o("drive_id", trip.getKey(), "start", o("ts", Instant.ofEpochMilli(trip.getValue()[0]).truncatedTo(ChronoUnit.SECONDS).toString()));
+                            arr(r.mUser, "drives").add(drive);
+                            added++;
+                        }
+                        drive.add("end", o("ts", Instant.ofEpochMilli(trip.getValue()[1]).truncatedTo(ChronoUnit.SECONDS).toString()));
+                        drive.addProperty("processing_sequence", seq);
+                        drive.addProperty("trip_state", "COMPLETE");
+                    }
                 }
             }
             return o("new_drives", added);
@@ -530,8 +548,8 @@ public class AppServer {
             return o("tags", out);
         });
         mAuth.put("get_tag_locations", r -> o("tags", each(arr(r.mUser, "vehicles")).stream()
-                .filter(v -> mTagLocations.containsKey(s(v, "tag_mac_address")))
-                .map(v -> mTagLocations.get(s(v, "tag_mac_address"))).collect(Collectors.toList())));
+                .filter(v -> s(v, "tag_mac_address") != null && mTagLocations.containsKey(s(v, "tag_mac_address").toLowerCase()))
+                .map(v -> mTagLocations.get(s(v, "tag_mac_address").toLowerCase())).collect(Collectors.toList())));
         mAuth.put("get_vehicles", r -> o("vehicles", each(arr(r.mUser, "vehicles")).stream()
                 .filter(v -> tag(s(v, "tag_mac_address")) != null).map(v -> {
                     JsonObject tag = tag(s(v, "tag_mac_address"));
@@ -575,7 +593,7 @@ public class AppServer {
             fix.addProperty("received_date", now());
             arr(r.mUser, "locations").add(fix);
             if (s(fix, "tag_mac_address") != null) {
-                mTagLocations.put(s(fix, "tag_mac_address"), fix);
+                mTagLocations.put(s(fix, "tag_mac_address").toLowerCase(), fix);
             }
             return new JsonObject();
         };
@@ -605,6 +623,26 @@ public class AppServer {
                 "content_encoding", r.h("Content-Encoding"), "token", r.q("token"), "upload_date", now()));
         device(a, r.device()).addProperty("last_upload_date", now());
         return o("filename", name, "bytes", r.mRaw.length);
+    }
+
+    /** Each drive_id of the file's start_stop records, with its first and last ts (ms). */
+    private static Map<String, long[]> trips(byte[] raw, String encoding) {
+        Map<String, long[]> trips = new HashMap<>();
+        try (InputStream in = new ByteArrayInputStream(raw == null ? new byte[0] : raw)) {
+            InputStream data = "gzip".equals(encoding) ? new GZIPInputStream(in)
+                    : "bzip2".equals(encoding) && in.skip(2) == 2 ? new CBZip2InputStream(in) : in;
+            for (String line : new String(data.readAllBytes(), UTF_8).split("\n")) {
+                JsonElement e = line.isBlank() ? null : JsonParser.parseString(line);
+                JsonObject ss = e != null && e.isJsonObject() ? e.getAsJsonObject().getAsJsonObject("start_stop") : null;
+                if (ss != null && s(ss, "drive_id") != null) {
+                    long ts = (long) n(ss, "ts");
+                    trips.merge(s(ss, "drive_id"), new long[]{ts, ts}, (a, x) -> new long[]{Math.min(a[0], ts), Math.max(a[1], ts)});
+                }
+            }
+        } catch (IOException | RuntimeException e) {
+            System.out.println("unreadable upload: " + e);
+        }
+        return trips;
     }
 
     // ---- accounts and sessions

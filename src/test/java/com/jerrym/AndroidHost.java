@@ -103,9 +103,13 @@ public final class AndroidHost {
             TestDriver driver = WorkManagerTestInitHelper.getTestDriver(context);
             for (WorkInfo info : WorkManager.getInstance(context)
                     .getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get()) {
-                if (sDriven.add(info.getId())) {
-                    driver.setAllConstraintsMet(info.getId());
-                    driver.setInitialDelayMet(info.getId());
+                try {
+                    if (sDriven.add(info.getId())) {
+                        driver.setAllConstraintsMet(info.getId());
+                        driver.setInitialDelayMet(info.getId());
+                    }
+                } catch (IllegalArgumentException replacedMeanwhile) {
+                    sDriven.remove(info.getId());
                 }
             }
             startAndStopServices(context);

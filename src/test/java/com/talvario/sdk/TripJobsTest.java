@@ -1,0 +1,176 @@
+package com.talvario.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.jerrym.AndroidHost;
+import com.talvario.sdk.types.AppAnalyticsScreen;
+import com.talvario.sdk.types.Delay;
+import com.talvario.sdk.types.DriveStartStopMethod;
+import com.talvario.sdk.types.ProcessedTripSummary;
+import com.talvario.sdk.types.TripLabel;
+import com.talvario.sdk.types.TripLabelsResponse;
+import com.talvario.sdk.types.TripList;
+import com.talvario.sdk.types.TripListResponse;
+import com.talvario.sdk.types.TripState;
+import com.talvario.sdk.types.TripSummary;
+import com.talvario.sdk.types.UserTransportationMode;
+import com.talvario.sdk.util.AppServerUtil;
+import com.talvario.sdk.util.Sp;
+
+import org.apache.tools.bzip2.CBZip2InputStream;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** B44 trip upload, B45 analytics events, B28 trip list, B29 labels, B30 local trip queries. */
+@RunWith(RobolectricTestRunner.class)
+public class TripJobsTest extends JobsBase {
+    private static String sDriveId;
+    private static String sUploaded;
+
+    @Before
+    public void up() throws Exception {
+        boot("1001", "246810");
+    }
+
+    /** Records one manual trip, as FenriMexModule's start/stopRecordingManually do, until it is uploaded. */
+    private static String recordedTrip() throws Exception {
+        if (sDriveId == null) {
+            sModel.getConfiguration().setDriveDetectionAllowedByClient(true, "User");
+            new AppAnalyticsManager(sApp).logTap(new AppAnalyticsScreen("trips"), "share", 7);
+            MockTripManager trips = MockTripManager.get(sApp);
+            trips.startService();
+            AndroidHost.settle(sApp);
+            trips.startMockDrive(DriveStartStopMethod.MANUAL);
+            AndroidHost.settle(sApp);
+            trips.stopMockDrive(DriveStartStopMethod.MANUAL);
+            trips.stopService();
+            settle(() -> !sServer.getUploads().isEmpty() && dir("uploads").list().length == 0);
+            byte[] bz2 = sServer.getUploads().values().iterator().next();
+            sUploaded = new String(new CBZip2InputStream(new ByteArrayInputStream(bz2, 2, bz2.length)).readAllBytes());
+            Matcher m = Pattern.compile("\"start_stop\":\\{[^}]*\"drive_id\":\"([^\"]+)\"").matcher(sUploaded);
+            assertTrue(sUploaded, m.find());
+            sDriveId = m.group(1);
+        }
+        return sDriveId;
+    }
+
+    private static File dir(String name) {
+        return sApp.getDir(name, Context.MODE_PRIVATE);
+    }
+
+    @Test
+    public void finishedTripIsUploadedThroughTheProxyWithItsEventsThenDeleted() throws Exception {
+        String driveId = recordedTrip();
+        String key = sServer.getUploads().keySet().iterator().next();
+        assertTrue(key, key.endsWith(".bz2"));
+        assertTrue(sUploaded.contains("\"action\":\"cmt_tap\",\"label\":\"share\",\"value\":7"));
+        assertTrue(sUploaded.contains("\"action\":\"cmt_stop_drive\""));
+        for (TripSummary pending : DriveDb.get(sApp).getPendingDriveSummaries()) {
+            assertFalse("delete_trip_after_upload", driveId.equals(pending.driveId));
+        }
+    }
+
+    @Test
+    public void pullTripListListsTheUploadedTripAndKeepsTheSequence() throws Exception {
+        String driveId = recordedTrip();
+        AppServerUtil.removeSequenceNumber("com.talvario.drivewell.DRIVE_LIST_SEQUENCE");
+        TripListResponse list = await(cb -> sModel.getTripManager().pullTripList(Delay.FORCED, cb));
+        assertTrue(list.isSuccess);
+        assertTrue(list.drives.stream().anyMatch(d -> d.driveId.equals(driveId)));
+        assertTrue(list.processingSequence > 0);
+        assertEquals(list.processingSequence, AppServerUtil.getSequenceNumber("com.talvario.drivewell.DRIVE_LIST_SEQUENCE"));
+        TripListResponse again = await(cb -> sModel.getTripManager().pullTripList(Delay.FORCED, cb));
+        assertTrue("only trips after the sequence", again.drives == null || again.drives.isEmpty());
+        assertEquals("s3_download_enabled is false", 0, dir("results").list().length);
+    }
+
+    @Test
+    public void localQueriesReadTheStoredTrip() throws Exception {
+        String driveId = recordedTrip();
+        JobsBase.<TripListResponse>await(cb -> sModel.getTripManager().pullTripList(Delay.FORCED, cb));
+        AtomicReference<TripList> list = new AtomicReference<>();
+        sModel.getTripManager().loadTripList(list::set);
+        settle(() -> list.get() != null);
+        assertTrue(list.get().trips.stream().anyMatch(t -> t.driveId.equals(driveId) && t.tripState == TripState.COMPLETE));
+        AtomicReference<ProcessedTripSummary> last = new AtomicReference<>();
+        sModel.getTripManager().loadMostRecentTrip(last::set);
+        settle(() -> last.get() != null);
+        assertEquals(driveId, last.get().driveId);
+        AtomicReference<TripList> byTag = new AtomicReference<>();
+        sModel.getTripManager().loadFilteredTripList("c0:ff:ee:00:00:01", byTag::set);
+        settle(() -> byTag.get() != null);
+        assertTrue(byTag.get().trips.isEmpty());
+        assertEquals(TripState.COMPLETE, sModel.getTripManager().getTripState(driveId));
+        assertNull(sModel.getTripManager().getTripState("no-such-trip"));
+        assertNull("no results file to draw", sModel.getTripManager().getPolyline(driveId, new MapDataReader(sApp), true));
+    }
+
+    @Test
+    public void labelsArePushedWithTheSequenceAndPulledBack() {
+        TripManager trips = sModel.getTripManager();
+        trips.setBusinessPrivateMode("label-trip", true, "client visit");
+        trips.setUserTransportationMode("label-trip", UserTransportationMode.DRIVER);
+        settle(() -> trips.getDirtyLabels().isEmpty());
+        long sequence = AppServerUtil.getSequenceNumber("com.talvario.drivewell.DRIVE_LABEL_SEQUENCE");
+        assertTrue(sequence > 0);
+        assertTrue(trips.resetDriveLabels());
+        assertNull(trips.getDriveLabel("label-trip"));
+        TripLabelsResponse pulled = await(cb -> trips.pullTripLabels(Delay.FORCED, cb));
+        assertEquals(sequence, pulled.labelSequence);
+        TripLabel label = trips.getDriveLabel("label-trip");
+        assertEquals(Boolean.TRUE, label.business);
+        assertEquals("client visit", label.businessNote);
+        assertEquals(UserTransportationMode.DRIVER, label.userTransportationMode);
+    }
+
+    @Test
+    public void uploadStatusDecidesWhetherAFileIsKept() throws Exception {
+        recordedTrip();
+        String name = sServer.getUploads().keySet().iterator().next().replaceAll(".*/", "");
+        File conflict = new File(dir("uploads"), name);
+        Files.write(conflict.toPath(), "already there".getBytes());
+        assertFalse("409: the server has it", sync());
+        assertFalse(conflict.exists());
+
+        File rejected = new File(dir("uploads"), (System.currentTimeMillis() + 5) + ".bz2");
+        Files.write(rejected.toPath(), "rejected".getBytes());
+        Sp.get().edit().putString("api_key", "bad-key").commit();
+        boolean again = sync();
+        Sp.get().edit().putString("api_key", "standin-api-key").commit();
+        assertTrue("401 keeps the file for later", again && rejected.exists());
+
+        Sp.get().edit().putBoolean("only_upload_via_proxy", false).commit();
+        boolean s3 = sync();
+        Sp.get().edit().putBoolean("only_upload_via_proxy", true).commit();
+        assertTrue("S3 without a region uploads nothing", s3 && rejected.exists());
+        assertFalse(sync());
+        assertFalse(rejected.exists());
+    }
+
+    /** One TickUploader pass, as TickUploadWorker runs it; true when it asks to be rescheduled. */
+    private static boolean sync() {
+        AtomicReference<Boolean> again = new AtomicReference<>();
+        TickUploader.get(sApp).sync(new TickUploadCallback() {
+            @Override
+            void finished(boolean needsReschedule) {
+                again.set(needsReschedule);
+            }
+        });
+        settle(() -> again.get() != null);
+        return again.get();
+    }
+}
