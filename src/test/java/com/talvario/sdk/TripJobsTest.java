@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.jerrym.AndroidHost;
 import com.talvario.sdk.types.AppAnalyticsScreen;
@@ -148,6 +151,12 @@ public class TripJobsTest extends JobsBase {
 
         File rejected = new File(dir("uploads"), (System.currentTimeMillis() + 5) + ".bz2");
         Files.write(rejected.toPath(), "rejected".getBytes());
+        ConnectivityManager cm = (ConnectivityManager) sApp.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        boolean offline = sync();
+        shadowOf(cm).setActiveNetworkInfo(network);
+        assertTrue("no network: deferred", offline && rejected.exists());
         Sp.get().edit().putString("api_key", "bad-key").commit();
         boolean again = sync();
         Sp.get().edit().putString("api_key", "standin-api-key").commit();
