@@ -1,5 +1,6 @@
 // Stand-in for the maker's native filter engine (a JNI library that cannot be had). It detects
-// nothing: it writes what it is fed, one JSON line a record, into numbered files of the raw folder.
+// nothing: it writes what it is fed, one JSON line a record, into files of the raw folder named
+// by their start in epoch seconds.
 package com.talvario.FilterEngine;
 
 import android.app.ActivityThread;
@@ -171,7 +172,7 @@ public class FilterEngine implements FilterEngineIF {
             }
             mRawDir = app.getDir("fil", Context.MODE_PRIVATE);
         }
-        mLastName = Math.max(mLastName + 1, System.currentTimeMillis());
+        mLastName = Math.max(mLastName + 1, System.currentTimeMillis() / 1000);
         mFile = new File(mRawDir, Long.toString(mLastName));
         try {
             mWriter = new FileWriter(mFile);

@@ -149,7 +149,7 @@ public class TripJobsTest extends JobsBase {
         assertFalse("409: the server has it", sync());
         assertFalse(conflict.exists());
 
-        File rejected = new File(dir("uploads"), (System.currentTimeMillis() + 5) + ".bz2");
+        File rejected = new File(dir("uploads"), (System.currentTimeMillis() / 1000 + 5) + ".bz2");
         Files.write(rejected.toPath(), "rejected".getBytes());
         ConnectivityManager cm = (ConnectivityManager) sApp.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = cm.getActiveNetworkInfo();
