@@ -122,6 +122,7 @@ public class AppServer {
     private final Map<String, JsonObject> mSessions = new HashMap<>();
     private final Map<String, String> mPins = new HashMap<>();
     private final Map<String, byte[]> mUploads = new HashMap<>();
+    private final List<Map.Entry<String, JsonObject>> mRequests = new ArrayList<>();
     private final Map<String, JsonObject> mTagLocations = new HashMap<>();
     private final JsonArray mInvites = new JsonArray();
     private final Map<String, Handler> mOpen = new HashMap<>();
@@ -161,7 +162,12 @@ public class AppServer {
         mServer.stop(0);
     }
 
-    /** Uploaded files as received, keyed "userId/fileName". */
+    /** The bodies of the requests received on that endpoint, oldest first. */
+    public synchronized List<JsonObject> getRequests(String name) {
+        return mRequests.stream().filter(e -> e.getKey().equals(name)).map(Map.Entry::getValue).collect(Collectors.toList());
+    }
+
+    /** Uploaded files as received, keyed "userId/fileName" (device logs: user or device id). */
     public synchronized Map<String, byte[]> getUploads() {
         return Collections.unmodifiableMap(new HashMap<>(mUploads));
     }
@@ -181,11 +187,12 @@ public class AppServer {
         int status = 200;
         JsonElement out;
         try {
-            Req r = new Req(ex, !path.equals("/upload"));
+            Req r = new Req(ex, !path.equals("/upload") && !path.endsWith("/upload_device_logs"));
             if (!arr(mData, "api_keys").asList().stream().anyMatch(k -> k.getAsString().equals(r.h("X-Cmt-Api-Key")))) {
                 throw new Err(401, "NOT_AUTHORIZED", "unknown api key");
             }
             String name = path.startsWith("/mobile/v3/") ? path.substring(11) : path;
+            mRequests.add(Map.entry(name, r.mBody));
             Handler h = mOpen.get(name);
             if (h == null && (h = mAuth.get(name)) != null) {
                 r.mUser = sessionUser(r);
@@ -444,6 +451,16 @@ public class AppServer {
         mAuth.put("get_aws_tokens", r -> o("access_key", "ASIA" + token(8), "secret_key", token(20),
                 "session_token", token(32), "expiration", Instant.now().plus(Duration.ofHours(1)).truncatedTo(ChronoUnit.SECONDS).toString()));
         mOpen.put("/upload", this::upload);
+        mOpen.put("upload_device_logs", r -> {
+            JsonObject a = sessionUser(r);
+            a = a != null ? a : account("user_id", r.h("X-Cmt-Userid"));
+            String name = r.q("name");
+            if (name == null) {
+                throw bad("BAD_REQUEST", "no name");
+            }
+            mUploads.put((a == null ? r.device() : s(a, "user_id")) + "/" + name, r.mRaw);
+            return o("name", name, "bytes", r.mRaw.length);
+        });
 
         // device / schedule
         mAuth.put("update_device_settings", r -> {

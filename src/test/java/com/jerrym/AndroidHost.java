@@ -95,6 +95,7 @@ public final class AndroidHost {
                 controller.destroy();
             }
         }
+        sServices.values().removeIf(controller -> shadowOf(controller.get()).isStoppedBySelf() && controller.destroy() != null);
     }
 
     private static void step(Context context) {
@@ -103,9 +104,13 @@ public final class AndroidHost {
             TestDriver driver = WorkManagerTestInitHelper.getTestDriver(context);
             for (WorkInfo info : WorkManager.getInstance(context)
                     .getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get()) {
-                if (sDriven.add(info.getId())) {
-                    driver.setAllConstraintsMet(info.getId());
-                    driver.setInitialDelayMet(info.getId());
+                try {
+                    if (sDriven.add(info.getId())) {
+                        driver.setAllConstraintsMet(info.getId());
+                        driver.setInitialDelayMet(info.getId());
+                    }
+                } catch (IllegalStateException | IllegalArgumentException e) {
+                    sDriven.remove(info.getId()); // changed since it was listed: look again next step
                 }
             }
             startAndStopServices(context);

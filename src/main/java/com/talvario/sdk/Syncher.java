@@ -381,7 +381,7 @@ class Syncher implements WorkEnqueuer {
         return req;
     }
 
-    private boolean postDeviceSettings() {
+    private synchronized boolean postDeviceSettings() {
         List<DeviceEventTuple> events = env.getEventsManager().getPendingEvents();
         // events may be null; the count is then 0 and the null list is passed on as is.
         int numEvents = (events == null) ? 0 : events.size();
