@@ -110,8 +110,8 @@ public final class AndroidHost {
                         driver.setAllConstraintsMet(info.getId());
                         driver.setInitialDelayMet(info.getId());
                     }
-                } catch (IllegalArgumentException replacedMeanwhile) {
-                    sDriven.remove(info.getId());
+                } catch (IllegalStateException | IllegalArgumentException e) {
+                    sDriven.remove(info.getId()); // changed since it was listed: look again next step
                 }
             }
             startAndStopServices(context);
