@@ -230,9 +230,15 @@ public class AppServer {
             return o("email", email);
         });
         Handler login = r -> {
-            String code = s(r.mBody, "auth_code", "pin");
+            String code = s(r.mBody, "auth_code", "pin", "activation_code");
             String id = s(r.mBody, "account_id");
             JsonObject a = id != null ? account("account_id", id) : account("email", s(r.mBody, "email"));
+            if (a == null && id == null && code != null) {
+                // the SDK's login_step2 and activate carry only the code: the account it was sent to or belongs to
+                String pinEmail = mPins.entrySet().stream().filter(e -> code.equals(e.getValue()))
+                        .map(Map.Entry::getKey).findFirst().orElse(null);
+                a = pinEmail != null ? account("email", pinEmail) : account("auth_code", code);
+            }
             String email = a == null ? null : s(prof(a), "email");
             if (a == null || code == null) {
                 throw bad("WRONG_AUTH_CODE", "unknown account");
@@ -248,6 +254,7 @@ public class AppServer {
         mOpen.put("preactivate", r -> {
             JsonObject a = account("account_id", s(r.mBody, "account_id"));
             a = a != null ? a : account("email", s(r.mBody, "email"));
+            a = a != null ? a : sessionUser(r);
             if (a == null) {
                 throw bad("UNKNOWN_ACCOUNT", "no such account");
             }
@@ -380,7 +387,7 @@ public class AppServer {
             for (JsonObject badge : each(arr(r.mUser, "badges"))) {
                 if (handles.contains(s(badge, "handle")) && !b(badge, "claimed")) {
                     badge.addProperty("claimed", true);
-                    badge.addProperty("claim_date", now());
+                    badge.addProperty("earned_date", now());
                 }
             }
             return o("badges", arr(r.mUser, "badges"));
@@ -388,7 +395,7 @@ public class AppServer {
         mAuth.put("get_tips", r -> o("tips", arr(r.mUser, "tips")));
         mAuth.put("get_rewards_balance", r -> o("balance", n(r.mUser, "rewards_balance"), "level", s(r.mUser, "rewards_level")));
         mAuth.put("claim_reward", r -> {
-            String rewardId = s(r.mBody, "reward_id", "id");
+            String rewardId = s(r.mBody, "handle", "reward_id", "id");
             JsonObject item = each(arr(mData, "rewards")).stream()
                     .filter(x -> s(x, "reward_id").equals(rewardId)).findFirst().orElse(null);
             double cost = item != null ? n(item, "cost") : n(r.mBody, "amount") + n(r.mBody, "points");
@@ -749,12 +756,14 @@ public class AppServer {
 
     private JsonElement answerInvites(Req r, boolean accept) {
         JsonObject me = r.mUser;
+        boolean found = false;
         for (JsonElement e : arr(r.mBody, "invites")) {
             JsonObject answer = e.getAsJsonObject();
             for (JsonObject inv : each(mInvites)) {
                 boolean mine = n(inv, "to") == sid(me) && n(answer, "invite_id") == n(inv, "invite_id");
                 boolean bySecret = s(answer, "invite_secret") != null && s(answer, "invite_secret").equals(s(inv, "invite_secret"));
                 if (pending(inv) && n(inv, "from") != sid(me) && (mine || bySecret)) {
+                    found = true;
                     inv.addProperty("state", accept ? "accepted" : "ignored");
                     inv.addProperty("to", sid(me));
                     JsonObject from = account("short_user_id", s(inv, "from"));
@@ -764,6 +773,9 @@ public class AppServer {
                     }
                 }
             }
+        }
+        if (!found) {
+            throw bad("UNKNOWN_INVITE", "no pending invite " + r.mBody);
         }
         return received(me);
     }
