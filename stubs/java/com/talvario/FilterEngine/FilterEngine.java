@@ -25,8 +25,10 @@ public class FilterEngine implements FilterEngineIF {
     private long mServerOffsetMs;
     private boolean mServerTimeKnown;
     private int mRate;
-    private final Deque<long[]> mTickTimes = new ArrayDeque<>();
-    private final Deque<String> mTicks = new ArrayDeque<>();
+    private final Deque<Tick> mTicks = new ArrayDeque<>();
+
+    private record Tick(long time, String loc) {
+    }
 
     @Override
     public synchronized void initialize(String rawDir, String etcDir, int rawPacketsToStore, boolean releaseMode) {
@@ -88,10 +90,8 @@ public class FilterEngine implements FilterEngineIF {
                 lat, lon, speed, bearing, alt, acc, epoch, gps);
         write("loc", loc);
         long now = getClock();
-        mTickTimes.addLast(new long[]{now});
-        mTicks.addLast(loc);
-        while (!mTickTimes.isEmpty() && mTickTimes.peekFirst()[0] < now - TICKS_HISTORY_MS) {
-            mTickTimes.removeFirst();
+        mTicks.addLast(new Tick(now, loc));
+        while (mTicks.peekFirst().time() < now - TICKS_HISTORY_MS) {
             mTicks.removeFirst();
         }
     }
@@ -120,11 +120,9 @@ public class FilterEngine implements FilterEngineIF {
     public synchronized String retrieveTicksHistory(int mode, int seconds) {
         long from = getClock() - seconds * 1000L;
         StringBuilder sb = new StringBuilder("[");
-        java.util.Iterator<String> ticks = mTicks.iterator();
-        for (long[] time : mTickTimes) {
-            String tick = ticks.next();
-            if (time[0] >= from) {
-                sb.append(sb.length() > 1 ? "," : "").append(tick);
+        for (Tick tick : mTicks) {
+            if (tick.time() >= from) {
+                sb.append(sb.length() > 1 ? "," : "").append(tick.loc());
             }
         }
         return sb.append(']').toString();
