@@ -61,7 +61,7 @@ public class TripJobsTest extends JobsBase {
             AndroidHost.settle(sApp);
             trips.stopMockDrive(DriveStartStopMethod.MANUAL);
             trips.stopService();
-            settle(() -> !sServer.getUploads().isEmpty() && dir("uploads").list().length == 0);
+            settle(() -> !sServer.getUploads().isEmpty() && dir("uploads").list().length == 0 && !CmtService.isRunning());
             byte[] bz2 = sServer.getUploads().values().iterator().next();
             sUploaded = new String(new CBZip2InputStream(new ByteArrayInputStream(bz2, 2, bz2.length)).readAllBytes());
             Matcher m = Pattern.compile("\"start_stop\":\\{[^}]*\"drive_id\":\"([^\"]+)\"").matcher(sUploaded);
@@ -151,12 +151,6 @@ public class TripJobsTest extends JobsBase {
 
         File rejected = new File(dir("uploads"), (System.currentTimeMillis() / 1000 + 5) + ".bz2");
         Files.write(rejected.toPath(), "rejected".getBytes());
-        ConnectivityManager cm = (ConnectivityManager) sApp.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
-        boolean offline = sync();
-        shadowOf(cm).setActiveNetworkInfo(network);
-        assertTrue("no network: deferred", offline && rejected.exists());
         Sp.get().edit().putString("api_key", "bad-key").commit();
         boolean again = sync();
         Sp.get().edit().putString("api_key", "standin-api-key").commit();
@@ -166,12 +160,23 @@ public class TripJobsTest extends JobsBase {
         boolean s3 = sync();
         Sp.get().edit().putBoolean("only_upload_via_proxy", true).commit();
         assertTrue("S3 without a region uploads nothing", s3 && rejected.exists());
+
+        ConnectivityManager cm = (ConnectivityManager) sApp.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        boolean offline = sync();
+        shadowOf(cm).setActiveNetworkInfo(network);
+        assertTrue("no network: deferred", offline && rejected.exists());
         assertFalse(sync());
         assertFalse(rejected.exists());
     }
 
-    /** One TickUploader pass, as TickUploadWorker runs it; true when it asks to be rescheduled. */
-    private static boolean sync() {
+    /**
+     * One TickUploader pass on its own thread, as TickUploadWorker runs it; true when it asks to be
+     * rescheduled. The main looper stands still meanwhile, so no timer of the SDK starts a refresh
+     * that would read the prefs the test has changed.
+     */
+    private static boolean sync() throws InterruptedException {
         AtomicReference<Boolean> again = new AtomicReference<>();
         TickUploader.get(sApp).sync(new TickUploadCallback() {
             @Override
@@ -179,7 +184,9 @@ public class TripJobsTest extends JobsBase {
                 again.set(needsReschedule);
             }
         });
-        settle(() -> again.get() != null);
+        for (int i = 0; i < 200 && again.get() == null; i++) {
+            Thread.sleep(50);
+        }
         return again.get();
     }
 }
