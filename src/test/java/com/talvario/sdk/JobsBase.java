@@ -5,21 +5,14 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.jerrym.AndroidHost;
-import com.talvario.sdk.types.AuthPinRequest;
-import com.talvario.sdk.types.AuthPinResponse;
-import com.talvario.sdk.types.CoreProfile;
-import com.talvario.sdk.types.ModelConfiguration;
 import com.talvario.sdk.types.NetworkCallback;
 
 import org.junit.AfterClass;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
-import FenriMex.FenriMexService;
-import FenriMex.FenriMexServiceConfiguration;
 import appserver.AppServer;
 import io.reactivex.Observer;
 import io.reactivex.observers.DisposableObserver;
@@ -35,24 +28,16 @@ abstract class JobsBase {
         if (sApp != null) {
             return;
         }
-        sApp = RuntimeEnvironment.getApplication();
-        AndroidHost.start(sApp);
-        sServer = AppServer.start(0);
-        Sdk.init(sApp, "FenriMexModule");
-        sModel = new AppModel(sApp, new ModelConfiguration().setServiceClass(FenriMexService.class),
-                new FenriMexServiceConfiguration(sApp, "standin-api-key", "http://localhost:" + sServer.getPort()));
-        sModel.onCreate(null);
-        sModel.onStart();
-        AtomicReference<Object> login = new AtomicReference<>();
-        UserManager.get(sApp).authenticatePin(new AuthPinRequest(authCode).withAccountId(account), observer(login));
-        settle(() -> login.get() != null);
-        assertTrue("signed in: " + login.get(), UserManager.get(sApp).isAuthenticated());
-        AndroidHost.settle(sApp);
+        SdkFixture.start(account, authCode);
+        sApp = SdkFixture.sApp;
+        sServer = SdkFixture.sServer;
+        sModel = SdkFixture.sModel;
+        assertTrue("signed in", UserManager.get(sApp).isAuthenticated());
     }
 
     @AfterClass
     public static void stopServer() {
-        sServer.stop();
+        SdkFixture.stop();
     }
 
     static void settle(BooleanSupplier done) {
