@@ -499,7 +499,8 @@ public class AccountManager extends AbstractManager {
             if (resp.isSuccess) {
                 // The activation is stored with userManager before AUTHENTICATED is posted, so
                 // listeners of that event find it already set.
-                userManager.setUserID(resp.userID, resp.profile.shortUserId, resp.sessionId); userManager.set(resp.profile);
+                userManager.setUserID(resp.userID, resp.profile.shortUserId, resp.sessionId);
+                userManager.set(resp.profile);
                 announceAuthenticated(resp);
             }
         }

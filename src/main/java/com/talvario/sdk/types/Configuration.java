@@ -11,6 +11,7 @@ import com.talvario.sdk.AppConfiguration;
 import com.talvario.sdk.CLog;
 import com.talvario.sdk.core.R;
 import com.talvario.sdk.util.Sp;
+import com.talvario.sdk.util.StringUtils;
 
 import java.util.List;
 import java.util.Locale;
@@ -204,16 +205,12 @@ public class Configuration {
         if (hex.isEmpty() || hex.length() % 2 != 0) {
             return null;
         }
-        byte[] uuid = new byte[hex.length() / 2];
         try {
-            for (int i = 0; i < uuid.length; i++) {
-                uuid[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-            }
+            return StringUtils.hexToBytes(hex);
         } catch (NumberFormatException e) {
             CLog.w(TAG, "bad override tag uuid " + hex);
             return null;
         }
-        return uuid;
     }
 
     public TagEncryptionMode getTagEncryptionMode() {
