@@ -1,8 +1,12 @@
 package com.talvario.sdk;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 
 import com.jerrym.AndroidHost;
 import com.talvario.sdk.types.NetworkCallback;
@@ -38,6 +42,16 @@ abstract class JobsBase {
     @AfterClass
     public static void stopServer() {
         SdkFixture.stop();
+    }
+
+    /** Grants the fine-location permission and hands the location service a GPS fix, now. */
+    static void simulateFix(double latitude, double longitude) {
+        shadowOf(sApp).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) sApp.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
     }
 
     static void settle(BooleanSupplier done) {

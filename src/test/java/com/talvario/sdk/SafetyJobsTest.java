@@ -8,8 +8,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.location.Location;
-import android.location.LocationManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -67,12 +65,7 @@ public class SafetyJobsTest extends JobsBase {
 
     @Test
     public void driverLocationIsPostedOnRequest() {
-        shadowOf(sApp).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(51.5);
-        fix.setLongitude(-0.12);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) sApp.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        simulateFix(51.5, -0.12);
         LiveTracker.get(new DefaultCoreEnv(sApp)).onPushMessage(10, 180, null);
         settle(() -> count("POST /mobile/v3/post_driver_location 200") == 1);
         shadowOf(sApp).denyPermissions("android.permission.ACCESS_FINE_LOCATION");

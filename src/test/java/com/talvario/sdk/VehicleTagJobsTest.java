@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -184,12 +182,7 @@ public class VehicleTagJobsTest extends JobsBase {
     @Test
     public void tagLocationAnsweredToAPushIsReadBackAsVehicleLocation() throws Exception {
         linkedVehicle();
-        shadowOf(sApp).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(42.36);
-        fix.setLongitude(-71.06);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) sApp.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        simulateFix(42.36, -71.06);
         LiveTracker.get(new DefaultCoreEnv(sApp)).onPushMessage(10, 180, TAG.toUpperCase());
         settle(() -> done(LiveTrackingUploadWorker.class));
         VehicleLocations located = await(cb -> sModel.getVehicleTagsManager().pullVehicleLocations(Delay.NONE, cb));
