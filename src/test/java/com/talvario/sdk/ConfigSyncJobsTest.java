@@ -109,10 +109,12 @@ public class ConfigSyncJobsTest {
         List<JsonObject> posts = sent("update_device_settings");
         JsonObject last = posts.get(posts.size() - 1);
         assertEquals(reasons().toString().replace(" ", ""), last.get("non_start_reasons").toString().replace("\"", ""));
-        List<DeviceEventTuple> pending = DeviceEventsManager.getInstance(mApp).getPendingEvents();
-        for (DeviceEventTuple t : pending == null ? List.<DeviceEventTuple>of() : pending) {
-            assertFalse(String.valueOf(last.get("device_events")).contains("\"" + t.event + "\",\"ts\":" + t.ts));
-        }
+        String sentEvents = String.valueOf(last.get("device_events"));
+        // the client clears what it sent once the server's answer is back
+        assertTrue("sent events are cleared", AndroidHost.settle(mApp, () -> {
+            List<DeviceEventTuple> pending = DeviceEventsManager.getInstance(mApp).getPendingEvents();
+            return pending == null || pending.stream().noneMatch(t -> sentEvents.contains("\"" + t.event + "\",\"ts\":" + t.ts));
+        }));
         settings.setNotifyOnNewResults(true);
     }
 
