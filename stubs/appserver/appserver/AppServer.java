@@ -268,9 +268,7 @@ public class AppServer {
         mOpen.put("login_step2", login);
         mOpen.put("activate", login);
         mOpen.put("preactivate", r -> {
-            JsonObject a = account("account_id", s(r.mBody, "account_id"));
-            a = a != null ? a : account("email", s(r.mBody, "email"));
-            a = a != null ? a : sessionUser(r);
+            JsonObject a = account("auth_code", s(r.mBody, "activation_code"));
             if (a == null) {
                 throw bad("UNKNOWN_ACCOUNT", "no such account");
             }
@@ -554,11 +552,14 @@ public class AppServer {
                     "instructions", tag == null ? new JsonArray() : arr(tag, "instructions"));
         };
         mAuth.put("add_vehicle_v2", addVehicle);
-        mAuth.put("add_vehicle", addVehicle);
+        mAuth.put("add_vehicle", r -> v1(addVehicle, r, true));
         mAuth.put("update_vehicle_v2", updateVehicle);
-        mAuth.put("update_vehicle", updateVehicle);
+        mAuth.put("update_vehicle", r -> v1(updateVehicle, r, false));
         mAuth.put("set_vehicle_tag_v2", linkTag);
-        mAuth.put("set_vehicle_tag", linkTag);
+        mAuth.put("set_vehicle_tag", r -> {
+            obj(r.mBody, "vehicle").add("tag_mac_address", r.mBody.remove("tag_mac_address"));
+            return v1(linkTag, r, false);
+        });
         mAuth.put("get_tags_link_state", r -> {
             JsonArray out = new JsonArray();
             for (JsonElement e : arr(r.mBody, "tags")) {
@@ -573,7 +574,10 @@ public class AppServer {
         });
         mAuth.put("get_tag_locations", r -> o("tags", each(arr(r.mUser, "vehicles")).stream()
                 .filter(v -> s(v, "tag_mac_address") != null && mTagLocations.containsKey(s(v, "tag_mac_address").toLowerCase()))
-                .map(v -> mTagLocations.get(s(v, "tag_mac_address").toLowerCase())).collect(Collectors.toList())));
+                .map(v -> mTagLocations.get(s(v, "tag_mac_address").toLowerCase()))
+                .map(fix -> o("tag_mac_address", s(fix, "tag_mac_address"), "lat", n(obj(fix, "location"), "lat"),
+                        "lon", n(obj(fix, "location"), "lon"), "epoch", (long) n(obj(fix, "location"), "epoch")))
+                .collect(Collectors.toList())));
         mAuth.put("get_vehicles", r -> o("vehicles", each(arr(r.mUser, "vehicles")).stream()
                 .filter(v -> tag(s(v, "tag_mac_address")) != null).map(v -> {
                     JsonObject tag = tag(s(v, "tag_mac_address"));
@@ -852,6 +856,14 @@ public class AppServer {
         return each(arr(r.mUser, "vehicles")).stream()
                 .filter(v -> id != null && (id.equals(s(v, "short_vehicle_id")) || id.equals(s(v, "vehicle_id"))))
                 .findFirst().orElseThrow(() -> bad("UNKNOWN_VEHICLE", "no vehicle " + id));
+    }
+
+    /** A v1 request carries the whole vehicle (set_vehicle_tag the tag MAC beside it) and gets back the vehicle as stored. */
+    private JsonObject v1(Handler h, Req r, boolean added) {
+        r.mBody = obj(r.mBody, "vehicle").deepCopy();
+        h.handle(r);
+        JsonArray vehicles = arr(r.mUser, "vehicles");
+        return o("vehicle", added ? vehicles.get(vehicles.size() - 1) : vehicle(r));
     }
 
     private JsonObject vehicleWithTag(String mac) {

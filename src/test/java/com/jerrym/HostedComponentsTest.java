@@ -123,4 +123,9 @@ public class HostedComponentsTest {
         StandbyModeManager.get(mApp).setStandbyMinutes(0);
         assertTrue(AndroidHost.settle(mApp, () -> notifications().getNotification(19040) == null));
     }
+
+    @Test
+    public void theLauncherActivityLoadsWithItsDependencies() throws Exception {
+        assertNotNull(Class.forName(MainActivity.class.getName(), true, getClass().getClassLoader()));
+    }
 }

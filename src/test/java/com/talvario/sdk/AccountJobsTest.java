@@ -228,9 +228,11 @@ public class AccountJobsTest extends JobsTestBase {
     @Test
     public void photoAndFacebook() {
         login("1001", "246810");
-        ProfilePhotoResponse photo = cb(c -> mAccounts.pushProfilePhoto(new ProfilePhotoRequest(), c));
-        assertTrue(photo.isSuccess);
+        ProfilePhotoResponse photo = cb(c -> mAccounts.pushProfilePhoto(new ProfilePhotoRequest("https://photos.example.com/a.jpg"), c));
         assertEquals(101, photo.shortUserId);
+        assertEquals("https://photos.example.com/a.jpg", photo.photoUrl);
+        photo = cb(c -> mAccounts.pushProfilePhoto(new ProfilePhotoRequest("https://photos.example.com/b.jpg"), c));
+        assertEquals("https://photos.example.com/b.jpg", photo.photoUrl);
 
         assertFalse(mAccounts.isFacebookLinked());
         FacebookProfileResponse fb = cb(c -> mAccounts.pushFacebookProfile(
@@ -282,11 +284,12 @@ public class AccountJobsTest extends JobsTestBase {
 
     @Test
     public void activateAndPreactivate() {
+        assertTrue(cb((Cb<PreactivateResponse> c) -> mAccounts.pushPreactivate(new PreactivateRequest("112358"), c)).isSuccess);
+        assertEquals(400, cb((Cb<PreactivateResponse> c) -> mAccounts.pushPreactivate(new PreactivateRequest("000000"), c)).httpCode);
         ActivateResponse r = cb(c -> mAccounts.pushActivate(new ActivateRequest("112358"), c));
         assertTrue(r.isSuccess);
         assertEquals(103, mUsers.getUserID());
         assertTrue(AndroidHost.settle(mApp, () -> mBus.has(AuthStateChange.AUTHENTICATED)));
-        assertTrue(cb((Cb<PreactivateResponse> c) -> mAccounts.pushPreactivate(new PreactivateRequest(), c)).isSuccess);
     }
 
     @Test

@@ -8,6 +8,8 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.jerrym.AndroidHost;
 import com.talvario.sdk.types.*;
 import com.talvario.sdk.util.Sp;
@@ -55,7 +57,8 @@ public class SocialJobsTest extends JobsTestBase {
         assertNotNull(f.getAppFriend(101));
         assertTrue(cb((Cb<RemoveFriendResponse> c) -> f.pushRemoveFriend(101, c)).friends.isEmpty());
         assertNull(f.getAppFriend(101));
-        assertTrue(cb((Cb<SearchUsernameResponse> c) -> f.validateUsername("dana_demo", c)).isSuccess);
+        assertFalse(cb((Cb<SearchUsernameResponse> c) -> f.validateUsername("dana_demo", c)).available);
+        assertTrue(cb((Cb<SearchUsernameResponse> c) -> f.validateUsername("dana_new", c)).available);
         InviteFriendsResponse fb = cb(c -> f.pullFriendFacebookText(c));
         assertTrue(mBus.has(fb.facebookTexts.get(0)));
     }
@@ -168,7 +171,12 @@ public class SocialJobsTest extends JobsTestBase {
         EmailSupportRequest mail = new EmailSupportRequest("The app stopped recording");
         assertTrue(cb((Cb<EmailSupportResponse> c) -> sm.emailSupportRequest(mail, c)).isSuccess);
         assertEquals("demo@example.com", mail.email);
-        assertTrue(cb((Cb<MapFeedbackResponse> c) -> sm.mapFeedbackRequest(new MapFeedbackRequest(), c)).isSuccess);
+        MapFeedbackRequest feedback = new MapFeedbackRequest(List.of(new MapFeedbackMarker(42.36, -71.06, "Start", "wrong street"),
+                new MapFeedbackMarker(42.37, -71.07, "End", "missed turn")), "The route cuts a corner");
+        assertTrue(cb((Cb<MapFeedbackResponse> c) -> sm.mapFeedbackRequest(feedback, c)).isSuccess);
+        JsonObject sent = JsonParser.parseString(mServer.getRequests("email_support").get(1).get("message").getAsString()).getAsJsonObject();
+        assertEquals("missed turn", sent.getAsJsonArray("markers").get(1).getAsJsonObject().get("snippet").getAsString());
+        assertEquals("The route cuts a corner", sent.get("text").getAsString());
     }
 
     @Test

@@ -126,7 +126,8 @@ public class TripJobsTest extends JobsBase {
     public void labelsArePushedWithTheSequenceAndPulledBack() {
         TripManager trips = sModel.getTripManager();
         trips.setBusinessPrivateMode("label-trip", true, "client visit");
-        trips.setUserTransportationMode("label-trip", UserTransportationMode.DRIVER);
+        trips.setUserTransportationMode("label-trip", UserTransportationMode.PASSENGER);
+        trips.setUserTransportationMode("driven-trip", UserTransportationMode.DRIVER);
         settle(() -> trips.getDirtyLabels().isEmpty());
         long sequence = AppServerUtil.getSequenceNumber("com.talvario.drivewell.DRIVE_LABEL_SEQUENCE");
         assertTrue(sequence > 0);
@@ -137,7 +138,8 @@ public class TripJobsTest extends JobsBase {
         TripLabel label = trips.getDriveLabel("label-trip");
         assertEquals(Boolean.TRUE, label.business);
         assertEquals("client visit", label.businessNote);
-        assertEquals(UserTransportationMode.DRIVER, label.userTransportationMode);
+        assertEquals(UserTransportationMode.PASSENGER, label.userTransportationMode);
+        assertEquals(UserTransportationMode.DRIVER, trips.getDriveLabel("driven-trip").userTransportationMode);
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
+import android.os.Parcel;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -18,6 +19,8 @@ import com.talvario.sdk.bus.BusProvider;
 import com.talvario.sdk.internal.types.TagAuthorizationRequest;
 import com.talvario.sdk.internal.types.TagConnectionRequest;
 import com.talvario.sdk.types.Delay;
+import com.talvario.sdk.types.SetVehicleTagV1Request;
+import com.talvario.sdk.types.SetVehicleTagV1Response;
 import com.talvario.sdk.types.TagsLinkStateRequest;
 import com.talvario.sdk.types.TagsLinkStateResponse;
 import com.talvario.sdk.types.UpsertVehicleResponse;
@@ -28,6 +31,7 @@ import com.talvario.sdk.types.VehicleLocations;
 import com.talvario.sdk.types.VehicleTagLinkingError;
 import com.talvario.sdk.types.VehicleTagLinkingListener;
 import com.talvario.sdk.types.VehicleType;
+import com.talvario.sdk.types.VehicleV1;
 import com.talvario.sdk.types.Vehicles;
 import com.talvario.sdk.util.Sp;
 
@@ -175,8 +179,16 @@ public class VehicleTagJobsTest extends JobsBase {
         VehicleTagsManagerV1 v1 = sModel.getVehicleTagsManagerV1();
         TagsLinkStateResponse state = await(cb -> v1.getTagsLinkState(new TagsLinkStateRequest("C0:FF:EE:00:00:02"), cb));
         assertTrue(state.tags.get(0).canLink && !state.tags.get(0).supportsBeep);
-        UpsertVehicleV1Response update = await(cb -> v1.upsertVehicle(true, new UpsertVehicleV1Request(), cb));
-        assertEquals("no vehicle named: refused, not a crash", 400, update.httpCode);
+        VehicleV1 car = VehicleV1.CREATOR.createFromParcel(Parcel.obtain());
+        car.nickname = "Old car";
+        UpsertVehicleV1Response added = await(cb -> v1.upsertVehicle(false, new UpsertVehicleV1Request(car), cb));
+        assertEquals("Old car", added.vehicle.nickname);
+        car.vehicleId = added.vehicle.vehicleId;
+        car.nickname = "Old car 2";
+        assertEquals("Old car 2", JobsBase.<UpsertVehicleV1Response>await(cb -> v1.upsertVehicle(true, new UpsertVehicleV1Request(car), cb)).vehicle.nickname);
+        SetVehicleTagV1Response linked = await(cb -> v1.setVehicleTag(new SetVehicleTagV1Request(car, "C0:FF:EE:00:00:02"), cb));
+        assertEquals(car.vehicleId, linked.vehicle.vehicleId);
+        assertEquals("C0:FF:EE:00:00:02", linked.vehicle.tagMacAddress);
     }
 
     @Test
@@ -187,6 +199,10 @@ public class VehicleTagJobsTest extends JobsBase {
         settle(() -> done(LiveTrackingUploadWorker.class));
         VehicleLocations located = await(cb -> sModel.getVehicleTagsManager().pullVehicleLocations(Delay.NONE, cb));
         assertEquals(1, located.tags.size());
+        assertEquals(TAG, located.tags.get(0).tagMacAddress.toLowerCase());
+        assertEquals(42.36, located.tags.get(0).lat, 1e-4);
+        assertEquals(-71.06, located.tags.get(0).lon, 1e-4);
+        assertTrue(located.tags.get(0).epoch > 0);
     }
 
     @Test

@@ -1,4 +1,5 @@
 package com.talvario.sdk.types;
 
 public class SetVehicleTagV1Response extends AppServerResponse {
+    public VehicleV1 vehicle;
 }

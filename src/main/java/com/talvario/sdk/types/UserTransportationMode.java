@@ -4,7 +4,8 @@ package com.talvario.sdk.types;
  * How the user travelled on a trip. The stored code is the ordinal.
  */
 public enum UserTransportationMode {
-    DRIVER;
+    DRIVER,
+    PASSENGER;
 
     /**
      * An unknown code reads as DRIVER, the mode of an unlabelled trip.
