@@ -126,8 +126,9 @@ public class TripJobsTest extends JobsBase {
     public void labelsArePushedWithTheSequenceAndPulledBack() {
         TripManager trips = sModel.getTripManager();
         trips.setBusinessPrivateMode("label-trip", true, "client visit");
-        trips.setUserTransportationMode("label-trip", UserTransportationMode.PASSENGER);
         trips.setUserTransportationMode("driven-trip", UserTransportationMode.DRIVER);
+        settle(() -> trips.getDirtyLabels().isEmpty());
+        trips.setUserTransportationMode("label-trip", UserTransportationMode.PASSENGER);
         settle(() -> trips.getDirtyLabels().isEmpty());
         long sequence = AppServerUtil.getSequenceNumber("com.talvario.drivewell.DRIVE_LABEL_SEQUENCE");
         assertTrue(sequence > 0);
