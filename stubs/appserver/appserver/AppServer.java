@@ -1,4 +1,5 @@
 // Stand-in for the maker's app server (/mobile/v3 API and proxy upload), which cannot be had; state lives in memory.
+// Once a trip's upload is in, it writes the trip's results into the S3 stand-in's (moto_server's) results bucket.
 package appserver;
 
 import com.google.gson.Gson;
@@ -14,15 +15,19 @@ import com.sun.net.httpserver.HttpServer;
 import org.apache.tools.bzip2.CBZip2InputStream;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -42,12 +47,19 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 public class AppServer {
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
     private static final Pattern NUMBER = Pattern.compile("-?\\d+");
+    /** moto_server, the S3 stand-in: the SDK reaches it on 443 by the test JVM's hosts file. */
+    private static final String S3 = "https://127.0.0.1";
     /** Profile fields only the server sets: dates and modes behind the licence and fleet checks. */
     private static final Set<String> SERVER_FIELDS = Set.of("short_user_id", "start_recording_date",
             "expiration_date", "effective_date", "customer_mode", "customer_type",
@@ -440,20 +452,21 @@ public class AppServer {
                 JsonObject file = f.getValue().getAsJsonObject();
                 if (!b(file, "notified")) {
                     file.addProperty("notified", true);
-                    byte[] raw = mUploads.get(s(r.mUser, "user_id") + "/" + f.getKey());
-                    for (Map.Entry<String, long[]> trip : trips(raw, s(file, "content_encoding")).entrySet()) {
+                    List<JsonObject> records = records(mUploads.get(s(r.mUser, "user_id") + "/" + f.getKey()), s(file, "content_encoding"));
+                    for (Map.Entry<String, long[]> trip : trips(records).entrySet()) {
                         long seq = (long) n(r.mUser, "processing_sequence") + 1;
                         r.mUser.addProperty("processing_sequence", seq);
                         JsonObject drive = each(arr(r.mUser, "drives")).stream()
                                 .filter(d -> trip.getKey().equals(s(d, "drive_id"))).findFirst().orElse(null);
                         if (drive == null) {
-                            drive = o("drive_id", trip.getKey(), "start", o("ts", Instant.ofEpochMilli(trip.getValue()[0]).truncatedTo(ChronoUnit.SECONDS).toString()));
+                            drive = o("drive_id", trip.getKey(), "start", o("ts", iso(trip.getValue()[0])));
                             arr(r.mUser, "drives").add(drive);
                             added++;
                         }
-                        drive.add("end", o("ts", Instant.ofEpochMilli(trip.getValue()[1]).truncatedTo(ChronoUnit.SECONDS).toString()));
+                        drive.add("end", o("ts", iso(trip.getValue()[1])));
                         drive.addProperty("processing_sequence", seq);
                         drive.addProperty("trip_state", "COMPLETE");
+                        putResults(s(r.mUser, "user_id") + "/" + trip.getKey() + ".gz", seq, trip.getValue(), records);
                     }
                 }
             }
@@ -649,24 +662,86 @@ public class AppServer {
         return o("filename", name, "bytes", r.mRaw.length);
     }
 
-    /** Each drive_id of the file's start_stop records, with its first and last ts (ms). */
-    private static Map<String, long[]> trips(byte[] raw, String encoding) {
-        Map<String, long[]> trips = new HashMap<>();
+    /** The uploaded file's records, one JSON object a line. */
+    private static List<JsonObject> records(byte[] raw, String encoding) {
+        List<JsonObject> records = new ArrayList<>();
         try (InputStream in = new ByteArrayInputStream(raw == null ? new byte[0] : raw)) {
             InputStream data = "gzip".equals(encoding) ? new GZIPInputStream(in)
                     : "bzip2".equals(encoding) && in.skip(2) == 2 ? new CBZip2InputStream(in) : in;
             for (String line : new String(data.readAllBytes(), UTF_8).split("\n")) {
                 JsonElement e = line.isBlank() ? null : JsonParser.parseString(line);
-                JsonObject ss = e != null && e.isJsonObject() ? e.getAsJsonObject().getAsJsonObject("start_stop") : null;
-                if (ss != null && s(ss, "drive_id") != null) {
-                    long ts = (long) n(ss, "ts");
-                    trips.merge(s(ss, "drive_id"), new long[]{ts, ts}, (a, x) -> new long[]{Math.min(a[0], ts), Math.max(a[1], ts)});
+                if (e != null && e.isJsonObject()) {
+                    records.add(e.getAsJsonObject());
                 }
             }
         } catch (IOException | RuntimeException e) {
             System.out.println("unreadable upload: " + e);
         }
+        return records;
+    }
+
+    /** Each drive_id of the records' start_stop, with its first and last ts (ms). */
+    private static Map<String, long[]> trips(List<JsonObject> records) {
+        Map<String, long[]> trips = new HashMap<>();
+        for (JsonObject record : records) {
+            JsonObject ss = record.getAsJsonObject("start_stop");
+            if (ss != null && s(ss, "drive_id") != null) {
+                long ts = (long) n(ss, "ts");
+                trips.merge(s(ss, "drive_id"), new long[]{ts, ts}, (a, x) -> new long[]{Math.min(a[0], ts), Math.max(a[1], ts)});
+            }
+        }
         return trips;
+    }
+
+    /**
+     * Writes a trip's results, gzip JSON in the shape the SDK's S3TripDownloader and MapDataReader
+     * read, under key in the results bucket of moto_server (the S3 stand-in) through S3's REST API:
+     * the waypoints are the records' locations within the trip's span.
+     */
+    private void putResults(String key, long sequence, long[] span, List<JsonObject> records) {
+        JsonArray waypoints = new JsonArray();
+        for (JsonObject record : records) {
+            JsonObject loc = record.getAsJsonObject("loc");
+            if (loc != null && n(loc, "ts") >= span[0] && n(loc, "ts") <= span[1]) {
+                waypoints.add(o("lat", n(loc, "lat"), "lon", n(loc, "lon"), "ts", iso((long) n(loc, "ts"))));
+            }
+        }
+        JsonObject results = o("processing_sequence", sequence, "start_ts", iso(span[0]), "end_ts", iso(span[1]),
+                "waypoints", waypoints, "events", new JsonArray());
+        String bucket = S3 + "/cmt-" + s(mConfig, "aws_token") + "-mobile-results";
+        try {
+            ByteArrayOutputStream gz = new ByteArrayOutputStream();
+            try (GZIPOutputStream out = new GZIPOutputStream(gz)) {
+                out.write(GSON.toJson(results).getBytes(UTF_8));
+            }
+            s3Put(bucket, null);
+            s3Put(bucket + "/" + key, gz.toByteArray());
+        } catch (IOException | GeneralSecurityException e) {
+            System.out.println("results of " + key + " not written: " + e);
+        }
+    }
+
+    /** One PUT to moto_server, trusting its certificate from the test resources' trust store. */
+    private static void s3Put(String url, byte[] body) throws IOException, GeneralSecurityException {
+        KeyStore trust = KeyStore.getInstance("PKCS12");
+        try (InputStream in = AppServer.class.getResourceAsStream("/s3/trust.p12")) {
+            trust.load(in, "standin".toCharArray());
+        }
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(trust);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(null, tmf.getTrustManagers(), null);
+        HttpsURLConnection c = (HttpsURLConnection) new URL(url).openConnection();
+        c.setSSLSocketFactory(tls.getSocketFactory());
+        c.setRequestMethod("PUT");
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/octet-stream");
+            c.getOutputStream().write(body);
+        }
+        if (c.getResponseCode() != 200) {
+            throw new IOException("PUT " + url + " -> " + c.getResponseCode());
+        }
     }
 
     // ---- accounts and sessions
@@ -969,6 +1044,10 @@ public class AppServer {
     }
 
     private static String now() {
-        return Instant.now().truncatedTo(ChronoUnit.SECONDS).toString();
+        return iso(System.currentTimeMillis());
+    }
+
+    private static String iso(long ms) {
+        return Instant.ofEpochMilli(ms).truncatedTo(ChronoUnit.SECONDS).toString();
     }
 }

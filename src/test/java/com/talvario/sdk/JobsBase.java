@@ -1,5 +1,6 @@
 package com.talvario.sdk;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,13 +10,21 @@ import android.location.Location;
 import android.location.LocationManager;
 
 import com.jerrym.AndroidHost;
+import com.talvario.sdk.types.DriveStartStopMethod;
 import com.talvario.sdk.types.NetworkCallback;
 
+import org.apache.tools.bzip2.CBZip2InputStream;
 import org.junit.AfterClass;
 
+import java.io.ByteArrayInputStream;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import appserver.AppServer;
 import io.reactivex.Observer;
@@ -44,6 +53,46 @@ abstract class JobsBase {
         SdkFixture.stop();
     }
 
+    /**
+     * Records one manual trip, as FenriMexModule's start/stopRecordingManually do, with a GPS fix
+     * at each {latitude, longitude} given, until it is uploaded; the text of the files it uploaded.
+     */
+    static String recordTrip(double[]... fixes) throws Exception {
+        Set<String> before = sServer.getUploads().keySet();
+        MockTripManager trips = MockTripManager.get(sApp);
+        trips.startService();
+        AndroidHost.settle(sApp);
+        trips.startMockDrive(DriveStartStopMethod.MANUAL);
+        AndroidHost.settle(sApp);
+        for (double[] fix : fixes) {
+            simulateFix(fix[0], fix[1]);
+            AndroidHost.settle(sApp);
+        }
+        trips.stopMockDrive(DriveStartStopMethod.MANUAL);
+        trips.stopService();
+        settle(() -> sServer.getUploads().size() > before.size()
+                && sApp.getDir("uploads", Context.MODE_PRIVATE).list().length == 0 && !CmtService.isRunning());
+        StringBuilder text = new StringBuilder();
+        for (Map.Entry<String, byte[]> upload : new TreeMap<>(sServer.getUploads()).entrySet()) {
+            byte[] bz2 = upload.getValue();
+            if (!before.contains(upload.getKey())) {
+                text.append(new String(new CBZip2InputStream(new ByteArrayInputStream(bz2, 2, bz2.length)).readAllBytes()));
+            }
+        }
+        return text.toString();
+    }
+
+    /** The drive id of the last trip in an uploaded text. */
+    static String driveId(String uploaded) {
+        Matcher m = Pattern.compile("\"start_stop\":\\{[^}]*\"drive_id\":\"([^\"]+)\"").matcher(uploaded);
+        String id = null;
+        while (m.find()) {
+            id = m.group(1);
+        }
+        assertNotNull(uploaded, id);
+        return id;
+    }
+
     /** Grants the fine-location permission and hands the location service a GPS fix, now. */
     static void simulateFix(double latitude, double longitude) {
         shadowOf(sApp).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
@@ -51,6 +100,7 @@ abstract class JobsBase {
         fix.setLatitude(latitude);
         fix.setLongitude(longitude);
         fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) sApp.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
     }
 

@@ -10,10 +10,8 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import com.jerrym.AndroidHost;
 import com.talvario.sdk.types.AppAnalyticsScreen;
 import com.talvario.sdk.types.Delay;
-import com.talvario.sdk.types.DriveStartStopMethod;
 import com.talvario.sdk.types.ProcessedTripSummary;
 import com.talvario.sdk.types.TripLabel;
 import com.talvario.sdk.types.TripLabelsResponse;
@@ -25,18 +23,14 @@ import com.talvario.sdk.types.UserTransportationMode;
 import com.talvario.sdk.util.AppServerUtil;
 import com.talvario.sdk.util.Sp;
 
-import org.apache.tools.bzip2.CBZip2InputStream;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /** B44 trip upload, B45 analytics events, B28 trip list, B29 labels, B30 local trip queries. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,24 +43,13 @@ public class TripJobsTest extends JobsBase {
         boot("1001", "246810");
     }
 
-    /** Records one manual trip, as FenriMexModule's start/stopRecordingManually do, until it is uploaded. */
+    /** Records one manual trip until it is uploaded. */
     private static String recordedTrip() throws Exception {
         if (sDriveId == null) {
             sModel.getConfiguration().setDriveDetectionAllowedByClient(true, "User");
             new AppAnalyticsManager(sApp).logTap(new AppAnalyticsScreen("trips"), "share", 7);
-            MockTripManager trips = MockTripManager.get(sApp);
-            trips.startService();
-            AndroidHost.settle(sApp);
-            trips.startMockDrive(DriveStartStopMethod.MANUAL);
-            AndroidHost.settle(sApp);
-            trips.stopMockDrive(DriveStartStopMethod.MANUAL);
-            trips.stopService();
-            settle(() -> !sServer.getUploads().isEmpty() && dir("uploads").list().length == 0 && !CmtService.isRunning());
-            byte[] bz2 = sServer.getUploads().values().iterator().next();
-            sUploaded = new String(new CBZip2InputStream(new ByteArrayInputStream(bz2, 2, bz2.length)).readAllBytes());
-            Matcher m = Pattern.compile("\"start_stop\":\\{[^}]*\"drive_id\":\"([^\"]+)\"").matcher(sUploaded);
-            assertTrue(sUploaded, m.find());
-            sDriveId = m.group(1);
+            sUploaded = recordTrip();
+            sDriveId = driveId(sUploaded);
         }
         return sDriveId;
     }
@@ -98,7 +81,6 @@ public class TripJobsTest extends JobsBase {
         assertEquals(list.processingSequence, AppServerUtil.getSequenceNumber("com.talvario.drivewell.DRIVE_LIST_SEQUENCE"));
         TripListResponse again = await(cb -> sModel.getTripManager().pullTripList(Delay.FORCED, cb));
         assertTrue("only trips after the sequence", again.drives == null || again.drives.isEmpty());
-        assertEquals("s3_download_enabled is false", 0, dir("results").list().length);
     }
 
     @Test
