@@ -51,6 +51,7 @@ import java.util.zip.GZIPOutputStream;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
@@ -139,6 +140,7 @@ public class AppServer {
     private final List<String> mRequests = new ArrayList<>();
     private final List<Map.Entry<String, JsonObject>> mBodies = new ArrayList<>();
     private final Map<String, JsonObject> mTagLocations = new HashMap<>();
+    private SSLSocketFactory mS3Tls;
     private final JsonArray mInvites = new JsonArray();
     private final Map<String, Handler> mOpen = new HashMap<>();
     private final Map<String, Handler> mAuth = new HashMap<>();
@@ -588,8 +590,10 @@ public class AppServer {
         mAuth.put("get_tag_locations", r -> o("tags", each(arr(r.mUser, "vehicles")).stream()
                 .filter(v -> s(v, "tag_mac_address") != null && mTagLocations.containsKey(s(v, "tag_mac_address").toLowerCase()))
                 .map(v -> mTagLocations.get(s(v, "tag_mac_address").toLowerCase()))
-                .map(fix -> o("tag_mac_address", s(fix, "tag_mac_address"), "lat", n(obj(fix, "location"), "lat"),
-                        "lon", n(obj(fix, "location"), "lon"), "epoch", (long) n(obj(fix, "location"), "epoch")))
+                .map(fix -> {
+                    JsonObject at = obj(fix, "location");
+                    return o("tag_mac_address", s(fix, "tag_mac_address"), "lat", n(at, "lat"), "lon", n(at, "lon"), "epoch", (long) n(at, "epoch"));
+                })
                 .collect(Collectors.toList())));
         mAuth.put("get_vehicles", r -> o("vehicles", each(arr(r.mUser, "vehicles")).stream()
                 .filter(v -> tag(s(v, "tag_mac_address")) != null).map(v -> {
@@ -725,18 +729,26 @@ public class AppServer {
         }
     }
 
-    /** One PUT to moto_server, trusting its certificate from the test resources' trust store. */
-    private static void s3Put(String url, byte[] body) throws IOException, GeneralSecurityException {
-        KeyStore trust = KeyStore.getInstance("PKCS12");
-        try (InputStream in = AppServer.class.getResourceAsStream("/s3/trust.p12")) {
-            trust.load(in, "standin".toCharArray());
+    /** TLS trusting moto_server's certificate from the test resources' trust store, loaded once. */
+    private synchronized SSLSocketFactory s3Tls() throws IOException, GeneralSecurityException {
+        if (mS3Tls == null) {
+            KeyStore trust = KeyStore.getInstance("PKCS12");
+            try (InputStream in = AppServer.class.getResourceAsStream("/s3/trust.p12")) {
+                trust.load(in, "standin".toCharArray());
+            }
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init(trust);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(null, tmf.getTrustManagers(), null);
+            mS3Tls = tls.getSocketFactory();
         }
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        tmf.init(trust);
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(null, tmf.getTrustManagers(), null);
+        return mS3Tls;
+    }
+
+    /** One PUT to moto_server. */
+    private void s3Put(String url, byte[] body) throws IOException, GeneralSecurityException {
         HttpsURLConnection c = (HttpsURLConnection) new URL(url).openConnection();
-        c.setSSLSocketFactory(tls.getSocketFactory());
+        c.setSSLSocketFactory(s3Tls());
         c.setRequestMethod("PUT");
         if (body != null) {
             c.setDoOutput(true);

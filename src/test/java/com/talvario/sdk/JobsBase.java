@@ -17,6 +17,7 @@ import org.apache.tools.bzip2.CBZip2InputStream;
 import org.junit.AfterClass;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -71,7 +72,7 @@ abstract class JobsBase {
         trips.stopMockDrive(DriveStartStopMethod.MANUAL);
         trips.stopService();
         settle(() -> sServer.getUploads().size() > before.size()
-                && sApp.getDir("uploads", Context.MODE_PRIVATE).list().length == 0 && !CmtService.isRunning());
+                && dir("uploads").list().length == 0 && !CmtService.isRunning());
         StringBuilder text = new StringBuilder();
         for (Map.Entry<String, byte[]> upload : new TreeMap<>(sServer.getUploads()).entrySet()) {
             byte[] bz2 = upload.getValue();
@@ -91,6 +92,10 @@ abstract class JobsBase {
         }
         assertNotNull(uploaded, id);
         return id;
+    }
+
+    static File dir(String name) {
+        return sApp.getDir(name, Context.MODE_PRIVATE);
     }
 
     /** Grants the fine-location permission and hands the location service a GPS fix, now. */

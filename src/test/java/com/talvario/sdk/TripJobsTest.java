@@ -54,10 +54,6 @@ public class TripJobsTest extends JobsBase {
         return sDriveId;
     }
 
-    private static File dir(String name) {
-        return sApp.getDir(name, Context.MODE_PRIVATE);
-    }
-
     @Test
     public void finishedTripIsUploadedThroughTheProxyWithItsEventsThenDeleted() throws Exception {
         String driveId = recordedTrip();

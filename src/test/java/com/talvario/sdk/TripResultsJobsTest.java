@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.database.DatabaseUtils;
 
 import com.amazonaws.auth.BasicAWSCredentials;
@@ -114,7 +113,7 @@ public class TripResultsJobsTest extends JobsBase {
     }
 
     private static Object resultsFile(String driveId) throws IOException {
-        File f = new File(sApp.getDir("results", Context.MODE_PRIVATE), driveId + ".gz");
+        File f = new File(dir("results"), driveId + ".gz");
         return Files.readAttributes(f.toPath(), BasicFileAttributes.class).fileKey();
     }
 
