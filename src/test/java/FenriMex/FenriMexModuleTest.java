@@ -82,6 +82,7 @@ public class FenriMexModuleTest {
         }
         mContext.onHostDestroy();
         AndroidHost.settle(mApp);
+        AndroidHost.quiet(mApp);
         mServer.stop();
     }
 

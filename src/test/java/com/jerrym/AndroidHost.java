@@ -6,6 +6,8 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 
 import androidx.work.Configuration;
@@ -22,11 +24,14 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
@@ -67,6 +72,35 @@ public final class AndroidHost {
     public static void settle(Context context) {
         for (int i = 0; i < 10; i++) {
             step(context);
+        }
+    }
+
+    /**
+     * Lets the app's threads finish what a test handed them: each HandlerThread gets past a marker
+     * posted behind its queue and no WorkManager work is running, twice over, since work finishing
+     * in the first round may queue more. Robolectric resets the environment between tests while
+     * those threads go on, and an SDK thread that then meets no ActivityThread dies for the rest
+     * of the class.
+     */
+    public static void quiet(Context context) {
+        for (int round = 0; round < 2; round++) {
+            List<CountDownLatch> markers = new ArrayList<>();
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                Looper looper = thread instanceof HandlerThread ? ((HandlerThread) thread).getLooper() : null;
+                CountDownLatch marker = new CountDownLatch(1);
+                if (looper != null && new Handler(looper).post(marker::countDown)) {
+                    markers.add(marker);
+                }
+            }
+            settle(context, () -> markers.stream().allMatch(m -> m.getCount() == 0) && running(context).isEmpty());
+        }
+    }
+
+    private static List<WorkInfo> running(Context context) {
+        try {
+            return WorkManager.getInstance(context).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.RUNNING)).get();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 

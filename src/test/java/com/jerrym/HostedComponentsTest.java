@@ -19,6 +19,7 @@ import com.talvario.sdk.SdkFixture;
 import com.talvario.sdk.StandbyModeManager;
 import com.talvario.sdk.ServiceNotificationReceiver;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
@@ -41,6 +42,11 @@ public class HostedComponentsTest {
     public void setUp() throws Exception {
         SdkFixture.start("1001", "246810");
         mApp = SdkFixture.sApp;
+    }
+
+    @After
+    public void quiet() {
+        AndroidHost.quiet(mApp);
     }
 
     @AfterClass

@@ -20,6 +20,7 @@ import com.talvario.sdk.types.FleetSchedule;
 import com.talvario.sdk.types.NonStartReasons;
 import com.talvario.sdk.util.Sp;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
@@ -46,6 +47,11 @@ public class ConfigSyncJobsTest {
         SdkFixture.start("1003", "112358");
         mApp = SdkFixture.sApp;
         mConfig = SdkFixture.sModel.getConfiguration();
+    }
+
+    @After
+    public void quiet() {
+        AndroidHost.quiet(mApp);
     }
 
     @AfterClass

@@ -14,6 +14,7 @@ import com.talvario.sdk.types.DriveStartStopMethod;
 import com.talvario.sdk.types.NetworkCallback;
 
 import org.apache.tools.bzip2.CBZip2InputStream;
+import org.junit.After;
 import org.junit.AfterClass;
 
 import java.io.ByteArrayInputStream;
@@ -47,6 +48,11 @@ abstract class JobsBase {
         sServer = SdkFixture.sServer;
         sModel = SdkFixture.sModel;
         assertTrue("signed in", UserManager.get(sApp).isAuthenticated());
+    }
+
+    @After
+    public void quiet() {
+        AndroidHost.quiet(sApp);
     }
 
     @AfterClass

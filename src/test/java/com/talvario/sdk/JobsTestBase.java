@@ -81,6 +81,7 @@ abstract class JobsTestBase {
         // a task whose result is still queued on the looper would stay "running" into the next test
         AndroidHost.settle(mApp, () -> mModel.getTaskScheduler().runningCount == 0);
         mModel.onStop();
+        AndroidHost.quiet(mApp);
         mServer.stop();
     }
 
@@ -100,9 +101,14 @@ abstract class JobsTestBase {
         return c.result;
     }
 
+    /**
+     * Signs in and lets the sign-in's own requests end: one answered after the test has changed
+     * the session would be refused, and a refused queued task signs the user out.
+     */
     void login(String account, String code) {
         rx((TestObserver<AuthPinResponse<CoreProfile>> o) -> mUsers.authenticatePin(new AuthPinRequest(code).withAccountId(account), o)).assertNoErrors();
         AndroidHost.settle(mApp);
+        AndroidHost.settle(mApp, () -> mModel.getTaskScheduler().runningCount == 0);
     }
 
     void logout() {

@@ -34,6 +34,7 @@ import com.talvario.sdk.types.StandbyEndDate;
 import com.talvario.sdk.types.TagSummaries;
 import com.talvario.sdk.util.Sp;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
@@ -63,6 +64,11 @@ public class ServiceJobsTest {
         SdkFixture.start("1001", "246810");
         mApp = SdkFixture.sApp;
         mService = SdkFixture.sModel.getServiceManager();
+    }
+
+    @After
+    public void quiet() {
+        AndroidHost.quiet(mApp);
     }
 
     @AfterClass
