@@ -1,8 +1,10 @@
 package com.talvario.sdk;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Looper;
 
 import com.jerrym.AndroidHost;
 import com.squareup.otto.Subscribe;
@@ -74,6 +76,10 @@ abstract class JobsTestBase {
     @After
     public void tearDown() {
         BusProvider.getInstance().unregister(mBus);
+        // what the test's last answers set going ends before the sign-out, not after it
+        shadowOf(Looper.getMainLooper()).idle();
+        AndroidHost.quiet(mApp);
+        AndroidHost.settle(mApp, () -> mModel.getTaskScheduler().runningCount == 0);
         if (mUsers.isAuthenticated()) {
             mUsers.deauthorizeLocal();
         }
