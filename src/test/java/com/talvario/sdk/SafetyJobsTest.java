@@ -61,6 +61,7 @@ public class SafetyJobsTest extends JobsBase {
         assertTrue(told.get(0), told.get(0).contains("\"cmt_verified\":true") && told.get(0).contains("\"impact_id\":2"));
         assertEquals(2, count("POST /mobile/v3/impact_alert 200"));
         MockTripManager.get(sApp).stopService();
+        settle(() -> !CmtService.isRunning());
     }
 
     @Test
