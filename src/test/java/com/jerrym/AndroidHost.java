@@ -92,13 +92,14 @@ public final class AndroidHost {
                     markers.add(marker);
                 }
             }
-            settle(context, () -> markers.stream().allMatch(m -> m.getCount() == 0) && running(context).isEmpty());
+            settle(context, () -> markers.stream().allMatch(m -> m.getCount() == 0) && work(context, WorkInfo.State.RUNNING).isEmpty());
         }
     }
 
-    private static List<WorkInfo> running(Context context) {
+    /** The app's WorkManager work in that state. */
+    private static List<WorkInfo> work(Context context, WorkInfo.State state) {
         try {
-            return WorkManager.getInstance(context).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.RUNNING)).get();
+            return WorkManager.getInstance(context).getWorkInfos(WorkQuery.fromStates(state)).get();
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -137,8 +138,7 @@ public final class AndroidHost {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         try {
             TestDriver driver = WorkManagerTestInitHelper.getTestDriver(context);
-            for (WorkInfo info : WorkManager.getInstance(context)
-                    .getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get()) {
+            for (WorkInfo info : work(context, WorkInfo.State.ENQUEUED)) {
                 try {
                     if (sDriven.add(info.getId())) {
                         driver.setAllConstraintsMet(info.getId());
