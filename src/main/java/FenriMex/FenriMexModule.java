@@ -38,7 +38,8 @@ import io.reactivex.disposables.Disposable;
 
 /**
  * React Native bridge module exposed to JavaScript as "TalvaRio". A null mModel means initSDK
- * has not run. Most SDK calls are posted to the main looper, so promises settle asynchronously.
+ * has not run since the start or the last host destroy. Most SDK calls are posted to the main
+ * looper, so promises settle asynchronously.
  */
 public class FenriMexModule
         extends ReactContextBaseJavaModule implements LifecycleEventListener {
@@ -427,7 +428,8 @@ public class FenriMexModule
             return;
         }
 
-        new Handler(reactContext.getMainLooper()).post(() -> mModel.onResume());
+        final AppModel model = mModel;
+        new Handler(reactContext.getMainLooper()).post(() -> model.onResume());
     }
 
     @Override
@@ -436,7 +438,8 @@ public class FenriMexModule
             return;
         }
 
-        new Handler(reactContext.getMainLooper()).post(() -> mModel.onPause());
+        final AppModel model = mModel;
+        new Handler(reactContext.getMainLooper()).post(() -> model.onPause());
     }
 
     @Override
@@ -445,12 +448,14 @@ public class FenriMexModule
             return;
         }
 
-        // mModel is not reset to null, so after this the module still reports the SDK as
-        // initialized.
+        // mModel is reset to null, so after this the module reports the SDK as not
+        // initialized until initSDK runs again.
+        final AppModel model = mModel;
+        mModel = null;
         new Handler(reactContext.getMainLooper()).post(() -> {
             unregisterSubscriber();
-            mModel.onStop();
-            mModel.onDestroy();
+            model.onStop();
+            model.onDestroy();
         });
     }
 
