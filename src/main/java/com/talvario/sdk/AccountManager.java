@@ -102,7 +102,9 @@ public class AccountManager extends AbstractManager {
             public void onNext(AuthPinResponse<Profile> resp) {
                 // The profile is saved before the response is passed on, so anything reacting to
                 // it reads the updated local state.
-                saveProfile(resp.profile);
+                if (resp.profile != null) {
+                    saveProfile(resp.profile);
+                }
                 super.onNext(resp);
             }
         };
@@ -396,7 +398,9 @@ public class AccountManager extends AbstractManager {
         BusResponseObserver<RegisterResponse<Profile>> observer = new BusResponseObserver<RegisterResponse<Profile>>("register", dummy, callback) {
             @Override
             public void onNext(RegisterResponse<Profile> resp) {
-                saveProfile(resp.profile);
+                if (resp.profile != null) {
+                    saveProfile(resp.profile);
+                }
                 super.onNext(resp);
             }
         };
