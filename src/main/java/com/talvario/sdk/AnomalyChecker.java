@@ -34,6 +34,7 @@ import com.talvario.sdk.util.TagUtils;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Checks for problems with permissions, sensor states, and post notifications where appropriate.
@@ -89,6 +90,7 @@ public class AnomalyChecker {
                     case "com.talvario.action.ACTION_LOCATION_PERMISSION_CHANGED":
                         CLog.v("AnomalyChecker", "Received ACTION_LOCATION_PERMISSION_CHANGED");
                         checkNow("gps_permission");
+                        break;
                     case "com.talvario.action.ACTION_ACTIVITY_RECOGNITION_PERMISSION_CHANGED":
                         CLog.v("AnomalyChecker", "Received ACTION_ACTIVITY_RECOGNITION_PERMISSION_CHANGED");
                         checkNow("ua_permission");
@@ -437,7 +439,7 @@ public class AnomalyChecker {
          */
         private int lastMessageWhat = 0;
 
-        Map<Network, NetworkCapabilities> capabilitiesByNetwork;
+        Map<Network, NetworkCapabilities> capabilitiesByNetwork = new ConcurrentHashMap<>();
         private boolean callbackRegistered = false;
         ConnectivityManager.NetworkCallback networkCallback;
         private Boolean cachedAuthState = null;
@@ -459,7 +461,7 @@ public class AnomalyChecker {
             }
             // Register only when network environment logging is configured, the user is
             // authenticated, and this message is not switching detection off.
-            boolean desiredRegistered = InternalConfiguration.get(context).isNetworkEnvLoggingEnabled() && cachedAuthState && messtage != MSG_DETECTION_OFF;
+            boolean desiredRegistered = InternalConfiguration.get(context).isNetworkEnvLoggingEnabled() && Boolean.TRUE.equals(cachedAuthState) && messtage != MSG_DETECTION_OFF;
             if(callbackRegistered != desiredRegistered) {
                 if (desiredRegistered) {
                     NetworkRequest.Builder b = new NetworkRequest.Builder();
