@@ -330,13 +330,13 @@ class AnomalyListener {
                 if (locationManager.isProviderEnabled(provider)) {
                     if (provider.equals(LocationManager.GPS_PROVIDER)) {
                         gpsProviderChangeSubject.onNext(GPSProviderChange.ENABLED);
-                    } else {
+                    } else if (provider.equals(LocationManager.NETWORK_PROVIDER)) {
                         netlocProviderChangeSubject.onNext(NetlocProviderChange.ENABLED);
                     }
                 } else {
                     if (provider.equals(LocationManager.GPS_PROVIDER)) {
                         gpsProviderChangeSubject.onNext(GPSProviderChange.DISABLED);
-                    } else {
+                    } else if (provider.equals(LocationManager.NETWORK_PROVIDER)) {
                         netlocProviderChangeSubject.onNext(NetlocProviderChange.DISABLED);
                     }
                 }
