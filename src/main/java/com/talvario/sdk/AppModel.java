@@ -61,7 +61,7 @@ public class AppModel implements Model {
     boolean registeredOnBus = false;
     final Handler mainHandler = new Handler(Looper.getMainLooper());
     HeartbeatThread heartbeatThread = null;
-    boolean foreground = false; // controlled by lifecycle callbacks
+    volatile boolean foreground = false; // controlled by lifecycle callbacks
     final AppModel lock;
     private Disposable userIdSubscription;
 
@@ -104,6 +104,9 @@ public class AppModel implements Model {
      * user id posts AUTHENTICATED; zero or a negative id posts DEREGISTERED.
      */
     private void subscribeUserId() {
+        if (userIdSubscription != null && !userIdSubscription.isDisposed()) {
+            userIdSubscription.dispose();
+        }
 
         UserManager.get(context).subscribe(new Observer<Long>() {
 
@@ -255,7 +258,7 @@ public class AppModel implements Model {
 
     @Override
     public void onDestroy() {
-        heartbeatThread.interrupt();
+        if (heartbeatThread != null) heartbeatThread.interrupt();
     }
 
     @Override
@@ -309,6 +312,7 @@ public class AppModel implements Model {
 
         // Each start creates a new thread. heartbeatHandler stays null until that thread's looper
         // is prepared, so startHeartbeat does nothing during that gap.
+        if (heartbeatThread != null) heartbeatThread.quit();
         heartbeatThread = new HeartbeatThread();
         heartbeatThread.start();
 
