@@ -114,7 +114,7 @@ public class AppServer {
             return d == null ? "unknown" : d;
         }
 
-        /** Query value up to the next '&' (the SDK's own query strings have no '&' between pairs). */
+        /** Query value up to the next '&'. */
         String q(String key) {
             String query = mEx.getRequestURI().getRawQuery();
             int i = query == null ? -1 : query.indexOf(key + "=");

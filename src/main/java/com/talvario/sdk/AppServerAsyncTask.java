@@ -2,6 +2,7 @@ package com.talvario.sdk;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 
 import com.talvario.sdk.bus.BusProvider;
@@ -194,10 +195,10 @@ public abstract class AppServerAsyncTask<S, T extends AppServerResponse>
                     TrustKitManager.get().addSslSocketFactory(builder);
                     httpClient = builder.cache(cache).build();
                 } catch (Exception e) {
-                    // If cache or TLS setup throws, a plain client with no cache is used instead,
-                    // so requests still go out.
-                    httpClient = new OkHttpClient();
+                    // If cache or TLS setup throws, no client is kept and this request fails with
+                    // an IOException; a later call tries the setup again.
                     CLog.e("AppServerAsyncTask", "getHttpClient", e);
+                    throw sneakyRethrow(new IOException("getHttpClient", e));
                 }
             } else {
                 // Logs cache statistics on every 20th task (ids 20, 40, 60 and so on). Id 0 is
@@ -208,7 +209,7 @@ public abstract class AppServerAsyncTask<S, T extends AppServerResponse>
                         CLog.i("AppServerAsyncTask", "cache taskCount=" + taskId +
                                 " hitCount=" + cache.hitCount() +
                                 " requestCount=" + cache.requestCount() +
-                                " networkCount=" + cache.requestCount());
+                                " networkCount=" + cache.networkCount());
                     }
                 }
             }
@@ -290,8 +291,9 @@ public abstract class AppServerAsyncTask<S, T extends AppServerResponse>
             }
         }
 
+        String urlString = null;
         try {
-            String urlString =
+            urlString =
                     configuration.getEndpoint() + path + buildQueryString();
             // Removes the double slash that appears when an endpoint ending in ".com/" is joined
             // to a path starting with "/". For example "x.com/" + "/mobile/v3/get_config" gives
@@ -300,7 +302,7 @@ public abstract class AppServerAsyncTask<S, T extends AppServerResponse>
 
             url = new URL(urlString);
         } catch (MalformedURLException e) {
-            CLog.e("AppServerAsyncTask", taskId + " Somehow put together a malformed url: " + null, e);
+            CLog.e("AppServerAsyncTask", taskId + " Somehow put together a malformed url: " + urlString, e);
             return appServerResponse;
         }
 
@@ -511,8 +513,8 @@ public abstract class AppServerAsyncTask<S, T extends AppServerResponse>
     }
 
     /**
-     * Builds "?key=value" from the parameters, or "" when there are none. Values are used as
-     * given, in HashMap iteration order.
+     * Builds "?key=value&key2=value2" from the parameters, or "" when there are none. Values are
+     * URL-encoded, in HashMap iteration order.
      */
     private String buildQueryString() {
 
@@ -522,7 +524,10 @@ public abstract class AppServerAsyncTask<S, T extends AppServerResponse>
         StringBuilder sb = new StringBuilder();
         sb.append("?");
         for (Map.Entry<String, String> entry : parameters.entrySet()) {
-            sb.append(entry.getKey() + "=" + entry.getValue());
+            if (sb.length() > 1) {
+                sb.append("&");
+            }
+            sb.append(entry.getKey() + "=" + Uri.encode(entry.getValue()));
         }
         return sb.toString();
     }

@@ -749,9 +749,9 @@ public class PassThruRequester {
 
     /**
      * Returns the shared OkHttp client, creating it with a disk cache in the app's private data directory
-     * on first use. Falls back to a plain client if that fails.
+     * on first use. If that fails, no client is kept and this call throws; a later call tries again.
      */
-    private OkHttpClient getHttpClient() {
+    private OkHttpClient getHttpClient() throws IOException {
         synchronized(clientLock) {
             if (sharedHttpClient == null) {
                 CLog.v("PassThru", "creating http client");
@@ -764,7 +764,7 @@ public class PassThruRequester {
                     int cacheSize = cacheSizeMb * 1024 * 1024;
                     final Cache cache = new Cache(cacheDir, cacheSize);
                     // Reads the cache journal now, under the lock; an IOException here lands in
-                    // the fallback below.
+                    // the catch below.
                     cache.initialize();
 
                     OkHttpClient.Builder builder = new OkHttpClient().newBuilder();
@@ -778,12 +778,10 @@ public class PassThruRequester {
 
                     CLog.v("PassThru", "created http client");
                 } catch (Exception e) {
-                    // The fallback client has no disk cache, so cache-only GET steps never
-                    // succeed. It is kept for the life of the process, because sharedHttpClient is
-                    // no longer null.
-                    sharedHttpClient = new OkHttpClient();
-
+                    // No client is kept, so this request fails and a later call tries the setup
+                    // again.
                     CLog.e("PassThru", "getHttpClient", e);
+                    throw new IOException("getHttpClient", e);
                 }
             }
 
