@@ -65,16 +65,16 @@ class AppServerSelfAuthenticateTask extends
             SharedPreferences sp = Sp.get();
             SharedPreferences.Editor editor = sp.edit();
             editor.putString("com.talvario.drivewell.PROFILE_JSON", json);
-            if (object.profile.firstName != null) {
+            if (object.profile != null && object.profile.firstName != null) {
                 editor.putString("com.talvario.drivewell.PROFILE_FIRST_NAME", object.profile.firstName);
             }
             editor.apply();
 
-            CLog.i("AppServerSelfAuthenticateTask", "tagUser="+object.profile.tagUser);
+            CLog.i("AppServerSelfAuthenticateTask", "tagUser="+(object.profile == null ? null : object.profile.tagUser));
 
             // A null tagUser leaves the active drive detector unchanged. True selects TAG and
             // false selects PHONE_ONLY.
-            if (object.profile.tagUser != null) {
+            if (object.profile != null && object.profile.tagUser != null) {
                 env.getConfiguration().setActiveDriveDetector(object.profile.tagUser?
                         DriveDetectorType.TAG : DriveDetectorType.PHONE_ONLY);
                 toast += " detector=" +
