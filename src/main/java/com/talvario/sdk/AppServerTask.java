@@ -173,6 +173,9 @@ abstract class AppServerTask<S, T> {
             StringBuilder buf = new StringBuilder();
             buf.append("?");
             for (Map.Entry<String, String> entry : parameters.entrySet()) {
+                if (buf.length() > 1) {
+                    buf.append("&");
+                }
                 buf.append(entry.getKey() + "=" + entry.getValue());
             }
             result = buf.toString();
@@ -290,14 +293,16 @@ abstract class AppServerTask<S, T> {
             } else {
                 try {
                     // Waits 5 s between attempts. If the breaker opened during the wait, the
-                    // remaining attempts are abandoned. An interrupt only skips the rest of the
-                    // wait.
+                    // remaining attempts are abandoned. An interrupt also abandons the remaining
+                    // attempts.
                     Thread.sleep(5000);
                     if (!env.getCircuitBreaker().isCircuitClosed()) {
                         break;
                     }
                 } catch (InterruptedException ex) {
                     CLog.w(logTag, "Exception sleeping in network wait");
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
         }
@@ -413,7 +418,7 @@ abstract class AppServerTask<S, T> {
                 }
             } else if (httpCode >= 400 && httpCode < 500) {
                 String responseMessage = response.message();
-                String responseBody = response.body().string();
+                String responseBody = rawResponseJson;
 
                 CLog.i(getTag(), "CLIENT_ERROR response " + responseMessage + " " + responseBody);
                 NetworkException e = new NetworkException(httpCode);
@@ -463,7 +468,7 @@ abstract class AppServerTask<S, T> {
             }
         } finally {
             // Runs on every exit, including exceptions, and always closes the response body.
-            logRawHttp(httpCode, verb, url, json, rawResponse);
+            logRawHttp(httpCode, verb, url, json, rawResponseJson);
 
             if (response != null) {
                 ResponseBody responseBody = response.body();
