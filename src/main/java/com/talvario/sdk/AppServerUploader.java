@@ -61,15 +61,21 @@ public class AppServerUploader {
 		applyRequestSettings(conn, file, contentType, isSetAwsToken);
 
 		OutputStream out = conn.getOutputStream();
-		FileInputStream is = new FileInputStream(file);
-		byte[] buf = new byte[64 * 1024];
-		int n;
-		do {
-			n = is.read(buf);
-			if (n > 0) out.write(buf, 0, n);
-		} while (n > 0);
-		is.close();
-		out.close();
+		try {
+			FileInputStream is = new FileInputStream(file);
+			try {
+				byte[] buf = new byte[64 * 1024];
+				int n;
+				do {
+					n = is.read(buf);
+					if (n > 0) out.write(buf, 0, n);
+				} while (n > 0);
+			} finally {
+				is.close();
+			}
+		} finally {
+			out.close();
+		}
 
 		return conn;
 	}
