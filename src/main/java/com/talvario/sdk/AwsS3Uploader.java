@@ -101,6 +101,7 @@ class AwsS3Uploader implements UploadHandler {
         } catch (AmazonClientException e) {
             CLog.w("AwsS3Uploader",e.getMessage());
             AwsTokens.invalidate();
+            s3Client = null;
         } catch (Exception e) {
             CLog.e("AwsS3Uploader", uploadId+" uploadAndDeleteOneFile " + file.getName() + " size="+fileSize, e);
         }
