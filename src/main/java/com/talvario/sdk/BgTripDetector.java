@@ -1768,7 +1768,7 @@ class BgTripDetector {
     }
 
     private int actionFromIntent(final Intent intent) {
-        if (intent != null) {
+        if (intent != null && intent.getAction() != null) {
             // Boot completion maps to restart and a dock event to the dock action. Every other
             // action is one of this SDK's own.
             switch (intent.getAction()) {

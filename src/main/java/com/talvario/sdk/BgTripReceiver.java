@@ -85,7 +85,7 @@ public class BgTripReceiver extends BroadcastReceiver {
                 CLog.d("BgTripReceiver", "finished id=" + sequence + " duration=" + duration);
                 // Warns when handling took more than 5 s from receipt to completion.
                 if (duration > 5*1000) {
-                    CLog.w("BgTripReceiver", "finished id=" + sequence + " duration=" + duration + " " + action.replace("com.talvario.bgtripdetector.", ""));
+                    CLog.w("BgTripReceiver", "finished id=" + sequence + " duration=" + duration + " " + String.valueOf(action).replace("com.talvario.bgtripdetector.", ""));
                 }
             }
         };
@@ -93,7 +93,7 @@ public class BgTripReceiver extends BroadcastReceiver {
         BgTripDetector detector = BgTripDetector.getInstance(context);
         detector.enqueueEvent(intent, seqCmd);
 
-        CLog.d("BgTripReceiver", "start id=" + seqCmd.sequence + " " + action.replace("com.talvario.bgtripdetector.", ""));
+        CLog.d("BgTripReceiver", "start id=" + seqCmd.sequence + " " + String.valueOf(action).replace("com.talvario.bgtripdetector.", ""));
     }
 
 }
