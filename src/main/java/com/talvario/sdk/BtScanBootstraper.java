@@ -359,7 +359,7 @@ class BtScanBootstraper {
     private boolean tagScanning = false;
 
     private BroadcastReceiver receiver;
-    private void ensureHandler() {
+    private synchronized void ensureHandler() {
         if (handler == null) {
             CLog.v(TAG, "creating handler");
             HandlerThread thread = new HandlerThread(TAG);
