@@ -20,8 +20,8 @@ import com.talvario.sdk.util.Sp;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -49,7 +49,7 @@ public class CLog {
 	 */
 	private static long rotateIntervalMs = 6 * DEFAULT_TIME_BEFORE_ROTATE_MSECS;
 
-    private static Map<String, String> lastMessages = new HashMap<>();
+    private static Map<String, String> lastMessages = new ConcurrentHashMap<>();
 
     // Logs at info level only when the message for this tag and category changed.
 	public static void di(@NonNull String tag, @NonNull String category, @NonNull String message) {
