@@ -107,7 +107,7 @@ public class CircuitBreaker {
 
                 state.failureCount += 1;
 
-                if(minFailureCount > 0 && (state.failureCount % minFailureCount / 2) == 0) {
+                if(minFailureCount > 0 && (state.failureCount % Math.max(1, minFailureCount / 2)) == 0) {
                     CLog.i("CircuitBreaker", "Server failure count increased to " + state.failureCount);
                 }
 
