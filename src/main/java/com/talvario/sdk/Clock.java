@@ -42,6 +42,7 @@ public class Clock {
         // The first mocked step starts from zero instead of adding to the -1 marker.
         if ( instance.mockElapsedNanos == -1 ) {
             // starting mock time from zero
+            instance.bootNanos = 0;
             instance.mockElapsedNanos = newTimeMillis * 1000000;
         } else {
             instance.mockElapsedNanos += newTimeMillis * 1000000;
@@ -67,12 +68,16 @@ public class Clock {
      * otherwise {@link #now()}.
      */
     public static long getFilterEngineClock() {
-        if ( instance == null )
-            instance = new Clock();
+        boolean mocked;
+        synchronized (Clock.class) {
+            if ( instance == null )
+                instance = new Clock();
+            mocked = instance.mockElapsedNanos >= 0;
+        }
 
         FilterEngineIF fe = FilterEngineManager.peekEngine();
         // Mocked time overrides the engine clock, so tests see only the mocked value.
-        if ( fe != null && instance.mockElapsedNanos < 0 ) {
+        if ( fe != null && !mocked ) {
             return fe.getClock(); // try using the FE time
         }
         return Clock.now();
@@ -87,8 +92,8 @@ public class Clock {
             instance = new Clock();
 
         if (instance.mockElapsedNanos >= 0) {
-            // bootNanos is not used here, e.g. startWallMillis 1000 with 5 ms mocked gives 1005.
-            return instance.startWallMillis + instance.sinceBootMillis();
+            // Mocked time counts from bootNanos, e.g. startWallMillis 1000 with 5 ms mocked past bootNanos gives 1005.
+            return instance.toWallClock(instance.sinceBootNanos());
         } else {
             return instance .toWallClock(instance.sinceBootNanos());
         }
