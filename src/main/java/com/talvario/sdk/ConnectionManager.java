@@ -149,7 +149,7 @@ public class ConnectionManager {
     public boolean isCellularNetworkAvailable() {
         for (Network network : connectivityManager.getAllNetworks()) {
             NetworkCapabilities nc = connectivityManager.getNetworkCapabilities(network);
-            if (nc.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) && nc
+            if (nc != null && nc.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) && nc
                     .hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
                 return true;
             }
