@@ -39,7 +39,6 @@ public class ContactsManager extends AbstractManager {
      * Result of the last completed load. Each task replaces it as a whole.
      */
     SimpleContacts contacts = null;
-    int lookupColumnIndex = -1;
     /**
      * Used when both kinds or neither kind is requested: reads Data rows of either MIME type in
      * selectionArgs.
@@ -120,6 +119,7 @@ public class ContactsManager extends AbstractManager {
                     int currentId = -1;
                     List<String> emails = new ArrayList<>();
                     List<PhoneNumber> phones = new ArrayList<>();
+                    List<String> phoneValues = new ArrayList<>();
                     String name = "";
                     String lookupKey = "";
                     String last = "";
@@ -129,7 +129,7 @@ public class ContactsManager extends AbstractManager {
                     int phoneDisplayNameColumnIndex = cur.getColumnIndex(Email.ADDRESS);
                     int typeColumnIndex = cur.getColumnIndex(Email.TYPE);
                     int data7ColumnIndex = cur.getColumnIndex("data7");
-                    lookupColumnIndex = cur.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY);
+                    int lookupColumnIndex = cur.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY);
 
                     while (cur.moveToNext()) {
                         int id = cur.getInt(idColumnIndex);
@@ -155,6 +155,7 @@ public class ContactsManager extends AbstractManager {
                         if (currentId != id && currentId != -1) {
                             addContactIfValid(emails, phones, includeEmail, includePhone, name, lookupKey, last,
                                     contacts);
+                            phoneValues.clear();
                         }
                         // Null, empty and all-space values are skipped.
                         if ((value != null) && (value.replace(" ", "").length() != 0)) {
@@ -168,8 +169,9 @@ public class ContactsManager extends AbstractManager {
                                     emails.add(value);
                                     contactsSeen.add(value);
                                 }
-                            } else if (shouldAdd && isPhone && !phones.contains(value)) {
+                            } else if (shouldAdd && isPhone && !phoneValues.contains(value)) {
                                 phones.add(new PhoneNumber(value, type));
+                                phoneValues.add(value);
                             }
                         }
                         // Kept from this row so that the flush uses the last row of the contact.
@@ -187,15 +189,15 @@ public class ContactsManager extends AbstractManager {
                 }
             }
 
-            synchronized (ContactsQueryTask.this) {
+            synchronized (ContactsManager.this) {
                 ContactsManager.this.contacts = contacts;
             }
 
             // Posted even when empty or when the query returned no cursor, so listeners always get
             // a result.
-            BusProvider.getInstance().post(ContactsManager.this.contacts);
+            BusProvider.getInstance().post(contacts);
             if (callback != null) {
-                callback.post(ContactsManager.this.contacts);
+                callback.post(contacts);
             }
         }
     }
