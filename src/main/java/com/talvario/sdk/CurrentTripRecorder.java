@@ -158,13 +158,17 @@ class CurrentTripRecorder {
 
         BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(currentFile)));
         /* Find out how long the file is */
-        String line = reader.readLine();
+        String line;
         int lines_total = 0;
-        while (line != null) {
-            lines_total++;
+        try {
             line = reader.readLine();
+            while (line != null) {
+                lines_total++;
+                line = reader.readLine();
+            }
+        } finally {
+            reader.close();
         }
-        reader.close();
 
         /* if more than X lines in the file */
         float skip = 1.0f;
@@ -179,20 +183,32 @@ class CurrentTripRecorder {
 
         /* Write lines to a file called the drive id + .gz in the same directory */
         File current_gz_file = new File(getPendingDir(), driveId + ".gz");
-        BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new GZIPOutputStream(new FileOutputStream(current_gz_file))));
+        FileOutputStream gz_out = null;
+        BufferedWriter writer = null;
+        try {
+            gz_out = new FileOutputStream(current_gz_file);
+            writer = new BufferedWriter(new OutputStreamWriter(new GZIPOutputStream(gz_out)));
 
-        line = reader.readLine();
-        while (line != null) {
-            if (lines_read == 0 || lines_read == lines_total - 1 || lines_read == Math.floor(next_id)) {
-                writer.write(line + "\n");
-                next_id += skip;
-            }
-            lines_read++;
             line = reader.readLine();
+            while (line != null) {
+                if (lines_read == 0 || lines_read == lines_total - 1 || lines_read == Math.floor(next_id)) {
+                    writer.write(line + "\n");
+                    next_id += skip;
+                }
+                lines_read++;
+                line = reader.readLine();
+            }
+        } finally {
+            try {
+                reader.close();
+            } finally {
+                if (writer != null) {
+                    writer.close();
+                } else if (gz_out != null) {
+                    gz_out.close();
+                }
+            }
         }
-
-        reader.close();
-        writer.close();
 
         CLog.v(TAG, "compressCurrentDriveFileWithFiltering before=" + lines_total + " after=" + lines_read + " skip=" + skip);
 
