@@ -82,8 +82,9 @@ public class EndInterruptedTripWorker extends Worker {
                 DriveDb.get(context).getDb().update("pending_drives", values, "end_ts = 0", null);
             }
         } catch (Exception e) {
-            // Errors are logged and the work still reports success.
+            // Errors are logged and the work is retried.
             CLog.e("EndInterruptedTripWorker", "doWork driveId=" + driveId,e);
+            return Result.retry();
         }
         return Result.success();
     }
