@@ -89,9 +89,9 @@ class EventUploader {
     }
 
     void writeFile(File file, String data) throws IOException {
-        OutputStreamWriter w = new OutputStreamWriter(new FileOutputStream(file), utf8Charset);
-        w.write(data);
-        w.close();
+        try (OutputStreamWriter w = new OutputStreamWriter(new FileOutputStream(file), utf8Charset)) {
+            w.write(data);
+        }
     }
 
     /**

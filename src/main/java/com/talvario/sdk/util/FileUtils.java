@@ -236,9 +236,9 @@ public class FileUtils {
     public static void writeStringToPlaintextFile(File file, String stringContent) throws IOException {
         // An existing file is truncated. Line breaks written here are lost if the file is read
         // back with readPlaintextFileAsString.
-        OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8);
-        writer.write(stringContent);
-        writer.close();
+        try (OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8)) {
+            writer.write(stringContent);
+        }
     }
 
     /**
