@@ -56,7 +56,10 @@ public class EventUploaderWorker extends Worker {
 
         try {
             // The worker waits at most 10 minutes for the pass.
-            latch.await(10, TimeUnit.MINUTES);
+            if (!latch.await(10, TimeUnit.MINUTES)) {
+                CLog.w(getClass().getSimpleName(), "doWork timed out id=" + callback.id);
+                return Result.retry();
+            }
         } catch (InterruptedException e) {
             CLog.e(getClass().getSimpleName(), "doWork", e);
 
