@@ -21,6 +21,7 @@ import com.talvario.sdk.util.StringUtils;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 
+import java.util.HashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -113,6 +114,7 @@ public class ExternalTripManager {
         } catch (InterruptedException e) {
             CLog.e(request.logTag, "stopTripThenStartTrip", e);
         }
+        localBroadcastManager.unregisterReceiver(recordingStateChangeReceiver);
 
         startTripInternal(request);
     }
@@ -152,6 +154,7 @@ public class ExternalTripManager {
         } catch (InterruptedException e) {
             CLog.e(request.logTag, "startServiceThenStartTrip", e);
         }
+        localBroadcastManager.unregisterReceiver(serviceRunningReceiver);
 
         startTripInternal(request);
     }
@@ -203,6 +206,7 @@ public class ExternalTripManager {
         } catch (InterruptedException e) {
             CLog.e(request.logTag, "startTripInternal", e);
         }
+        localBroadcastManager.unregisterReceiver(recordingStateChangeReceiver);
 
         CLog.i(TAG, "startTripInternal: trip started");
         request.callback.onSuccess();
@@ -258,6 +262,7 @@ public class ExternalTripManager {
         } catch (InterruptedException e) {
             CLog.e(request.logTag, "stopTripInternal", e);
         }
+        localBroadcastManager.unregisterReceiver(recordingStateChangeReceiver);
 
         request.callback.onSuccess();
 
@@ -371,7 +376,7 @@ public class ExternalTripManager {
     private void writeJson(String topic, String val) throws JsonSyntaxException {
         FilterEngineIF fe = FilterEngineManager.getOrCreateEngine(context);
         Gson g = new Gson();
-        Object emptyObjectTestObject = new Object();
+        Object emptyObjectTestObject = new HashMap<>();
         Object that = g.fromJson(val, Object.class);
         if (emptyObjectTestObject.equals(that)) {
             CLog.w(TAG, "writeJson: equals empty object");
