@@ -4,6 +4,7 @@ import com.talvario.sdk.util.FileUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -115,9 +116,9 @@ class FileCompressor {
 
         // try bulk method first
         if (bulkLimit > 0) {
+            OutputStream out = null;
             try {
                 Map<String,String> mergeList = new HashMap<String,String>();
-                OutputStream out = null;
                 String lastDatasetName = null;
                 long totalWritten = 0;
 
@@ -132,6 +133,7 @@ class FileCompressor {
                         // 300 opens 300.bz2. The mergeList is then {100→100, 200→100, 300→300}.
                         File f1 = new File(outputDir, timestampedFile.file.getName() + ".bz2");
                         OutputStream bzos = new FileOutputStream(f1);
+                        out = bzos;
                         // Ant's CBZip2OutputStream writes the stream without the leading "BZ"
                         // magic bytes, so they are written here first.
                         bzos.write("BZ".getBytes()); // compatible with bzip2
@@ -142,13 +144,16 @@ class FileCompressor {
 
                     byte[] buffer = new byte[64 * 1024];
                     BufferedInputStream in = new BufferedInputStream(new FileInputStream(timestampedFile.file));
-                    int read;
-                    while ((read = in.read(buffer)) > 0) {
-                        totalWritten += read;
-                        writtenBulk = false;
-                        out.write(buffer, 0, read);
+                    try {
+                        int read;
+                        while ((read = in.read(buffer)) > 0) {
+                            totalWritten += read;
+                            writtenBulk = false;
+                            out.write(buffer, 0, read);
+                        }
+                    } finally {
+                        in.close();
                     }
-                    in.close();
                     CLog.d(TAG, "Wrote " + timestampedFile.file + " to " + lastDatasetName + " total=" + totalWritten);
                     mergeList.put(timestampedFile.file.getName(), lastDatasetName);
 
@@ -164,6 +169,7 @@ class FileCompressor {
                 if (out != null) {
                     CLog.d(TAG, "closed output file " + lastDatasetName + " outside loop");
                     out.close();
+                    out = null;
                 }
 
                 // Inputs are deleted only after every output is closed. An exception before this
@@ -178,6 +184,7 @@ class FileCompressor {
                 writtenBulk = true;
             } catch (Exception e) {
                 CLog.e(TAG, "bulk", e);
+                closeQuietly(out);
             }
         }
 
@@ -190,6 +197,17 @@ class FileCompressor {
     }
 
     private void traceStage(String stage) {
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException e) {
+            CLog.e(TAG, "close", e);
+        }
     }
 
     private void fallbackCompress(List<TimestampedFile> tripFiles) {
@@ -235,18 +253,26 @@ class FileCompressor {
             File outf = new File(outputDir, source.getName() + ".bz2");
 
             FileOutputStream fos = new FileOutputStream(outf);
-            fos.write("BZ".getBytes());
+            OutputStream out = fos;
+            try {
+                fos.write("BZ".getBytes());
 
-            BufferedInputStream in = new BufferedInputStream(new FileInputStream(source));
-            BufferedOutputStream out = new BufferedOutputStream(new CBZip2OutputStream(fos), 3);
-            byte[] buf = new byte[64 * 1024];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
+                BufferedInputStream in = new BufferedInputStream(new FileInputStream(source));
+                try {
+                    out = new BufferedOutputStream(new CBZip2OutputStream(fos), 3);
+                    byte[] buf = new byte[64 * 1024];
+                    int n;
+                    while ((n = in.read(buf)) > 0) {
+                        out.write(buf, 0, n);
+                    }
+                } finally {
+                    in.close();
+                }
+                out.close();
+                out = null;
+            } finally {
+                closeQuietly(out);
             }
-
-            in.close();
-            out.close();
         } catch (FileNotFoundException e) {
             CLog.e(TAG, "FileNotFoundException reading file " + source.getName(), e);
             return false;
