@@ -664,6 +664,11 @@ public class FriendManager extends AbstractManager {
 				// Gender is written as 1 for male and 0 otherwise. It is not written when unknown.
 				values.put("gender", friend.gender == Gender.male ? 1 : 0);
 			}
+			// Every badge slot starts empty, so slots the friend no longer fills are cleared.
+			for (int i = 0; i < 4; i++) {
+				values.putNull("badge_handle_"+i);
+				values.putNull("badge_text_"+i);
+			}
 			if (friend.badges != null) {
 				// Four matches the four badge column pairs. Further badges are dropped.
 				int maxBadges=4;
