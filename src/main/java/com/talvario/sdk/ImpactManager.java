@@ -176,6 +176,8 @@ class ImpactManager {
         TagImpact(TagTrip tagTrip, TagImpactData impactData) {
             super(impactData, 0);
             this.tagTrip = tagTrip;
+            // The superclass constructor resolved the location before tagTrip was set.
+            this.location = resolveLocation();
             this.extendedAtMs = startElapsedMs;
         }
 
@@ -249,7 +251,7 @@ class ImpactManager {
         final long startElapsedSec;
         final long phoneTs;
         final long filterClock;
-        final Location location;
+        Location location;
 
         ImpactSession(ImpactData impactData, int mode) {
             this.impactData = impactData;
@@ -712,11 +714,13 @@ class ImpactManager {
                     // leaves it alone. Otherwise it either restarts posting for alerts that
                     // arrived or shuts the thread down.
                     if (!hasMessages(2000)) {
-                        if (pendingAlerts.size() > 0) {
-                            CLog.w(logTag, "watchdog restarting posts");
-                            sendEmptyMessage(2000);
-                        } else {
-                            stopNetworkHandler();
+                        synchronized (handlerLock) {
+                            if (pendingAlerts.size() > 0) {
+                                CLog.w(logTag, "watchdog restarting posts");
+                                sendEmptyMessage(2000);
+                            } else {
+                                stopNetworkHandler();
+                            }
                         }
                     }
                     break;
