@@ -77,9 +77,9 @@ class LiveTracker implements WorkEnqueuer {
                         .putString("LIVE_TRACKER_WORK_TAG_MAC_ADDRESS_KEY", normalizedTagMacAddress)
                         .build())
                 .build();
-        // REPLACE keeps one pending upload under this name, so a newer request drops an older one
-        // still waiting.
-        Operation op = WorkManager.getInstance(env.getContext()).enqueueUniqueWork(TAG, ExistingWorkPolicy.REPLACE, request); // first queue it, then update our record
+        // REPLACE keeps one pending upload per tag address, so a newer request for the same
+        // address drops an older one still waiting.
+        Operation op = WorkManager.getInstance(env.getContext()).enqueueUniqueWork(TAG + "_" + normalizedTagMacAddress, ExistingWorkPolicy.REPLACE, request); // first queue it, then update our record
         lastWorkRequest = new EnqueuedWorkRequest(request.getId(), op);
     }
 
