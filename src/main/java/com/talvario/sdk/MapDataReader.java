@@ -180,6 +180,7 @@ public class MapDataReader {
             }
 
             InputStream fis = new FileInputStream(pendingFile);
+            try {
             if (isGzip){
                 fis = new GZIPInputStream(fis);
             }
@@ -229,6 +230,9 @@ public class MapDataReader {
                 line = br.readLine();
             }
             br.close();
+            } finally {
+                fis.close();
+            }
         } catch (Exception e) {
             // Any exception other than a malformed line, such as a corrupt gzip stream, discards
             // everything read so far and returns null.
