@@ -182,7 +182,7 @@ public class NetworkConnectionStatusObserver {
     public static synchronized NetworkConnectionStatusObserver get(Context context) {
         if (instance == null) {
             instance = new NetworkConnectionStatusObserver(context.getApplicationContext(),
-                    (WifiManager) context.getSystemService(Context.WIFI_SERVICE),
+                    (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE),
                     (ConnectivityManager) context
                             .getSystemService(Context.CONNECTIVITY_SERVICE));
         }
