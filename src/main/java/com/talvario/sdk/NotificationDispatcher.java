@@ -47,9 +47,9 @@ class NotificationDispatcher {
 
         boolean suppress = false;
 
-        // uptimeMillis does not advance during deep sleep, so the window is measured in awake
-        // time.
-        long now = SystemClock.uptimeMillis();
+        // elapsedRealtime keeps advancing during deep sleep, so the window is measured in wall
+        // time since boot.
+        long now = SystemClock.elapsedRealtime();
 
         if (lastShownTimes.containsKey(type)) {
             long sinceMs = now - lastShownTimes.get(type);
