@@ -311,6 +311,10 @@ class OtaFuManager {
                                 chunks[i],
                                 TagSynchronousAccess.WriteMode.Unencrypted);
                         i++;
+                        if (!successfulWrite || abort) {
+                            CLog.w(TAG, "Aborting OTA.");
+                            return false;
+                        }
                     }
 
                     if (i < chunks.length) {
@@ -322,6 +326,10 @@ class OtaFuManager {
                                 chunks[i],
                                 TagSynchronousAccess.WriteMode.Unencrypted);
                         i++;
+                        if (!successfulWrite || abort) {
+                            CLog.w(TAG, "Aborting OTA.");
+                            return false;
+                        }
                     }
 
                     if (multiChunkCrcSupported) {
