@@ -515,8 +515,11 @@ public class PassThruRequester {
      *
      */
     public SynchronousResponse synchronousRequest(final REQUEST_METHOD method, final String path, final Map<String, String> urlParams, final Map<String, String> moreHeaders, final String reqBody) throws Exception {
-        requestCount ++;
-        CLog.v("PassThru", requestCount + " " + method + " " + path);
+        final int requestNumber;
+        synchronized (this) {
+            requestNumber = ++requestCount;
+        }
+        CLog.v("PassThru", requestNumber + " " + method + " " + path);
 
         Response resp1 = null;
         Response resp2 = null;
@@ -581,9 +584,9 @@ public class PassThruRequester {
                         // error status, so callers must check httpCode. In both cases any cached
                         // output is dropped.
                         exceptionResponse = GsonHelper.getGson().fromJson(respBody, AppServerResponseException.class);
-                        if (exceptionResponse != null && exceptionResponse.errorCode == null) {
-                            // gson sets members to null rather than throwing an exception when it can't populate,
-                            // so treat that as a parse failure and return the raw body
+                        if (exceptionResponse == null || exceptionResponse.errorCode == null) {
+                            // gson returns null for an empty body and sets members to null rather than throwing
+                            // an exception when it can't populate, so treat that as a parse failure and return the raw body
                             throw new JsonParseException(respBody);
                         }
                         exceptionResponse.httpCode = resp2.code();
@@ -635,14 +638,18 @@ public class PassThruRequester {
                 // long as a response arrived. It carries the network response when there is one,
                 // and the cache-only response otherwise.
                 final NetworkRequestEvent register = new NetworkRequestEvent(resp2, path);
-                eventSubject.onNext(register);
+                synchronized (eventSubject) {
+                    eventSubject.onNext(register);
+                }
                 ResponseBody resp2Body = resp2.body();
                 if (resp2Body != null) {
                     resp2Body.close();
                 }
             } else if (resp1 != null) {
                 final NetworkRequestEvent register = new NetworkRequestEvent(resp1, path);
-                eventSubject.onNext(register);
+                synchronized (eventSubject) {
+                    eventSubject.onNext(register);
+                }
             }
         }
     }
@@ -827,8 +834,11 @@ public class PassThruRequester {
         Response resp1 = null;
         Response resp2 = null;
         try {
-            requestCount ++;
-            CLog.v("PassThru", requestCount + " " + method + " " + path);
+            final int requestNumber;
+            synchronized (this) {
+                requestNumber = ++requestCount;
+            }
+            CLog.v("PassThru", requestNumber + " " + method + " " + path);
 
             String resp1Body = null;
             boolean cacheOk = false;
@@ -974,19 +984,23 @@ public class PassThruRequester {
             }
             if (resp2 != null) {
                 final NetworkRequestEvent register = new NetworkRequestEvent(resp2, path);
-                eventSubject.onNext(register);
+                synchronized (eventSubject) {
+                    eventSubject.onNext(register);
+                }
                 ResponseBody resp2Body = resp2.body();
                 if (resp2Body != null) {
                     resp2Body.close();
                 }
             } else if (resp1 != null) {
                 final NetworkRequestEvent register = new NetworkRequestEvent(resp1, path);
-                eventSubject.onNext(register);
+                synchronized (eventSubject) {
+                    eventSubject.onNext(register);
+                }
             }
         }
     }
 
-    private void logCacheStats(OkHttpClient client) {
+    private synchronized void logCacheStats(OkHttpClient client) {
         clientUseCount++;
         // Logs OkHttp's cumulative cache counters on every tenth use, such as the 10th, 20th and
         // 30th.
