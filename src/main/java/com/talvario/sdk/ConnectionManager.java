@@ -224,8 +224,8 @@ public class ConnectionManager {
                 CLog.v("ConnectionManager", "addNetLocation: no network");
                 return;
             }
-            // A latitude or longitude of exactly 0.0 is treated as no fix.
-            if (netLocation == null || netLocation.lat == 0.0 || netLocation.lon == 0.0) {
+            // A latitude and longitude both of exactly 0.0 is treated as no fix.
+            if (netLocation == null || (netLocation.lat == 0.0 && netLocation.lon == 0.0)) {
                 CLog.w("ConnectionManager", "addNetLocation: ignoring invalid location");
                 return;
             }

@@ -403,7 +403,7 @@ class PassiveManager {
         public void onLocationChanged(Location location) {
 
             // check for bogus points
-            if (location.getLatitude() == 0 || location.getLongitude() == 0) {
+            if (location.getLatitude() == 0 && location.getLongitude() == 0) {
                 CLog.i(TAG, "Dropping questionable location sample " + location);
                 return;
             }
