@@ -103,6 +103,9 @@ class RemoteActionDispatcher {
                             // afterwards because the field stays non-null.
                             return;
                         }
+                        catch(RuntimeException rex) {
+                            CLog.w("RemoteActionDispatcher", "Failed executing push notification action: " + rex);
+                        }
                     }
                 }
             };
