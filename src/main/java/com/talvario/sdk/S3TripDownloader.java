@@ -265,6 +265,7 @@ class S3TripDownloader extends AbstractManager {
 
         int denied = 0;
         int netfail = 0;
+        int missing = 0;
         MapDataReader mdr = new MapDataReader(model.getContext());
         for (String driveId : toDownload) {
             // A drive absent from the listing gets the non-null hash "MISSING" and leaves the
@@ -282,6 +283,7 @@ class S3TripDownloader extends AbstractManager {
                 model.getTripManager().cachePolyline(driveId,mdr,true);
             } else {
                 setHash(driveId, "MISSING"); // so we stop trying to download nonexisting file over and over
+                missing++;
             }
         }
 
@@ -290,7 +292,7 @@ class S3TripDownloader extends AbstractManager {
         // The returned status is that of the last download, except when every download was denied.
         // Example: 3 drives all denied gives NETWORK_FAILURE, while 2 of 3 denied gives the last
         // drive's status.
-        if (denied > 0 && denied == toDownload.size()) {
+        if (denied > 0 && denied == toDownload.size() - missing) {
             // every download was denied
             status = NetworkResultStatus.NETWORK_FAILURE;
         }
@@ -379,6 +381,7 @@ class S3TripDownloader extends AbstractManager {
                     if (!results.renameTo(new File(getResultsDir(), tripId + ".gz"))) {
                         // some kind of file system problem maybe
                         CLog.e("S3Downloader", "Failed to move downloaded driveID=" + tripId);
+                        setHash(tripId, (String) null);
                         status = NetworkResultStatus.LOCAL_FAILURE;
                     }
                 }
