@@ -148,7 +148,7 @@ class SensorMonitor implements SensorEventListener {
         synchronized (this) {
             sampleCount++;
 
-            if (x != lastX || y != lastY || z != lastZ) {
+            if (sampleCount > 1 && (x != lastX || y != lastY || z != lastZ)) {
                 valuesChanged = true;
             }
 
