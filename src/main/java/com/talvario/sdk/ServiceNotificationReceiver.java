@@ -217,7 +217,7 @@ public abstract class ServiceNotificationReceiver extends BroadcastReceiver {
                 .setStyle(new NotificationCompat.BigTextStyle()
                         .bigText(notificationDesc.content))
                 .setAutoCancel(notificationDesc.isAutoCancel)
-                .setPriority(0);
+                .setPriority(notificationDesc.priority);
         if (pendingIntent != null) {
             notification.setContentIntent(pendingIntent);
         }
