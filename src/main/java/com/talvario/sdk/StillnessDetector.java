@@ -185,15 +185,15 @@ public class StillnessDetector
         inTransition = (userActivityTransition.transitionType == UserActivityTransitionType.ENTER);
     }
 
-    private void updateStill(boolean newStill, Trigger newTrigger)
+    private synchronized void updateStill(boolean newStill, Trigger newTrigger)
     {
         long now = Clock.now();
         boolean oldStill;
         long previousTs;
         Trigger previousTrigger;
 
-        // State is copied under the lock, but the decision below runs without it. Two callers can
-        // both see the old value.
+        // State is copied and the decision below is made while holding the lock, so callers are
+        // serialised.
         synchronized (this)
         {
             oldStill = still;
@@ -260,7 +260,7 @@ public class StillnessDetector
         return builder.build();
     }
 
-    void setScheduled(boolean b)
+    synchronized void setScheduled(boolean b)
     {
         idleJobScheduled = b;
     }
