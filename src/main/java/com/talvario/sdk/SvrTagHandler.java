@@ -138,7 +138,7 @@ class SvrTagHandler implements TagListener {
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             PendingIntent pending = buildPendingIntent("com.talvario.svr.action.ACTION_TIMEOUT", ts, mac, beaconInt);
 
-            // reset the timer in case another tag comes before the first timeout expires
+            // reset the timer in case one is already set for this SVR
             am.cancel(pending);
             if (Build.VERSION.SDK_INT >= 19) {
                 // Uses elapsedRealtime, so wall-clock changes do not move the timeout. Before API
@@ -280,9 +280,9 @@ class SvrTagHandler implements TagListener {
     }
 
     /**
-     * Intents that differ only in extras count as equal, so with request code 0 each action has at
-     * most one live PendingIntent. FLAG_CANCEL_CURRENT cancels the earlier one and replaces its
-     * extras.
+     * Intents that differ only in extras count as equal, so the request code is derived from mac
+     * and ts to give each SVR its own PendingIntent per action. FLAG_CANCEL_CURRENT cancels an
+     * earlier one for the same SVR and replaces its extras.
      */
     private PendingIntent buildPendingIntent(String action, long ts, String mac, int beaconType) {
         Intent intent = new Intent(context, SvrReceiver.class)
@@ -290,6 +290,6 @@ class SvrTagHandler implements TagListener {
                 .putExtra("mac", mac)
                 .putExtra("ts", ts)
                 .putExtra("beacon", beaconType);
-        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
+        return PendingIntent.getBroadcast(context, (mac + "-" + ts).hashCode(), intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
     }
 }
