@@ -492,7 +492,7 @@ class TagConnectionManager {
                         String.format("{ \"content_type\": \"%s\"," +
                                         "\"source\": \"%s\"," +
                                         "\"data\": [\"%s\"] }",
-                                "audio/speex", "stalk_mic", Base64.encodeToString(characteristic.getValue(), 0)
+                                "audio/speex", "stalk_mic", Base64.encodeToString(characteristic.getValue(), Base64.NO_WRAP)
                         )
                 );
             }
@@ -2008,6 +2008,7 @@ class TagConnectionManager {
                                     emitter.onComplete();
                                 }
                             } catch (Exception e) {
+                                changeConnectionPriority(false);
                                 CLog.w(TAG, "tag_image_response camera=" + camera + " transport=bt " + e.toString());
                                 if (!emitter.isDisposed()) {
                                     emitter.onError(e);
