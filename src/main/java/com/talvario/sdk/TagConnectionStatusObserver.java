@@ -71,12 +71,12 @@ public class TagConnectionStatusObserver {
             if (this.status != TagConnectionStatus.DISCONNECTED) {
                 return;
             }
-        }
-        if (!macAddress.equals(this.macAddressSubject.getValue())) {
-            macAddressSubject.onNext(macAddress);
-        }
+            if (!macAddress.equals(this.macAddressSubject.getValue())) {
+                macAddressSubject.onNext(macAddress);
+            }
 
-        setStatus(TagConnectionStatus.POOR_CONNECTION);
+            setStatus(TagConnectionStatus.POOR_CONNECTION);
+        }
     }
 
     /**
@@ -130,8 +130,10 @@ public class TagConnectionStatusObserver {
         }
         // If already CONNECTED, only the watchdog is restarted; any other state becomes
         // POOR_CONNECTION.
-        if (!extendWatchdogIfIn(TagConnectionStatus.CONNECTED)) {
-            setStatus(TagConnectionStatus.POOR_CONNECTION);
+        synchronized (this) {
+            if (!extendWatchdogIfIn(TagConnectionStatus.CONNECTED)) {
+                setStatus(TagConnectionStatus.POOR_CONNECTION);
+            }
         }
     }
 
