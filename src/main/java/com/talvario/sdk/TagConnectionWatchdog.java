@@ -48,6 +48,7 @@ class TagConnectionWatchdog implements Runnable {
 
     synchronized void cancelPet() {
         handler.removeCallbacks(this);
+        lastPetMillis = 0;
     }
 
     @Override
