@@ -745,7 +745,7 @@ class TagController extends ToggleState implements TagListener {
 
         @Override
         public void onConnectAttempt() {
-            synchronized (this) {
+            synchronized (handler) {
                 connectCount += 1;
             }
         }
