@@ -218,7 +218,7 @@ class TagDb extends SQLiteOpenHelper {
                 stringBuilder.append("firmware_version_major=").append(c.getInt(4)).append(" ");
                 stringBuilder.append("firmware_version_minor=").append(c.getInt(5)).append(" ");
                 stringBuilder.append("battery=").append(c.getInt(6)).append(" ");
-                stringBuilder.append("last_connection_ts=").append(c.getInt(7)).append(" ");
+                stringBuilder.append("last_connection_ts=").append(c.getLong(7)).append(" ");
                 stringBuilder.append("trip_count=").append(c.getInt(8)).append(" ");
                 stringBuilder.append("phone_connection_count=").append(c.getInt(9)).append(" ");
                 stringBuilder.append("firmware_version_beta=").append(c.getInt(10)).append(" ");
@@ -236,7 +236,7 @@ class TagDb extends SQLiteOpenHelper {
                 stringBuilder.append("secondary_session_key_encrypted=").append(c.getString(22)).append(" ");
                 stringBuilder.append("primary_session_key_hash=").append(c.getString(23)).append(" ");
                 stringBuilder.append("secondary_session_key_hash=").append(c.getString(24)).append(" ");
-                stringBuilder.append("connect_blacklist_time=").append(c.getInt(25));
+                stringBuilder.append("connect_blacklist_time=").append(c.getLong(25));
                 CLog.i(TAG, stringBuilder.toString());
             }
         } catch (Exception e) {
@@ -475,11 +475,11 @@ class TagDb extends SQLiteOpenHelper {
                                 "company_id INTEGER not null default 0, " +
                                 "update_ts INTEGER not null" +
                                 ')');
-                break;
+                // fall through
             case 4:
                 database.execSQL("ALTER TABLE tags" +
                         " ADD COLUMN connect_blacklist_time INTEGER default null");
-                break;
+                // fall through
             case 5:
                 // Add the columns for the encrypted session keys
                 database.execSQL("ALTER TABLE tags" +
@@ -785,8 +785,7 @@ class TagDb extends SQLiteOpenHelper {
             values.putNull(hashColumn);
         } else {
             // On success the plain column is nulled so only the encrypted form stays stored. On
-            // failure the encrypted column is left out of the values, so an update keeps any old
-            // encrypted value beside the new plain one.
+            // failure the encrypted column is nulled, so only the new plain value stays stored.
             try {
                 String encryptedValue = keyCipher.encryptString(tagSessionKey.key_b64);
                 values.put(encryptedColumn, encryptedValue);
@@ -795,6 +794,7 @@ class TagDb extends SQLiteOpenHelper {
                 CLog.w(TAG, "saveTagSessionKeyToContentValues " + e.getMessage());
 
                 // Fall back to storing the key unencrypted
+                values.putNull(encryptedColumn);
                 values.put(column, tagSessionKey.key_b64);
             }
             values.put(hashColumn, tagSessionKey.hash_b64);
