@@ -106,7 +106,12 @@ public class TagScanner {
                 while (!Thread.interrupted()) {
                     CLog.v(TAG, "BluetoothDutyCycleThread on");
                     checkConnectedTag();
-                    setScanning(true);
+                    synchronized (TagScanner.this) {
+                        if (Thread.currentThread().isInterrupted()) {
+                            break;
+                        }
+                        setScanning(true);
+                    }
                     Thread.sleep(14000L);
                     CLog.v(TAG, "BluetoothDutyCycleThread off");
                     setScanning(false);
