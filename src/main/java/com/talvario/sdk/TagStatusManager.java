@@ -574,8 +574,10 @@ public class TagStatusManager {
      * Nulling the cache makes isInWhiteList reload it from preferences.
      */
     private void resetTagState() {
-        whitelist = null;
-        seenMacs.clear();
+        synchronized (this) {
+            whitelist = null;
+            seenMacs.clear();
+        }
         clearConnectedTag();
         tagDb.clearTagDatabase();
         vehicleDb.clearVehicles();
