@@ -38,7 +38,7 @@ class TagSynchronousAccess {
     private BluetoothGattCharacteristic notifyCharacteristic;
     private int status;
 
-    synchronized void close() {
+    void close() {
         // Set before the releases so a woken waiter sees closed at the top of its loop and gives
         // up instead of reading a value.
         closed = true;
@@ -49,10 +49,12 @@ class TagSynchronousAccess {
         // next operation, so they do not carry over.
         responseSignal.release();
         responseSignal.release();
-        tagState = 0;
-        challenge = null;
-        sessionKeys.reset();
-        sessionKeys.clearSessionKey();
+        synchronized( this ) {
+            tagState = 0;
+            challenge = null;
+            sessionKeys.reset();
+            sessionKeys.clearSessionKey();
+        }
     }
 
     private BluetoothGatt gatt;
@@ -213,6 +215,7 @@ class TagSynchronousAccess {
                                 if( this.status == BluetoothGatt.GATT_SUCCESS ) {
                                     return characteristic.getValue();
                                 }
+                                break;
                             }
                             else {
                                 CLog.w( LOG_TAG, "Timed out in synchronous read" );
@@ -498,7 +501,7 @@ class TagSynchronousAccess {
                     // getExpectedSeq has not moved since the last round, so a slow but progressing
                     // transfer continues.
                     if( responseSignal.tryAcquire( 2 * WAIT_TIME_S, TimeUnit.SECONDS ) ) {
-                        if( this.status == BluetoothGatt.GATT_SUCCESS ) {
+                        if( !closed && ( writeResult == BluetoothGatt.GATT_SUCCESS ) ) {
                             return logTransferrer.getChunk();
                         }
                         break;
