@@ -75,13 +75,14 @@ public class TelematicsServiceManager extends AbstractManager {
                 } else if (act.equals("action.ACTION_BATTERY_STATUS")) {
                     boolean ok = intent.getBooleanExtra("extra.EXTRA_IS_RECORDING_ACTIVE", false);
 
-                    // OK is posted when recording is active. It is also posted when recording is
-                    // inactive but neither power-save check matches.
+                    // OK is posted only when recording is active.
                     BatteryState batteryState = BatteryState.OK;
                     if (!ok) {
                         if (BatteryOptimizationUtils.isInPowerSave(TelematicsServiceManager.this.context)) {
                             batteryState = BatteryState.POWER_SAVE;
                         } else if(isPowerSaveMode()){
+                            batteryState = BatteryState.POWER_SAVE;
+                        } else {
                             batteryState = BatteryState.LOW;
                         }
                     }
