@@ -167,7 +167,8 @@ class TripDbHelper extends SQLiteOpenHelper {
             case 7:
             case 8:
                 db.execSQL("ALTER TABLE trips ADD COLUMN passenger_score real default 0");
-                // Stops here, so versions 1 to 8 end without running the case 9 step.
+                // Runs the case 9 step here as well, so versions 1 to 8 also reach a nullable mode.
+                convertDriveLabelsTableModeToNull(db);
                 break;
             case 9:
                 convertDriveLabelsTableModeToNull(db);
