@@ -390,8 +390,8 @@ public class TripManager extends AbstractManager {
                             + cursor.getFloat(9) + " tz=" + cursor.getString(10) + " seq=" + cursor.getLong(11) + " night=" + cursor.getInt(17) + " mac=" + cursor.getString(18) + " is_primary_driver=" + cursor.getInt(19) + " passenger_star_rating=" + cursor.getFloat(20) + " tag_only=" +
                             cursor.getInt(21) + " classification_label=" + cursor.getInt(22) +
                             " star_rating_accel=" + cursor.getFloat(12) + " star_rating_brake=" + cursor.getFloat(13) + " star_rating_turn=" + cursor.getFloat(14) + " star_rating_speeding=" +
-                            cursor.getFloat(15) + " star_rating_motion=" + cursor.getFloat(16) + " star_rating_night=" + cursor.getFloat(23) + " star_rating_smoothness=" + cursor.getFloat(24) + " star_rating_awareness=" + cursor.getFloat(25) + " star_rating_roads=" + cursor.getFloat(28) +
-                            " drive_score=" + cursor.getFloat(26) + " stop_reason=" + cursor.getInt(27));
+                            cursor.getFloat(15) + " star_rating_motion=" + cursor.getFloat(16) + " star_rating_night=" + cursor.getFloat(23) + " star_rating_smoothness=" + cursor.getFloat(24) + " star_rating_awareness=" + cursor.getFloat(25) + " star_rating_roads=" + cursor.getFloat(29) +
+                            " drive_score=" + cursor.getFloat(26) + " stop_reason=" + cursor.getInt(28));
                 }
             } catch (Exception e) {
                 CLog.e("TripManager", "dumpDrivesTable " + e.getMessage());
@@ -903,8 +903,8 @@ public class TripManager extends AbstractManager {
                             }
                             
                             scored++;
-                        } else if (!ts.hide && (ts.hide || ts.start.lat != 0.0 || ts.start.lon != 0.0
-                                || ts.end.lat != 0.0 || ts.end.lon != 0.0)) {
+                        } else if (!ts.hide && (ts.hide || (ts.start != null && (ts.start.lat != 0.0 || ts.start.lon != 0.0))
+                                || (ts.end != null && (ts.end.lat != 0.0 || ts.end.lon != 0.0)))) {
                             // show trips that are not hidden and have a location
                             values.put("hide", 0);
                         } else {
@@ -1189,7 +1189,7 @@ public class TripManager extends AbstractManager {
             CLog.i("TripManager", "User labeled recording drive mode=" + userTransportationMode);
 
             Intent broadcast = new Intent("com.talvario.action.CURRENT_DRIVE_LABELED");
-            broadcast.putExtra("com.talvario.extra.CURRENT_DRIVE_LABEL", userTransportationMode.toString());
+            broadcast.putExtra("com.talvario.extra.CURRENT_DRIVE_LABEL", (userTransportationMode != null) ? userTransportationMode.toString() : null);
             LocalBroadcastManager.getInstance(model.getContext()).sendBroadcast(broadcast);
 
             CLog.i("TripManager", "setUserTransportationMode updated recording driveId=" + driveId + " label=" + userTransportationMode + " stop_reason_rows="+rows);
