@@ -447,7 +447,9 @@ public class VehicleTagLinker {
             linkingConfirmed = false;
             scanBootstrapper.notifyLinkingStart();
 
-            startTagScan();
+            if (!startTagScan()) {
+                reportScanFailure();
+            }
         }
     }
 
@@ -637,6 +639,8 @@ public class VehicleTagLinker {
 
                 if (restoringPrevTag) {
                     CLog.i(TAG, "Successfully restored prev tag: " + resp.tagMacAddress);
+                    failWithError(VehicleTagLinkingError.ERROR_ACTIVATION_COMMANDS_FAILED);
+                    return;
                 }
 
                 if (pendingScannedTag.isNewInactiveUUID) {
@@ -726,6 +730,7 @@ public class VehicleTagLinker {
             }
 
             stopScan();
+            tryConnectedV2Tag();
         } else if (elapsedSecs > 1) {
             // check for a matching tag
             if (scannedTags != null) {
@@ -1179,7 +1184,8 @@ public class VehicleTagLinker {
         CLog.i(TAG, "scannedTag=" + scannedTag);
 
         // Bail out if scanning is stopped
-        if (scannedTags == null) {
+        ScannedTags tags = scannedTags;
+        if (tags == null) {
             recordRejectionReason(TAG_REASON_FOR_REJECTION.SCANNING_WAS_STOPPED, mac);
 
             return;
@@ -1190,7 +1196,7 @@ public class VehicleTagLinker {
             return;
         }
 
-        scannedTags.add(scannedTag);
+        tags.add(scannedTag);
 
         evaluateScannedTags();
     }
