@@ -164,10 +164,11 @@ public class VehicleTagLinker {
             }
 
             CLog.di(TAG, "BluetoothDutyCycleTask", "tagActivationScanningTimeoutMs=" + tagActivationScanningTimeoutMs);
+            final BeaconScanCallback callback = leScanCallback;
             try {
                 while (!Thread.interrupted()) {
                     CLog.i(TAG, "BluetoothDutyCycleThread on");
-                    bluetoothAdapter.startLeScan(leScanCallback);
+                    bluetoothAdapter.startLeScan(callback);
                     // stopScan interrupts scanThread. When that thread is this one, the interrupt
                     // flag is set and the while check ends the loop after this pass. If stopScan
                     // is called from elsewhere during sleep(), the InterruptedException exits the
@@ -184,6 +185,7 @@ public class VehicleTagLinker {
                 }
             } catch (InterruptedException e) {
                 CLog.i(TAG, "BluetoothDutyCycleThread " + e.getMessage());
+                bluetoothAdapter.stopLeScan(callback);
             }
         }
     }

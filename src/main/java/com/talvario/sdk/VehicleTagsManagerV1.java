@@ -129,8 +129,8 @@ public class VehicleTagsManagerV1 extends AbstractManager {
     public void stopTagScan() {
         CLog.i("VehicleTagsManagerV1", "stopTagScan");
 
-        // If the interrupt lands during a sleep, the loop exits without its own stopLeScan, so
-        // scanning is stopped here as well.
+        // If the interrupt lands during a sleep, the loop exits through its catch, which also
+        // stops the LE scan, and scanning is stopped here as well.
         dutyCycleThread.interrupt();
         // Must come before scanCallback is cleared so the same callback instance is unregistered.
         adapter.stopLeScan(scanCallback);
@@ -226,19 +226,21 @@ public class VehicleTagsManagerV1 extends AbstractManager {
             int PERIOD_ON = 14000;
             int PERIOD_OFF = 1000;
             Thread.currentThread().setName("BluetoothDutyCycleThread");
+            final TagLeScanCallback callback = scanCallback;
             try {
                 // Thread.interrupted clears the flag. The loop ends either here or through
                 // InterruptedException from a sleep.
                 for (;!Thread.interrupted();) {
                     debugLog("BluetoothDutyCycleThread on");
-                    adapter.startLeScan(scanCallback);
+                    adapter.startLeScan(callback);
 				    Thread.sleep(PERIOD_ON);
                     debugLog("BluetoothDutyCycleThread off");
-				    adapter.stopLeScan(scanCallback);
+				    adapter.stopLeScan(callback);
 				    Thread.sleep(PERIOD_OFF);
                 }
             } catch (InterruptedException e) {
                 // this happens if stopTagScan is called
+                adapter.stopLeScan(callback);
             }
         }
 
@@ -258,16 +260,19 @@ public class VehicleTagsManagerV1 extends AbstractManager {
             return;
         }
 
-        if (scannedTags == null) {
+        final ScannedTagsV1 tags = scannedTags;
+        if (tags == null) {
             debugLog("Finished scanning, so dropping " + address);
             return;
         }
 
         // A tag is only added once its link-state response arrives, so repeat sightings before
         // then each send another request.
-        if (scannedTags.contains(address)) {
-            debugLog("Scanned tag list already contains " + address);
-            return;
+        synchronized (tags) {
+            if (tags.contains(address)) {
+                debugLog("Scanned tag list already contains " + address);
+                return;
+            }
         }
 
         final QueuedNetworkCallback<TagsLinkStateResponse> cb =
@@ -287,16 +292,19 @@ public class VehicleTagsManagerV1 extends AbstractManager {
 
                             // The scan can stop while the request is in flight, so the null check
                             // is repeated here.
-                            if (scannedTags == null) {
+                            final ScannedTagsV1 current = scannedTags;
+                            if (current == null) {
                                 debugLog("Finished scanning after network response, so dropping " +
                                         address);
                                 return;
                             }
 
-                            scannedTags.add(scannedTag);
+                            synchronized (current) {
+                                current.add(scannedTag);
+                            }
 
                             // Posts the whole collection so far, not just the new tag.
-                            BusProvider.getInstance().post(scannedTags);
+                            BusProvider.getInstance().post(current);
                         } else {
                             CLog.w(NetworkCallback.TAG, "getTagsLinkState failed " + result);
                         }
