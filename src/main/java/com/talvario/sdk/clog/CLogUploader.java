@@ -41,8 +41,9 @@ public class CLogUploader {
         File[] files = getPendingFiles();
         java.util.Arrays.sort(files);
         for (File file : files) {
+            HttpURLConnection conn = null;
             try {
-                HttpURLConnection conn = uploader.doPostToDefaultEndpoint(PATH + "?name=" + file.getName(), file, "text/plain", false);
+                conn = uploader.doPostToDefaultEndpoint(PATH + "?name=" + file.getName(), file, "text/plain", false);
                 int code = conn.getResponseCode();
                 conn.disconnect();
                 CLog.i("CLogUploader", "uploaded " + file.getName() + " code=" + code);
@@ -51,6 +52,9 @@ public class CLogUploader {
                 }
                 file.delete();
             } catch (IOException e) {
+                if (conn != null) {
+                    conn.disconnect();
+                }
                 CLog.w("CLogUploader", "upload failed " + e.getMessage());
                 return false;
             }
