@@ -295,22 +295,23 @@ public class KeystoreHelper {
         if (keyStore == null) {
             CLog.v("KeystoreHelper", "getKeystore: getInstance");
 
-            keyStore = KeyStore.getInstance("AndroidKeyStore");
-            keyStore.load(null);
+            KeyStore ks = KeyStore.getInstance("AndroidKeyStore");
+            ks.load(null);
             // This else-if chain creates at most one key per load. On API 23 or higher with the
             // AES alias missing, the flagged RSA case is not reached in the same call.
-            if (!keyStore.containsAlias(KEY_ALIAS_SECRET) &&
+            if (!ks.containsAlias(KEY_ALIAS_SECRET) &&
                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 generateAesKey();
-            } else if (!keyStore.containsAlias(KEY_ALIAS_RSA) &&
+            } else if (!ks.containsAlias(KEY_ALIAS_RSA) &&
                     Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 generateRsaKey();
-            } else if(!keyStore.containsAlias(KEY_ALIAS_RSA) &&
+            } else if(!ks.containsAlias(KEY_ALIAS_RSA) &&
                     prefs.contains(PREF_USED_RSA_ENCRYPTION)) {
 
                 // key exist but app is still using RSA encryption/decryption mechanism
                 generateRsaKey();
             }
+            keyStore = ks;
         } else {
             CLog.v("KeystoreHelper", "getKeystore: exists");
         }
