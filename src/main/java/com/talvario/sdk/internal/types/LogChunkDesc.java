@@ -36,6 +36,11 @@ public class LogChunkDesc {
     }
 
     @Override
+    public int hashCode() {
+        return 31 * (int) (startOffset ^ (startOffset >>> 32)) + length;
+    }
+
+    @Override
     public String toString() {
         return "LogChunkDesc [offset=" + startOffset + "/" + currentOffset + ", length="
                 + length + "]";
