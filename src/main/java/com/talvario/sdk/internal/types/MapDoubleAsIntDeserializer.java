@@ -55,10 +55,10 @@ public class MapDoubleAsIntDeserializer implements JsonDeserializer<Map<String, 
             } else if(prim.isNumber()) {
                 Number num = prim.getAsNumber();
                 // whole numbers such as 3.0 are returned as long values
-                if(Math.ceil(num.doubleValue()) == num.longValue())
+                if(num.doubleValue() == num.longValue())
                     return num.longValue();
                 else{
-                    // 3.5 gives ceil 4.0 against longValue 3, so it stays a double; 3.0 gives 3
+                    // 3.5 gives 3.5 against longValue 3, so it stays a double; 3.0 gives 3.0
                     // and 3 and becomes a long.
                     return num.doubleValue();
                 }
