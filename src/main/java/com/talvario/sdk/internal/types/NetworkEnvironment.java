@@ -107,7 +107,7 @@ public class NetworkEnvironment extends Tuple {
                 // Link bandwidths are the platform's estimates in kbps.
                 int up = networkCapability.getLinkUpstreamBandwidthKbps();
                 int down = networkCapability.getLinkDownstreamBandwidthKbps();
-                boolean isCongested = networkCapability.hasCapability(android.net.NetworkCapabilities.NET_CAPABILITY_NOT_CONGESTED);
+                boolean isCongested = !networkCapability.hasCapability(android.net.NetworkCapabilities.NET_CAPABILITY_NOT_CONGESTED);
 
                 NetworkDescription networkDescription = new NetworkDescription(capability, transport, up, down, isCongested);
                 networks.add(networkDescription);
