@@ -28,6 +28,13 @@ public class DockedStateTuple extends Tuple {
     }
 
     @Override
+    public int hashCode() {
+        int result = (isDocked ? 1 : 0);
+        result = 31 * result + (isCar ? 1 : 0);
+        return result;
+    }
+
+    @Override
     public String toString() {
         return "DockedStateTuple{" + "isDocked=" + isDocked + ", isCar=" + isCar + '}';
     }
