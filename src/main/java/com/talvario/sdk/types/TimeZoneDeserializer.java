@@ -34,8 +34,12 @@ public class TimeZoneDeserializer implements JsonDeserializer<TimeZone> {
             String sign;
             try
             {
-                offset = ((Integer.parseInt(parts[0])*60) + Integer
+                offset = ((Math.abs(Integer.parseInt(parts[0]))*60) + Integer
                                 .parseInt(parts[1]))*60 + Integer.parseInt(parts[2]);
+                if (parts[0].startsWith("-"))
+                {
+                    offset = -offset;
+                }
                 
                 if (offset < 0)
                 {
