@@ -100,7 +100,7 @@ public class TripResultsJson {
                     + ", star_rating=" + star_rating + ", tz=" + tz
                     + ", start_ts=" + start_ts + ", end_ts=" + end_ts
                     + ", waypoints=" + Arrays.toString(waypoints) + ", "
-                    + "events=" 
+                    + "events=" + events
                     + "]";
         }
     }
