@@ -55,6 +55,6 @@ public class Vehicles extends AppServerResponse implements Parcelable {
      */
     public Vehicles(Parcel in) {
         vehicles = new ArrayList<>();
-        in.readList(vehicles, null);
+        in.readList(vehicles, Vehicle.class.getClassLoader());
     }
 }
