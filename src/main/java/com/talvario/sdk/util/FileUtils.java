@@ -8,6 +8,7 @@ import com.talvario.sdk.types.CompressionType;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -183,27 +184,31 @@ public class FileUtils {
             CLog.d(tag, "readFile " + file.getAbsolutePath() + " exists=" + file.exists());
 
             InputStream inputStream = new FileInputStream(file);
-            if (compType == CompressionType.GZIP) {
-                inputStream = new GZIPInputStream(inputStream);
+            try {
+                if (compType == CompressionType.GZIP) {
+                    inputStream = new GZIPInputStream(inputStream);
+                }
+                if (compType == CompressionType.BZIP2) {
+                    // skip the "BZ" header written by compressFile
+                    inputStream.read();
+                    inputStream.read();
+                    // CBZip2InputStream does not read the two magic bytes itself, so they must be
+                    // consumed before wrapping the stream.
+                    inputStream = new CBZip2InputStream(inputStream);
+                }
+                // Line breaks are dropped: lines are concatenated with no separator.
+                BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+                StringBuffer sb = new StringBuffer();
+                String inputLine = reader.readLine();
+                while (inputLine != null) {
+                    sb.append(inputLine);
+                    inputLine = reader.readLine();
+                }
+                reader.close();
+                return sb.toString();
+            } finally {
+                inputStream.close();
             }
-            if (compType == CompressionType.BZIP2) {
-                // skip the "BZ" header written by compressFile
-                inputStream.read();
-                inputStream.read();
-                // CBZip2InputStream does not read the two magic bytes itself, so they must be
-                // consumed before wrapping the stream.
-                inputStream = new CBZip2InputStream(inputStream);
-            }
-            // Line breaks are dropped: lines are concatenated with no separator.
-            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
-            StringBuffer sb = new StringBuffer();
-            String inputLine = reader.readLine();
-            while (inputLine != null) {
-                sb.append(inputLine);
-                inputLine = reader.readLine();
-            }
-            reader.close();
-            return sb.toString();
         }
     }
 
@@ -248,6 +253,7 @@ public class FileUtils {
     static public void compressFile(String tag, File inputFile, File outputFile, CompressionType compressionType) {
         OutputStream outputStream = null;
         InputStream inputStream = null;
+        FileOutputStream fos = null;
         try {
             // An existing output file is removed first, so the result contains only this
             // compression run.
@@ -262,9 +268,10 @@ public class FileUtils {
             inputStream = new BufferedInputStream(new FileInputStream(inputFile));
 
             if (compressionType == CompressionType.GZIP) {
-                outputStream = new BufferedOutputStream(new GZIPOutputStream(new FileOutputStream(outputFile)));
+                fos = new FileOutputStream(outputFile);
+                outputStream = new BufferedOutputStream(new GZIPOutputStream(fos));
             } else {
-                FileOutputStream fos = new FileOutputStream(outputFile);
+                fos = new FileOutputStream(outputFile);
                 // The "BZ" magic is written by hand because CBZip2OutputStream does not write it.
                 // readFileToString skips these two bytes.
                 fos.write("BZ".getBytes());
@@ -283,6 +290,19 @@ public class FileUtils {
             CLog.w(tag, "IOException compressing file " + inputFile.getName() + " ex=" + ex.toString());
         } catch (Exception ex) {
             CLog.w(tag, "Exception compressing file " + inputFile.getName() + " ex=" + ex.toString());
+        } finally {
+            closeQuietly(inputStream);
+            closeQuietly(outputStream);
+            closeQuietly(fos);
+        }
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null)
+            return;
+        try {
+            closeable.close();
+        } catch (IOException ignored) {
         }
     }
 
