@@ -2,6 +2,7 @@ package com.talvario.sdk.util;
 
 import com.talvario.sdk.CLog;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonObject;
 
 import java.util.Collections;
@@ -94,8 +95,8 @@ public class HttpUtils {
         if (body != null && !body.isEmpty()) {
             // Possibly scrub the body if it is also a json
             JsonObject bodyJson = getJsonFromString(body);
-            JsonObject bodySafeJson = getSafeJsonFromBodyJson(bodyJson);
-            String bodyStr = getStringFromJson(bodySafeJson);
+            JsonObject bodySafeJson = bodyJson != null ? getSafeJsonFromBodyJson(bodyJson) : null;
+            String bodyStr = bodySafeJson != null ? getStringFromJson(bodySafeJson) : body;
 
             // The cut text is stored as a string, not an object. For example, a 3000-char body is
             // kept as its first 2500 chars plus "...}", 2504 chars in total, with truncated=true.
@@ -107,7 +108,10 @@ public class HttpUtils {
                 json.addProperty(CMT_PRETTY_PRINT_BODY_KEY, shortenedBodyStr);
                 json.addProperty(CMT_PRETTY_PRINT_TRUNCATED_KEY, true);
             } else {
-                json.add(CMT_PRETTY_PRINT_BODY_KEY, bodySafeJson);
+                if (bodySafeJson != null)
+                    json.add(CMT_PRETTY_PRINT_BODY_KEY, bodySafeJson);
+                else
+                    json.addProperty(CMT_PRETTY_PRINT_BODY_KEY, bodyStr);
                 json.addProperty(CMT_PRETTY_PRINT_TRUNCATED_KEY, false);
             }
         } else {
@@ -126,7 +130,11 @@ public class HttpUtils {
     }
 
     private static JsonObject getJsonFromString(String content) {
-        return GsonHelper.getGson().fromJson(content, JsonObject.class);
+        try {
+            return GsonHelper.getGson().fromJson(content, JsonObject.class);
+        } catch (JsonParseException e) {
+            return null;
+        }
     }
 
     public static JsonObject getJsonForRequest(Request request, String bodyStr, Boolean verboseLog) {
