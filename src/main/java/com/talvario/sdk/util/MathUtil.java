@@ -19,16 +19,16 @@ public class MathUtil {
     public static double calculateStddev(double [] values, int count) {
         // find the sum of all the x values
         double sum = 0;
-        for (double d: values) {
-            sum += d;
+        for (int i = 0; i < count; i++) {
+            sum += values[i];
         }
         // get the mean
         double mean = sum / count;
 
         // now work out each diff between the mean and the actual value, square it, then add it to the total
         double sqrDiff = 0;
-        for (double aValue : values) {
-            sqrDiff += Math.pow((aValue - mean), 2);
+        for (int i = 0; i < count; i++) {
+            sqrDiff += Math.pow((values[i] - mean), 2);
         }
         // get the variance
         double variance = sqrDiff / count;
