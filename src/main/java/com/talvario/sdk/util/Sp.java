@@ -245,7 +245,7 @@ public class Sp {
         if (sharedPreferences != null) {
             try {
                 value = Float.parseFloat(sharedPreferences.getString(key, defaultValueStr));
-            } catch (NumberFormatException ignored) {
+            } catch (NumberFormatException | NullPointerException ignored) {
             }
         }
         return value;
