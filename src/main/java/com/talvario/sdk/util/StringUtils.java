@@ -396,8 +396,8 @@ public class StringUtils {
             // walk the string from the end backwards until we find a character
             // we don't want to trim and truncate the string at that point
             int k = str.length();
-            // k stops at 1, so the first character is never removed here: ("zzz", "z") gives "z".
-            while (k > 1 && (cs.contains(str.charAt(k-1)))) {
+            // k can reach 0, so a string of only trim characters becomes empty: ("zzz", "z") gives "".
+            while (k > 0 && (cs.contains(str.charAt(k-1)))) {
                 k--;
             }
             str = str.substring(0, k);
