@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 
@@ -253,6 +254,7 @@ public class AccountJobsTest extends JobsTestBase {
         assertFalse(mAccounts.isTagUser());
 
         shadowOf(mApp).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
+        shadowOf(mApp.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         assertTrue(cb((Cb<SetTagUserResponse> c) -> mAccounts.setTagUser(new SetTagUserRequest(true), c)).isSuccess);
         assertTrue(mAccounts.isTagUser());
         assertTrue(mBus.has(DriveDetectorType.TAG));

@@ -37,7 +37,8 @@ public final class TagUtils {
         if (Build.VERSION.SDK_INT < 18) {
             return false;
         }
-        return ContextCompat.checkSelfPermission(c, "android.permission.BLUETOOTH") == PackageManager.PERMISSION_GRANTED
+        return c.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)
+                && ContextCompat.checkSelfPermission(c, "android.permission.BLUETOOTH") == PackageManager.PERMISSION_GRANTED
                 && ContextCompat.checkSelfPermission(c, "android.permission.BLUETOOTH_ADMIN") == PackageManager.PERMISSION_GRANTED;
     }
 
