@@ -266,6 +266,19 @@ public class FenriMexModuleTest {
     }
 
     @Test
+    public void afterHostDestroyTheSdkMustBeInitializedAgain() {
+        init();
+        mContext.onHostResume(Robolectric.buildActivity(Activity.class).get());
+        mContext.onHostPause();
+        mContext.onHostDestroy();
+        AndroidHost.settle(mApp);
+        assertEquals(false, ok(mModule::isSDKInitialized));
+        fails(mModule::enableTripRecording, 3);
+        init();
+        assertEquals(true, ok(mModule::isSDKInitialized));
+    }
+
+    @Test
     public void manualRecordingRecordsATripAndUploadsIt() throws Exception {
         init();
         ok(authenticate("1001", "246810"));
