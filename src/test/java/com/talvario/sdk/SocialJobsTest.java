@@ -66,7 +66,7 @@ public class SocialJobsTest extends JobsTestBase {
     /** The phone's address book, as the contacts provider answers a Data query. */
     public static class Contacts extends ContentProvider {
         static final String[][] ROWS = {{"1", "Ann", "ann@example.com"}, {"1", "Ann", "+1 617 555 0100"},
-                {"2", "Bob", "617-555-0199"}, {"3", "Cy", "cy@example.org"}};
+                {"2", "Bob", "617-555-0199"}, {"2", "Bob", "617-555-0199"}, {"3", "Cy", "cy@example.org"}};
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -99,6 +99,13 @@ public class SocialJobsTest extends JobsTestBase {
         assertEquals(1, all.contacts.get(0).phones.size());
         assertEquals("Bob", all.contacts.get(1).name);
         assertTrue(AndroidHost.settle(mApp, () -> mBus.has(all)));
+    }
+
+    @Test
+    public void loadContactsKeepsARepeatedNumberOnce() {
+        Robolectric.buildContentProvider(Contacts.class).create("com.android.contacts");
+        SimpleContacts phones = cb(c -> mModel.getFriendManager().loadContacts(false, true, null, c));
+        assertEquals(1, phones.contacts.get(1).phones.size());
     }
 
     @Test
