@@ -63,6 +63,20 @@ public class SocialJobsTest extends JobsTestBase {
         assertTrue(mBus.has(fb.facebookTexts.get(0)));
     }
 
+    @Test
+    public void friendWhoLostABadgeIsStoredWithout() {
+        FriendManager f = mModel.getFriendManager();
+        login("1001", "246810");
+        cb((Cb<Friends> c) -> f.pullFriends(Delay.NONE, c));
+        // as an earlier sync stored friend 103 while it still showed a badge
+        ContentValues earlier = new ContentValues();
+        earlier.put("badge_handle_0", "first_trip");
+        FriendManagerDb.getDatabase(mApp).update("app_friends", earlier, "id = ?", new String[]{"103"});
+        assertNotNull(f.getAppFriend(103).badges);
+        cb((Cb<Friends> c) -> f.pullFriends(Delay.NONE, c));
+        assertNull(f.getAppFriend(103).badges);
+    }
+
     /** The phone's address book, as the contacts provider answers a Data query. */
     public static class Contacts extends ContentProvider {
         static final String[][] ROWS = {{"1", "Ann", "ann@example.com"}, {"1", "Ann", "+1 617 555 0100"},
