@@ -73,6 +73,16 @@ public class SafetyJobsTest extends JobsBase {
     }
 
     @Test
+    public void endLocationsOfTwoTagsWaitingTogetherAreBothPosted() {
+        simulateFix(51.5, -0.12);
+        LiveTracker tracker = LiveTracker.get(new DefaultCoreEnv(sApp));
+        tracker.scheduleReliableUpload("c0:ff:ee:00:00:01");
+        tracker.scheduleReliableUpload("c0:ff:ee:00:00:02");
+        settle(() -> count("POST /mobile/v3/post_tag_location 200") == 2);
+        shadowOf(sApp).denyPermissions("android.permission.ACCESS_FINE_LOCATION");
+    }
+
+    @Test
     public void stolenVehicleBeaconIsReportedOncePerSuppressPeriod() {
         shadowOf(sApp).denyPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION");
         SvrTagHandler svr = SvrTagHandler.getInstance(sApp);
