@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -19,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -91,5 +94,25 @@ public class SafetyJobsTest extends JobsBase {
         svr.handleTag(new BeaconTag("c0:ff:ee:00:00:02", new byte[]{0, 0, -62}, -60));
         AndroidHost.settle(sApp);
         assertEquals("suppressed within svr_suppress_period", 1, count("POST /mobile/v3/stolen_vehicle_alert 200"));
+    }
+
+    @Test
+    public void twoStolenVehicleBeaconsAwaitingAFixAreBothReported() throws Exception {
+        shadowOf(sApp).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
+        long before = count("POST /mobile/v3/stolen_vehicle_alert 200");
+        SvrTagHandler svr = SvrTagHandler.getInstance(sApp);
+        AndroidHost.settle(sApp); // the clock starts again each test: a later ts than another test's SVR
+        svr.handleTag(new BeaconTag("c0:ff:ee:00:00:03", new byte[]{0, 0, -62}, -60));
+        AndroidHost.settle(sApp);
+        svr.handleTag(new BeaconTag("c0:ff:ee:00:00:04", new byte[]{0, 0, -62}, -60));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) sApp.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            try {
+                alarm.operation.send();
+            } catch (PendingIntent.CanceledException e) {
+                // a cancelled timeout never reaches SvrReceiver
+            }
+        }
+        AndroidHost.settle(sApp, () -> count("POST /mobile/v3/stolen_vehicle_alert 200") == before + 2);
+        assertEquals("both alerts uploaded", before + 2, count("POST /mobile/v3/stolen_vehicle_alert 200"));
     }
 }
