@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.talvario.sdk.types.AppAnalyticsScreen;
+import com.talvario.sdk.types.DateTimePosition;
 import com.talvario.sdk.types.Delay;
 import com.talvario.sdk.types.ProcessedTripSummary;
 import com.talvario.sdk.types.TripLabel;
@@ -30,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Date;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** B44 trip upload, B45 analytics events, B28 trip list, B29 labels, B30 local trip queries. */
@@ -119,6 +122,15 @@ public class TripJobsTest extends JobsBase {
         assertEquals("client visit", label.businessNote);
         assertEquals(UserTransportationMode.PASSENGER, label.userTransportationMode);
         assertEquals(UserTransportationMode.DRIVER, trips.getDriveLabel("driven-trip").userTransportationMode);
+    }
+
+    @Test
+    public void aServerTripWithoutAStartPositionIsStored() {
+        TripManager trips = sModel.getTripManager();
+        DateTimePosition end = new DateTimePosition(new Date(), 42.36f, -71.06f);
+        trips.recordDriveList(List.of(new TripSummary("no-start-trip", 1L, false, null, null, end, 1f,
+                TripState.WAITING_FOR_RESULTS, null)), 1L, "test");
+        assertEquals(TripState.WAITING_FOR_RESULTS, trips.getTripState("no-start-trip"));
     }
 
     @Test
