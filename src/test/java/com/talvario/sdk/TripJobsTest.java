@@ -134,6 +134,17 @@ public class TripJobsTest extends JobsBase {
     }
 
     @Test
+    public void theLabelOfATripStillRecordingCanBeCleared() {
+        TripManager trips = sModel.getTripManager();
+        DateTimePosition here = new DateTimePosition(new Date(), 42.36f, -71.06f);
+        trips.recordDriveList(List.of(new TripSummary("recording-trip", -1L, true, null, here, here, 0f,
+                TripState.RECORDING, null)), -1L, "test");
+        trips.setUserTransportationMode("recording-trip", null);
+        assertNull(trips.getDriveLabel("recording-trip").userTransportationMode);
+        settle(() -> trips.getDirtyLabels().isEmpty());
+    }
+
+    @Test
     public void uploadStatusDecidesWhetherAFileIsKept() throws Exception {
         recordedTrip();
         String name = sServer.getUploads().keySet().iterator().next().replaceAll(".*/", "");
