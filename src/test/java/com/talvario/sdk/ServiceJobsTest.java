@@ -78,6 +78,7 @@ public class ServiceJobsTest {
 
     @Subscribe public void on(AuthStateChange e) { mPosted.add(e); }
     @Subscribe public void on(Heartbeat e) { mPosted.add(e); }
+    @Subscribe public void on(BatteryState e) { mPosted.add(e); }
 
     private List<NonStartReasons> reasons() {
         return NonStartManager.get(new DefaultCoreEnv(mApp)).getNonStartReasons();
@@ -215,6 +216,20 @@ public class ServiceJobsTest {
             SdkFixture.sModel.getConfiguration().setServerConfiguration(Map.of("max_app_foreground_elapsed_ms", "0"));
             MockTripManager.get(mApp).stopService();
             AndroidHost.settle(mApp, () -> !CmtService.isRunning());
+        }
+    }
+
+    @Test
+    public void aLowBatteryReportIsPostedAsLow() {
+        BusProvider.getInstance().register(this);
+        try {
+            battery(14, 0);
+            BatteryMonitor.get(mApp).reportBatteryState();
+            assertTrue(AndroidHost.settle(mApp, () -> mPosted.stream().anyMatch(e -> e instanceof BatteryState)));
+            assertEquals(BatteryState.LOW, mPosted.stream().filter(e -> e instanceof BatteryState).findFirst().get());
+        } finally {
+            BusProvider.getInstance().unregister(this);
+            battery(100, 0);
         }
     }
 
