@@ -449,7 +449,7 @@ public class AnomalyChecker {
             super(looper);
         }
 
-        void updateNetworkCallback(int messtage) {
+        void updateNetworkCallback(int messageWhat) {
 
             if(Build.VERSION.SDK_INT < 21) {
                 return;
@@ -461,7 +461,7 @@ public class AnomalyChecker {
             }
             // Register only when network environment logging is configured, the user is
             // authenticated, and this message is not switching detection off.
-            boolean desiredRegistered = InternalConfiguration.get(context).isNetworkEnvLoggingEnabled() && Boolean.TRUE.equals(cachedAuthState) && messtage != MSG_DETECTION_OFF;
+            boolean desiredRegistered = InternalConfiguration.get(context).isNetworkEnvLoggingEnabled() && Boolean.TRUE.equals(cachedAuthState) && messageWhat != MSG_DETECTION_OFF;
             if(callbackRegistered != desiredRegistered) {
                 if (desiredRegistered) {
                     NetworkRequest.Builder b = new NetworkRequest.Builder();
@@ -499,7 +499,7 @@ public class AnomalyChecker {
                 }
                 callbackRegistered = desiredRegistered;
             }
-            lastMessageWhat = messtage;
+            lastMessageWhat = messageWhat;
         }
 
         Map<Network, NetworkCapabilities> getCapabilitiesMap() {
