@@ -60,25 +60,25 @@ public class UserManager {
     private final PassThruRequester requester;
     private final Context context;
     private final SharedPreferences prefs;
-    private final SessionCredentials internalConfiguration;
+    private final SessionCredentials secretsProvider;
     private final KeystoreHelper keystore;
 
     private boolean refreshInProgress = false;
     private final Configuration configuration;
-    private final InternalConfiguration internalConfiguration2;
+    private final InternalConfiguration internalConfiguration;
 
     UserManager(Context context,
                 SharedPreferences prefs,
                 Configuration configuration,
-                InternalConfiguration internalConfiguration2,
-                SessionCredentials internalConfiguration,
+                InternalConfiguration internalConfiguration,
+                SessionCredentials secretsProvider,
                 KeystoreHelper keystore,
                 PassThruRequester requester) {
         this.context = context;
         this.prefs = prefs;
         this.configuration = configuration;
-        this.internalConfiguration2 = internalConfiguration2;
         this.internalConfiguration = internalConfiguration;
+        this.secretsProvider = secretsProvider;
         this.requester = requester;
         if (keystore != null) {
             this.keystore = keystore;
@@ -138,7 +138,7 @@ public class UserManager {
 
             Configuration config = AppConfiguration.getConfiguration(context);
             InternalConfiguration internalConfigurationService = InternalConfiguration.get(context);
-            SessionCredentials config2 = new SdkSecretsProvider(context);
+            SessionCredentials secretsProvider = new SdkSecretsProvider(context);
             KeystoreHelper keyStore = null;
 
             // The keystore is used only when the pref enables it. Otherwise credentials are stored
@@ -147,7 +147,7 @@ public class UserManager {
             if (enableKeystore) {
                 keyStore = KeystoreHelper.getInstance(context);
             }
-            UserManager o = new UserManager(context.getApplicationContext(), Sp.get(context), config, internalConfigurationService, config2, keyStore, PassThruRequester.get(context));
+            UserManager o = new UserManager(context.getApplicationContext(), Sp.get(context), config, internalConfigurationService, secretsProvider, keyStore, PassThruRequester.get(context));
             instance = o;
         }
         return instance;
@@ -212,8 +212,8 @@ public class UserManager {
         final String CMT_API_KEY = configuration.getApiKey();
         final String END_POINT = configuration.getEndpoint();
         final boolean RELEASE_MODE = configuration.isReleaseMode();
-        final ComponentName tripRecordingService = internalConfiguration2.getComponentName(AppConfiguration.TRIP_RECORDING_SERVICE);
-        final ComponentName anomalyReceiver      = internalConfiguration2.getComponentName(AppConfiguration.ANOMALY_RECEIVER);
+        final ComponentName tripRecordingService = internalConfiguration.getComponentName(AppConfiguration.TRIP_RECORDING_SERVICE);
+        final ComponentName anomalyReceiver      = internalConfiguration.getComponentName(AppConfiguration.ANOMALY_RECEIVER);
 
         ServiceConfiguration config = new ServiceConfiguration() {
             final String apiKey =          CMT_API_KEY;
@@ -293,7 +293,7 @@ public class UserManager {
     }
 
     protected SessionCredentials getSecretsProvider() {
-        return internalConfiguration;
+        return secretsProvider;
     }
 
     public String getUserEmail() {
@@ -357,7 +357,7 @@ public class UserManager {
     public synchronized boolean isAuthenticated() {
         // TODO false positive. Will return true even though the user's credentials have been invalidated by the server,
         // but the app doesn't know about it.
-        return getUserID() != 0 || internalConfiguration.getUserSecret() != null;
+        return getUserID() != 0 || secretsProvider.getUserSecret() != null;
     }
 
     public void preregister(CoreProfile coreProfile, Observer<PreregisterResponse<CoreProfile>> cb) {
@@ -471,7 +471,7 @@ public class UserManager {
         // The short id is written here only if none is stored and a secret exists. After login,
         // setUserID has already written it, so this applies when a secret exists without a stored
         // short id.
-        if (!sharedPrefs.contains(PUBLIC_USER_ID_KEY) && internalConfiguration.getUserSecret() != null) {
+        if (!sharedPrefs.contains(PUBLIC_USER_ID_KEY) && secretsProvider.getUserSecret() != null) {
             editor.putLong(PUBLIC_USER_ID_KEY, profile.shortUserId);
         }
 
@@ -537,7 +537,7 @@ public class UserManager {
             return;
         }
 
-        String was = internalConfiguration.getSessionId();
+        String was = secretsProvider.getSessionId();
         // An unchanged id writes nothing.
         if (unencryptedSessionId.equals(was)) {
             CLog.di("UserManager", "setSessionId", "unchanged " + StringUtils.getShortenedString(unencryptedSessionId, 4));
@@ -571,7 +571,7 @@ public class UserManager {
         } else {
             origUserId = getUserID();
         }
-        String origUserSecret = internalConfiguration.getUserSecret();
+        String origUserSecret = secretsProvider.getUserSecret();
 
         CLog.v("UserManager", "setUserId shortUserId: new=" + shortUserId + " old=" + origUserId + " userSecret: new=" + StringUtils.getShortenedString(newUserId, 4) + " old=" + StringUtils.getShortenedString(origUserSecret, 4));
         // Nothing happens when both the short id and the secret are unchanged. This covers a
@@ -745,9 +745,9 @@ public class UserManager {
         }
     }
 
-    public <T extends CoreProfile> void register(Type profileRequestType, T coreProfile2, Type responseType, Observer<RegisterResponse<T>> cb) {
-        CLog.v("UserManager", "register " + coreProfile2);
-        requester.post("/mobile/v3/register", null, coreProfile2, profileRequestType, null, null, responseType, new AppServerResponseObserver<RegisterResponse<T>>(cb) {
+    public <T extends CoreProfile> void register(Type profileRequestType, T coreProfile, Type responseType, Observer<RegisterResponse<T>> cb) {
+        CLog.v("UserManager", "register " + coreProfile);
+        requester.post("/mobile/v3/register", null, coreProfile, profileRequestType, null, null, responseType, new AppServerResponseObserver<RegisterResponse<T>>(cb) {
             @Override
             public void onNext(RegisterResponse<T> registerResponse) {
                 UserManager.this.saveProfileAfterAuth(registerResponse);
@@ -787,7 +787,7 @@ public class UserManager {
     }
 
     private void initializeSessionId() {
-        String userSecret = internalConfiguration.getUserSecret();
+        String userSecret = secretsProvider.getUserSecret();
         String sessionId = prefs.getString(INTERNAL_SESSION_ID_KEY, null);
         String encryptedSessionId = prefs.getString(INTERNAL_ENCRYPTED_SESSION_ID_KEY, null);
         if (userSecret != null) {
