@@ -15,7 +15,6 @@ import com.google.gson.reflect.TypeToken;
  */
 class GetDriveListTask extends AppServerAsyncTask<Void, TripListResponse> {
 
-    final Model model3;
     private final Delay delay;
     private boolean changed=false;
     private boolean missingDownloads=false;
@@ -30,7 +29,6 @@ class GetDriveListTask extends AppServerAsyncTask<Void, TripListResponse> {
                 "GetDriveListTask",
                 model
         );
-        this.model3 = model;
         this.delay = delay;
     }
 
@@ -54,27 +52,27 @@ class GetDriveListTask extends AppServerAsyncTask<Void, TripListResponse> {
             setSequenceNumber("com.talvario.drivewell.DRIVE_LIST_SEQUENCE", postResult.processingSequence);
             // changed and missingDownloads are fields on this task. Below they decide whether the
             // S3 refresh runs.
-            changed = model3.getTripManager().recordDriveList(postResult.drives,postResult.processingSequence,"GetDriveListTask");
-            missingDownloads = model3.getTripManager().isDriveSyncing();
+            changed = model.getTripManager().recordDriveList(postResult.drives,postResult.processingSequence,"GetDriveListTask");
+            missingDownloads = model.getTripManager().isDriveSyncing();
             if (changed) {
                 // The change event is posted only while a user is authenticated.
-                if (model3.isAuthenticated()) {
+                if (model.isAuthenticated()) {
                     // notify client so they can update their view
                     BusProvider.getInstance().post(TripListChange.REMOTE_METADATA);
                 }
             }
             // Geocoding is updated on every successful response, whether or not the list changed.
-            model3.getTripManager().getGeocodeManager().update();
+            model.getTripManager().getGeocodeManager().update();
             // The S3 refresh runs when the list changed, when trips still lack results, or when
             // the caller asked for no delay. Example: an unchanged list with nothing missing and a
             // delayed call skips the refresh.
             if (changed || missingDownloads || delay == Delay.NONE) {
                 CLog.i("GetDriveListTask", taskId + " downloading new results reason=" + (changed?" change":"") + (missingDownloads?" missingDownloads":"") + (delay==Delay.NONE?" Delay.NONE":""));
-                AppServerAwsTokensTask atTask = new AppServerAwsTokensTask(model3.getContext());
+                AppServerAwsTokensTask atTask = new AppServerAwsTokensTask(model.getContext());
                 // Cached AWS tokens are used when present. Otherwise a token request is made
                 // first, and the refresh runs only if it returns SUCCESS.
                 if (AwsTokens.get() != null || atTask.makeRequest() == NetworkResultStatus.SUCCESS) {
-                    model3.getTripManager().getS3TripDownloader().refresh();
+                    model.getTripManager().getS3TripDownloader().refresh();
                 }
             }
         }

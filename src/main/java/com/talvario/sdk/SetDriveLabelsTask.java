@@ -12,8 +12,6 @@ import java.util.List;
 class SetDriveLabelsTask extends
         AppServerAsyncTask<TripLabelsRequest,TripLabelsResponse> {
 
-    final Model model2;
-
     /**
      * postData starts null. It is built in doInBackgroundStartCallback from the dirty labels at
      * that moment.
@@ -28,13 +26,11 @@ class SetDriveLabelsTask extends
                 "SetDriveLabelsTask",
                 model
         );
-
-        this.model2 = model;
     }
 
     @Override
     protected void doInBackgroundStartCallback() {
-        List<TripLabel> dirtyLabels = model2.getTripManager().getDirtyLabels();
+        List<TripLabel> dirtyLabels = model.getTripManager().getDirtyLabels();
         // With no dirty labels the task clears active and leaves postData null.
         if (dirtyLabels.size() == 0) {
             active =false;
@@ -54,8 +50,8 @@ class SetDriveLabelsTask extends
             setSequenceNumber("com.talvario.drivewell.DRIVE_LABEL_SEQUENCE", postResult.labelSequence);
             // The labels that were sent are passed for clearing before the server's labels are
             // applied.
-            model2.getTripManager().clearDirtyLabels(postData.driveLabels);
-            model2.getTripManager().applyDriveLabels(postResult.driveLabels);
+            model.getTripManager().clearDirtyLabels(postData.driveLabels);
+            model.getTripManager().applyDriveLabels(postResult.driveLabels);
         }
     }
 }
