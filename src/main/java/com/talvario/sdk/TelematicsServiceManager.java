@@ -178,22 +178,22 @@ public class TelematicsServiceManager extends AbstractManager {
         }
     }
 
-    private void registerReceiver2() {
-        IntentFilter filter2 = new IntentFilter();
+    private void registerLocalReceiver() {
+        IntentFilter filter = new IntentFilter();
 
-        filter2.addAction("com.talvario.action.TAG_CONNECTED");
-        filter2.addAction("com.talvario.action.ACTION_SERVICE_RUNNING");
-        filter2.addAction("com.talvario.action.RECORDING_STATE_CHANGE");
-        filter2.addAction("com.talvario.action.LOCAL_TRIP_LIST_CHANGED");
-        filter2.addAction("action.ACTION_BATTERY_STATUS");
+        filter.addAction("com.talvario.action.TAG_CONNECTED");
+        filter.addAction("com.talvario.action.ACTION_SERVICE_RUNNING");
+        filter.addAction("com.talvario.action.RECORDING_STATE_CHANGE");
+        filter.addAction("com.talvario.action.LOCAL_TRIP_LIST_CHANGED");
+        filter.addAction("action.ACTION_BATTERY_STATUS");
 
         receiver = createReceiver();
 
-        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter2);
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
         receiverRegistered = true;
     }
 
-    private void unregisterReceiver2() {
+    private void unregisterLocalReceiver() {
         // Guards against unregistering a receiver that was never registered, or unregistering the
         // same one twice.
         if (receiverRegistered) {
@@ -207,7 +207,7 @@ public class TelematicsServiceManager extends AbstractManager {
         super.onStart();
 
         CLog.i(TAG, "onStart");
-        registerReceiver2();
+        registerLocalReceiver();
 
         final StandbyModeManager standby = standbyModeManager;
         // Clears a stored duration that is left over after standby has already ended.
@@ -231,7 +231,7 @@ public class TelematicsServiceManager extends AbstractManager {
 
         CLog.i(TAG, "onStop");
 
-        unregisterReceiver2();
+        unregisterLocalReceiver();
     }
 
     public void forceConfigRefresh() {
