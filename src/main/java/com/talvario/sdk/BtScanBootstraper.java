@@ -391,9 +391,9 @@ class BtScanBootstraper {
         return instance;
     }
 
-    BtScanBootstraper(final CoreEnv env, TagServices env2) {
+    BtScanBootstraper(final CoreEnv env, TagServices tagServices) {
         this.env = env;
-        this.btEnv = env2;
+        this.btEnv = tagServices;
         env.getUserManager().subscribe(new OnNextObserver<Long>() {
             @Override
             public void onNext(Long calId) {
