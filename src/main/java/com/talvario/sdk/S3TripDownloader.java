@@ -354,11 +354,11 @@ class S3TripDownloader extends AbstractManager {
                 successCount++;
             }
         } catch (AmazonS3Exception e) {
-            int status1 = e.getStatusCode();
+            int statusCode = e.getStatusCode();
             String errorCode = e.getErrorCode();
             // A 403 or 400 returns CREDENTIALS_EXPIRED at once. Other failures fall through and
             // become NETWORK_FAILURE below.
-            if (status1 == 403 || status1 == 400) {
+            if (statusCode == 403 || statusCode == 400) {
                 return NetworkResultStatus.CREDENTIALS_EXPIRED;
             }
         } catch (AmazonServiceException f) {
