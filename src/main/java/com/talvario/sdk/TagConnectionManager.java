@@ -682,7 +682,7 @@ class TagConnectionManager {
          *
          * @param address Tag mac address
          */
-        private void onServicesDiscovered2(String address) {
+        private void handleServicesDiscovered(String address) {
             if (isAbortingOrDisconnected()) return;
 
             if (tagMacAddress == null) {
@@ -872,7 +872,7 @@ class TagConnectionManager {
                 case 1003: {
                     CLog.v(TAG, "msg: ON_SERVICES_DISCOVERED");
                     removeMessages(1003);
-                    onServicesDiscovered2((String) msg.obj);
+                    handleServicesDiscovered((String) msg.obj);
                 }
                 break;
                 // stop pulling impact logs once impact recording is complete
