@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import java.nio.file.Files;
 import java.util.stream.Stream;
 
-/** Issue 11: the components the app hosts for the SDK, on the SDK started for user 1001. */
+/** The components the app hosts for the SDK, on the SDK started for user 1001. */
 @RunWith(RobolectricTestRunner.class)
 public class HostedComponentsTest {
     private Context mApp;

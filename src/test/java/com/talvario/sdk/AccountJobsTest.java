@@ -30,7 +30,7 @@ import java.util.regex.Pattern;
 import io.reactivex.observers.DisposableObserver;
 import io.reactivex.observers.TestObserver;
 
-/** Jobs B3-B15: the account calls an app makes on the SDK as FenriMexModule starts it, against the stand-in. */
+/** The account calls an app makes on the SDK as FenriMexModule starts it, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest extends JobsTestBase {
     AccountManager mAccounts;

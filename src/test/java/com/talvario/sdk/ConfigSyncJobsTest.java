@@ -35,7 +35,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** B38, B39, B42 and B43 for the fleet and tag user (1003), then the rules they rest on. */
+/** Fleet schedule, device settings, config fetch and sync for the fleet and tag user (1003), then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigSyncJobsTest {
     private static final long HOUR = TimeUnit.HOURS.toMillis(1);

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** B46 impact alerts, B47 driver live tracking, B48 stolen-vehicle alerts. */
+/** Impact alerts, driver live tracking and stolen-vehicle alerts. */
 @RunWith(RobolectricTestRunner.class)
 public class SafetyJobsTest extends JobsBase {
 

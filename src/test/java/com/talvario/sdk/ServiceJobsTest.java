@@ -51,7 +51,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
-/** B1, B2, B35–B37 and B50 for a phone-only user (1001), then the rules they rest on. */
+/** SDK start, the app's lifecycle, the service, standby, battery and mock trips for a phone-only user (1001), then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceJobsTest {
     private static final String DEV_TRIPS = "allow_developers_to_start_trips_for_testing";

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** Jobs B16-B27: friends, contacts, leaderboards, scores and support, as an app calls them. */
+/** Friends, contacts, leaderboards, scores and support, as an app calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialJobsTest extends JobsTestBase {
 

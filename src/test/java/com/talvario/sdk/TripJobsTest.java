@@ -35,7 +35,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** B44 trip upload, B45 analytics events, B28 trip list, B29 labels, B30 local trip queries. */
+/** Trip upload, analytics events, trip list, labels and local trip queries. */
 @RunWith(RobolectricTestRunner.class)
 public class TripJobsTest extends JobsBase {
     private static String sDriveId;

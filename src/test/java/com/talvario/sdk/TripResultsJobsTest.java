@@ -36,7 +36,7 @@ import java.util.Locale;
 import java.util.stream.Collectors;
 
 /**
- * B28 trip list and B30 trip results: the app-server stand-in writes each uploaded trip's results
+ * Trip list and trip results: the app-server stand-in writes each uploaded trip's results
  * into the bucket of moto_server, the S3 stand-in, which the SDK's own S3 client reaches by its
  * default endpoint through the hosts file and trust store of the surefire argLine.
  */

@@ -51,7 +51,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** B31 vehicles, B32 locations, B33 tag linking, B34 v1 calls, B49 tag connection, B47 tag tracking. */
+/** Vehicles, vehicle locations, tag linking, the v1 tag calls, tag connection and tag tracking. */
 @RunWith(RobolectricTestRunner.class)
 public class VehicleTagJobsTest extends JobsBase {
     private static final String TAG = "c0:ff:ee:00:00:01";
