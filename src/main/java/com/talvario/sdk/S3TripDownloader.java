@@ -347,10 +347,10 @@ class S3TripDownloader extends AbstractManager {
         String hash = null;
         try {
             // The object's ETag becomes the stored hash, which later listings compare against.
-            ObjectMetadata goo = s3.getObject(new GetObjectRequest(getBucketName(), user + "/" + uploadFrom), results);
-            if (goo != null) {
+            ObjectMetadata metadata = s3.getObject(new GetObjectRequest(getBucketName(), user + "/" + uploadFrom), results);
+            if (metadata != null) {
                 gotIt = true;
-                hash = goo.getETag();
+                hash = metadata.getETag();
                 successCount++;
             }
         } catch (AmazonS3Exception e) {
