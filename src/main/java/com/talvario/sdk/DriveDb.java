@@ -44,7 +44,7 @@ public class DriveDb extends SQLiteOpenHelper {
 
     DriveDb(Context context, CurrentTripRecorder currentTripRecorder) {
         // Version 30 must stay equal to OPEN_HELPER_VERSION, or onUpgrade throws.
-        super(context, "talvario.db", null, 30);
+        super(context, "talvario.db", null, OPEN_HELPER_VERSION);
         this.context = context;
         sdkStore = currentTripRecorder;
     }
