@@ -120,7 +120,7 @@ class TripDbHelper extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // The steps below target only the version-10 schema. Any other target aborts the open
         // rather than leaving a partly upgraded schema.
-        if (newVersion != 10) {
+        if (newVersion != DB_VERSION) {
             // if this happens it means someone updated the sqlite db version without updating OpenHelper
             CLog.w(TAG, "someone updated the sqlite db version without updating OpenHelper");
             throw new SQLiteException("someone updated the sqlite db version without updating OpenHelper");
