@@ -166,7 +166,7 @@ public abstract class NotificationHelper {
             intent.putExtra("TARGET_URL_KEY", targetUrl);
         } else {
             Bundle bundle = new Bundle();
-            if (pushMessage.noteId == 45017) {
+            if (pushMessage.noteId == PushMessage.NOTE_ID_FB_CONNECT) {
                 bundle.putBoolean("com.talvario.drivewell.NOTIFICATION_OPEN_FB_DIALOG", true);
             }
             if (pushMessage.targetView != null) {
