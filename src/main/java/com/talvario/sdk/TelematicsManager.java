@@ -1016,7 +1016,7 @@ class TelematicsManager {
             // Removing first keeps a single pending timeout: 60 seconds on the first call, 30
             // seconds afterwards.
             removeMessages(9002);
-            sendEmptyMessageDelayed(9002, firstTime ? 60000 : 30000);
+            sendEmptyMessageDelayed(9002, firstTime ? ONE_MINUTE_MILLIS : HALF_MINUTE_MILLIS);
         }
 
         private ServiceState computeServiceState() {
