@@ -38,7 +38,7 @@ abstract class BtScanner {
         this.scanSettings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_POWER).build();
         // Every filter uses this one fixed manufacturer id key. The manufacturerId passed to
         // register and unregister only appears in log lines.
-        this.manufacturerIdKey = 0x4C;
+        this.manufacturerIdKey = TagConstants.MANUFACTURER_CODE;
         this.callback = callback;
 
         CLog.v(TAG, "init " + scanType);
