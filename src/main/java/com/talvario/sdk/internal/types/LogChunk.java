@@ -25,7 +25,7 @@ public class LogChunk {
     private String data;
 
     public byte [] getAesCmac() {
-        return Base64.decode(aesCmac, 0);
+        return Base64.decode(aesCmac, Base64.DEFAULT);
     }
 
     @Override
@@ -52,7 +52,7 @@ public class LogChunk {
     }
 
     public byte [] getData() {
-        return Base64.decode(data, 0);
+        return Base64.decode(data, Base64.DEFAULT);
     }
 
     public long getOffset() {
@@ -80,11 +80,11 @@ public class LogChunk {
     public void setAesCmac(byte [] aesCmac) {
         // Flag 0 is Base64.DEFAULT, which inserts line breaks. equals compares these encoded
         // strings, so both sides must use the same flags.
-        this.aesCmac = Base64.encodeToString(aesCmac, 0);
+        this.aesCmac = Base64.encodeToString(aesCmac, Base64.DEFAULT);
     }
 
     public void setData(byte [] data) {
-        this.data = Base64.encodeToString(data, 0);
+        this.data = Base64.encodeToString(data, Base64.DEFAULT);
     }
 
     @Override
