@@ -1892,7 +1892,7 @@ class TagConnectionManager {
             CLog.v(TAG, "writing server instruction " + instruction);
             // Instruction data is Base64 and is written with server-signed mode, unlike the app's
             // own commands.
-            if (!synchronousAccess.write(target, Base64.decode(instruction.data, 0), TagSynchronousAccess.WriteMode.ServerSigned)) {
+            if (!synchronousAccess.write(target, Base64.decode(instruction.data, Base64.DEFAULT), TagSynchronousAccess.WriteMode.ServerSigned)) {
                 CLog.w(TAG, "Failed server instruction " + instruction);
                 happyDays = false;
             }
