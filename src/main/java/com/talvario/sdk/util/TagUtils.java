@@ -34,7 +34,7 @@ public final class TagUtils {
 
     public static boolean deviceSupportsBTLE(Context c) {
         // BLE APIs first appeared in API level 18; below that the answer is always false.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return false;
         }
         return c.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)
