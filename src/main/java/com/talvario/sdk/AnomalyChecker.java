@@ -451,7 +451,7 @@ public class AnomalyChecker {
 
         void updateNetworkCallback(int messageWhat) {
 
-            if(Build.VERSION.SDK_INT < 21) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 return;
             }
 
@@ -468,7 +468,7 @@ public class AnomalyChecker {
                     b.addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
                     CLog.v("AnomalyChecker", "registerForNetworkEnv: register");
 
-                    if (Build.VERSION.SDK_INT >= 30) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         try {
                             // Passing this handler delivers the callbacks on the AnomalyChecker
                             // looper, which is the same thread that reads the capabilities map in
@@ -483,7 +483,7 @@ public class AnomalyChecker {
                             networkEnvEnabled = false;
                             return;
                         }
-                    } else if(Build.VERSION.SDK_INT >= 26){
+                    } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                         connectivityManager.registerNetworkCallback(b.build(), getNetworkCallback(), this);
                     } else {
                         connectivityManager.registerNetworkCallback(b.build(), getNetworkCallback());
@@ -601,7 +601,7 @@ public class AnomalyChecker {
 
         void logNetworkEnvironment(boolean forceImmediate) {
 
-            if(Build.VERSION.SDK_INT < 21) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 return;
             }
 
