@@ -228,7 +228,7 @@ class AnomalyListener {
         intentFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
 
         // Power Save Mode
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             intentFilter.addAction(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED);
             CLog.d("AnomalyListener", "Registered PowerManager.ACTION_POWER_SAVE_MODE_CHANGED");
             // Records the current power-save state and may show or cancel the warning
@@ -239,7 +239,7 @@ class AnomalyListener {
         }
 
         // Doze Mode
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             intentFilter.addAction(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED);
 
             if (BatteryOptimizationUtils.isInDozeMode(coreEnv.getContext())) {
