@@ -221,7 +221,7 @@ public class KeystoreHelper {
             CertificateException, NoSuchProviderException, KeyStoreException, IOException,
             UnrecoverableEntryException, InvalidAlgorithmParameterException, InvalidKeyException, UnrecoverableKeyException {
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             CLog.d("KeystoreHelper","Decrypting with AES");
             return decryptWithAesGcm(encrypted);
         } else {
