@@ -99,7 +99,7 @@ class BtScanBootstraper {
                             25);
 
             final boolean bt8Only =
-                    Build.VERSION.SDK_INT >= 26  && env.getInternalConfiguration().isBt8Only();
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.O  && env.getInternalConfiguration().isBt8Only();
             final boolean isUiInForeground = isUiInForeground();
             final String logBuilder = counter +
                     " onReceive" +
