@@ -7,7 +7,6 @@ import com.google.gson.Gson;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 
-import java.lang.reflect.Type;
 import java.net.HttpURLConnection;
 
 class SuccessSubscriber implements ObservableOnSubscribe {
@@ -29,7 +28,7 @@ class SuccessSubscriber implements ObservableOnSubscribe {
         // Parsing runs on an io thread before the hop to scheduler. A parse failure, or a null
         // result from an empty body, throws out of subscribe, and Observable.create delivers it to
         // onError.
-        AppServerResponse asr = (AppServerResponse) gsonToUse.fromJson(body, (Type) forwarder.type);
+        AppServerResponse asr = (AppServerResponse) gsonToUse.fromJson(body, forwarder.type);
         // fill in the fields not carried by the JSON body
         asr.httpCode = HttpURLConnection.HTTP_OK;
         asr.rawBody = body;
