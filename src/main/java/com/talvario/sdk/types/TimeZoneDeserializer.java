@@ -59,7 +59,7 @@ public class TimeZoneDeserializer implements JsonDeserializer<TimeZone> {
             }
             
             // Leftover seconds are truncated, not rounded.
-            int min = (int)Math.abs(offset)/60;
+            int min = Math.abs(offset)/60;
             int fracmin = min % 60;
             int frachr = min / 60;
             
