@@ -61,7 +61,7 @@ public class LogChunk {
 
     @Override
     public int hashCode() {
-        int result1 = (int) streamType;
+        int result1 = streamType;
         // Folds the 64-bit offset into 32 bits the same way Long.hashCode does.
         result1 = 31 * result1 + (int) (xferOffset ^ (xferOffset >>> 32));
         result1 = 31 * result1 + xferRemainTotal;
