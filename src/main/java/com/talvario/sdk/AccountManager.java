@@ -132,8 +132,7 @@ public class AccountManager extends AbstractManager {
 
     String getFacebookToken() {
         // This returns null until a Facebook profile push has succeeded with a token.
-        String facebookName = Sp.get().getString("com.talvario.drivewell.PROFILE_USER_FACEBOOK", null);
-        return facebookName;
+        return Sp.get().getString("com.talvario.drivewell.PROFILE_USER_FACEBOOK", null);
     }
 
     /**
@@ -161,8 +160,7 @@ public class AccountManager extends AbstractManager {
      */
     public String getTermsHandle() {
         // The handle is written by saveProfile only when the profile carries a non-empty suffix.
-        String terms_handle = Sp.get().getString("com.talvario.drivewell.TERMS_HANDLE", null);
-        return terms_handle;
+        return Sp.get().getString("com.talvario.drivewell.TERMS_HANDLE", null);
     }
 
     public String getUserEmail() {
@@ -205,13 +203,11 @@ public class AccountManager extends AbstractManager {
 
     public boolean isFacebookAutoFriendingEnabled() {
         // Until a value has been stored, the model configuration's default applies.
-        boolean fbSetting = Sp.get().getBoolean("com.talvario.drivewell.PROFILE_USER_AUTO_FACEBOOK_FRIENDS", getModel().getModelConfig().getSharingWithFbAutoFriendsDefault());
-        return fbSetting;
+        return Sp.get().getBoolean("com.talvario.drivewell.PROFILE_USER_AUTO_FACEBOOK_FRIENDS", getModel().getModelConfig().getSharingWithFbAutoFriendsDefault());
     }
 
     public boolean isFacebookLinked() {
-        boolean facebookLinked = Sp.get().getBoolean("com.talvario.drivewell.PROFILE_USER_HAS_FACEBOOK", false);
-        return facebookLinked;
+        return Sp.get().getBoolean("com.talvario.drivewell.PROFILE_USER_HAS_FACEBOOK", false);
     }
 
     /**
@@ -232,8 +228,7 @@ public class AccountManager extends AbstractManager {
     }
 
     public boolean isTwScoring() {
-        boolean contains = Sp.get().getBoolean("com.talvario.drivewell.PROFILE_TW_SCORING", false);
-        return contains;
+        return Sp.get().getBoolean("com.talvario.drivewell.PROFILE_TW_SCORING", false);
     }
 
     public void loadProfile() {
