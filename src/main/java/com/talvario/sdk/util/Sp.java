@@ -388,8 +388,7 @@ public class Sp {
                 return null;
             } else {
                 Gson gson = GsonHelper.getGson();
-                T t = gson.fromJson(s, clazz);
-                return t;
+                return gson.fromJson(s, clazz);
             }
         } catch (Exception e) {
             CLog.e(tag, "load", e);
