@@ -71,19 +71,11 @@ public class Version implements Parcelable {
     @Override
     public int hashCode() {
         // Hashes the same four fields equals compares, so equal versions always share a hash.
-        short major = this.major;
-        short minor = this.minor;
-        short beta = this.beta;
-        short appId = this.appId;
         return Objects.hash(new Object[]{Short.valueOf(major), Short.valueOf(minor), Short.valueOf(beta), Short.valueOf(appId)});
     }
 
     @Override
     public String toString() {
-        int major = this.major;
-        int minor = this.minor;
-        int beta = this.beta;
-        int appId = this.appId;
         return "Version [major=" + major + ", minor=" + minor + ", beta=" + beta + ", appid=" + appId + "]";
     }
 
