@@ -147,8 +147,7 @@ public class UserManager {
             if (enableKeystore) {
                 keyStore = KeystoreHelper.getInstance(context);
             }
-            UserManager o = new UserManager(context.getApplicationContext(), Sp.get(context), config, internalConfigurationService, secretsProvider, keyStore, PassThruRequester.get(context));
-            instance = o;
+            instance = new UserManager(context.getApplicationContext(), Sp.get(context), config, internalConfigurationService, secretsProvider, keyStore, PassThruRequester.get(context));
         }
         return instance;
     }
