@@ -91,12 +91,8 @@ public class Clock {
         if ( instance == null )
             instance = new Clock();
 
-        if (instance.mockElapsedNanos >= 0) {
-            // Mocked time counts from bootNanos, e.g. startWallMillis 1000 with 5 ms mocked past bootNanos gives 1005.
-            return instance.toWallClock(instance.sinceBootNanos());
-        } else {
-            return instance .toWallClock(instance.sinceBootNanos());
-        }
+        // Mocked time counts from bootNanos, e.g. startWallMillis 1000 with 5 ms mocked past bootNanos gives 1005.
+        return instance.toWallClock(instance.sinceBootNanos());
     }
 
     protected static synchronized void setMockElapsedRealTimeMillis(long newTimeMillis) {
