@@ -32,7 +32,6 @@ import com.talvario.sdk.util.PermissionUtils;
 import com.talvario.sdk.util.Sp;
 import com.talvario.sdk.util.TagUtils;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -503,9 +502,6 @@ public class AnomalyChecker {
         }
 
         Map<Network, NetworkCapabilities> getCapabilitiesMap() {
-            if(capabilitiesByNetwork == null) {
-                capabilitiesByNetwork = new HashMap<>();
-            }
             return capabilitiesByNetwork;
         }
 
