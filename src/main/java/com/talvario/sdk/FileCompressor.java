@@ -4,7 +4,6 @@ import com.talvario.sdk.util.FileUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -184,7 +183,7 @@ class FileCompressor {
                 writtenBulk = true;
             } catch (Exception e) {
                 CLog.e(TAG, "bulk", e);
-                closeQuietly(out);
+                FileUtils.closeQuietly(out);
             }
         }
 
@@ -197,17 +196,6 @@ class FileCompressor {
     }
 
     private void traceStage(String stage) {
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c == null) {
-            return;
-        }
-        try {
-            c.close();
-        } catch (IOException e) {
-            CLog.e(TAG, "close", e);
-        }
     }
 
     private void fallbackCompress(List<TimestampedFile> tripFiles) {
@@ -271,7 +259,7 @@ class FileCompressor {
                 out.close();
                 out = null;
             } finally {
-                closeQuietly(out);
+                FileUtils.closeQuietly(out);
             }
         } catch (FileNotFoundException e) {
             CLog.e(TAG, "FileNotFoundException reading file " + source.getName(), e);

@@ -297,7 +297,7 @@ public class FileUtils {
         }
     }
 
-    private static void closeQuietly(Closeable closeable) {
+    public static void closeQuietly(Closeable closeable) {
         if (closeable == null)
             return;
         try {
