@@ -515,11 +515,7 @@ public class PassThruRequester {
      *
      */
     public SynchronousResponse synchronousRequest(final REQUEST_METHOD method, final String path, final Map<String, String> urlParams, final Map<String, String> moreHeaders, final String reqBody) throws Exception {
-        final int requestNumber;
-        synchronized (this) {
-            requestNumber = ++requestCount;
-        }
-        CLog.v("PassThru", requestNumber + " " + method + " " + path);
+        CLog.v("PassThru", nextRequestNumber() + " " + method + " " + path);
 
         Response resp1 = null;
         Response resp2 = null;
@@ -637,19 +633,13 @@ public class PassThruRequester {
                 // The event goes out even for an error status or an exception thrown above, as
                 // long as a response arrived. It carries the network response when there is one,
                 // and the cache-only response otherwise.
-                final NetworkRequestEvent register = new NetworkRequestEvent(resp2, path);
-                synchronized (eventSubject) {
-                    eventSubject.onNext(register);
-                }
+                postRequestEvent(resp2, path);
                 ResponseBody resp2Body = resp2.body();
                 if (resp2Body != null) {
                     resp2Body.close();
                 }
             } else if (resp1 != null) {
-                final NetworkRequestEvent register = new NetworkRequestEvent(resp1, path);
-                synchronized (eventSubject) {
-                    eventSubject.onNext(register);
-                }
+                postRequestEvent(resp1, path);
             }
         }
     }
@@ -834,11 +824,7 @@ public class PassThruRequester {
         Response resp1 = null;
         Response resp2 = null;
         try {
-            final int requestNumber;
-            synchronized (this) {
-                requestNumber = ++requestCount;
-            }
-            CLog.v("PassThru", requestNumber + " " + method + " " + path);
+            CLog.v("PassThru", nextRequestNumber() + " " + method + " " + path);
 
             String resp1Body = null;
             boolean cacheOk = false;
@@ -983,20 +969,24 @@ public class PassThruRequester {
                 }
             }
             if (resp2 != null) {
-                final NetworkRequestEvent register = new NetworkRequestEvent(resp2, path);
-                synchronized (eventSubject) {
-                    eventSubject.onNext(register);
-                }
+                postRequestEvent(resp2, path);
                 ResponseBody resp2Body = resp2.body();
                 if (resp2Body != null) {
                     resp2Body.close();
                 }
             } else if (resp1 != null) {
-                final NetworkRequestEvent register = new NetworkRequestEvent(resp1, path);
-                synchronized (eventSubject) {
-                    eventSubject.onNext(register);
-                }
+                postRequestEvent(resp1, path);
             }
+        }
+    }
+
+    private synchronized int nextRequestNumber() {
+        return ++requestCount;
+    }
+
+    private void postRequestEvent(Response response, String path) {
+        synchronized (eventSubject) {
+            eventSubject.onNext(new NetworkRequestEvent(response, path));
         }
     }
 
