@@ -78,9 +78,7 @@ public class TelematicsServiceManager extends AbstractManager {
                     // OK is posted only when recording is active.
                     BatteryState batteryState = BatteryState.OK;
                     if (!ok) {
-                        if (BatteryOptimizationUtils.isInPowerSave(TelematicsServiceManager.this.context)) {
-                            batteryState = BatteryState.POWER_SAVE;
-                        } else if(isPowerSaveMode()){
+                        if (BatteryOptimizationUtils.isInPowerSave(TelematicsServiceManager.this.context) || isPowerSaveMode()) {
                             batteryState = BatteryState.POWER_SAVE;
                         } else {
                             batteryState = BatteryState.LOW;
