@@ -197,15 +197,7 @@ public class FileUtils {
                     inputStream = new CBZip2InputStream(inputStream);
                 }
                 // Line breaks are dropped: lines are concatenated with no separator.
-                BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
-                StringBuffer sb = new StringBuffer();
-                String inputLine = reader.readLine();
-                while (inputLine != null) {
-                    sb.append(inputLine);
-                    inputLine = reader.readLine();
-                }
-                reader.close();
-                return sb.toString();
+                return joinLines(new BufferedReader(new InputStreamReader(inputStream)));
             } finally {
                 inputStream.close();
             }
@@ -220,8 +212,10 @@ public class FileUtils {
      */
     public static String readPlaintextFileAsString(File file) throws IOException {
         // Reads as UTF-8, unlike readFileToString, which uses the platform default charset.
-        BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8));
+        return joinLines(new BufferedReader(new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)));
+    }
 
+    private static String joinLines(BufferedReader reader) throws IOException {
         StringBuffer sb = new StringBuffer();
         String inputLine = reader.readLine();
         while (inputLine != null) {
