@@ -31,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.nio.file.Files;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 /** The components the app hosts for the SDK, on the SDK started for user 1001. */
@@ -100,7 +101,7 @@ public class HostedComponentsTest {
         try (Stream<java.nio.file.Path> files = Files.walk(mApp.getDir("fil", Context.MODE_PRIVATE).toPath())) {
             return files.filter(Files::isRegularFile).anyMatch(f -> {
                 try {
-                    return new String(Files.readAllBytes(f)).contains(text);
+                    return Pattern.compile(text).matcher(new String(Files.readAllBytes(f))).find();
                 } catch (java.io.IOException e) {
                     return false;
                 }
@@ -113,7 +114,7 @@ public class HostedComponentsTest {
     @Test
     public void activityStartAndStopReachAppAnalytics() {
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).create().start();
-        assertTrue(engineFileHas("cmt_start_session"));
+        assertTrue("the start carries its session's id", engineFileHas("cmt_start_session\"[^}]*\"ui_session_id\":\\d"));
         activity.stop();
         assertTrue(engineFileHas("cmt_end_session"));
     }

@@ -47,17 +47,15 @@ public class AppAnalyticsManager {
      */
     public void logAppDidEnterForeground() {
         CLog.d(TAG, "App entered foreground");
-        // The start event is sent before a new id is assigned, so it carries the previous
-        // uiSessionId, which is null after a matching exit.
-        sendAnalyticsEvent(null, "cmt_start_session", null, null);
-        TupleWriter.pushConfigBlock(mContext);
-
         // Ids are in 0 to Integer.MAX_VALUE - 1, drawn from a fresh Random each time, so two
         // sessions can share an id.
         synchronized (this) {
             // This is a new session we just created...
             uiSessionId = new Random().nextInt(Integer.MAX_VALUE);
         }
+        // The new id is assigned first, so the start event carries the id of the session it opens.
+        sendAnalyticsEvent(null, "cmt_start_session", null, null);
+        TupleWriter.pushConfigBlock(mContext);
     }
 
     /**
