@@ -1,6 +1,7 @@
 package com.talvario.sdk;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.talvario.FilterEngine.FilterEngineIF;
 import com.talvario.sdk.internal.types.NetworkResultStatus;
@@ -164,8 +165,8 @@ abstract class AppServerTask<S, T> {
     }
 
     /**
-     * Returns an empty string when no parameters were added. Pairs come out in HashMap iteration
-     * order, not insertion order.
+     * Returns an empty string when no parameters were added. Values are URL-encoded, and pairs come
+     * out in HashMap iteration order, not insertion order.
      */
     protected String getParameterString() {
         String result = "";
@@ -176,7 +177,7 @@ abstract class AppServerTask<S, T> {
                 if (buf.length() > 1) {
                     buf.append("&");
                 }
-                buf.append(entry.getKey() + "=" + entry.getValue());
+                buf.append(entry.getKey() + "=" + Uri.encode(entry.getValue()));
             }
             result = buf.toString();
         }
