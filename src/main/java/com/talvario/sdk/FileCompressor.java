@@ -203,8 +203,9 @@ class FileCompressor {
         CLog.i(TAG, "fallback: start");
         for (TimestampedFile source : tripFiles) {
             try {
+                boolean status = false;
                 for (int i = 0; i < 3; i++) { // up to 3 attempts
-                    boolean status = compressFile(source.file);
+                    status = compressFile(source.file);
                     if (status) {
                         CLog.i(TAG, "compressAndMoveOneFile OK file=" + source.file.getName());
                         break;
@@ -217,8 +218,10 @@ class FileCompressor {
                         }
                     }
                 }
-                // The source is deleted whether or not any of the 3 attempts succeeded.
-                source.file.delete();
+                // The source is kept for the next run unless one of the 3 attempts succeeded.
+                if (status) {
+                    source.file.delete();
+                }
             } catch (Exception e) {
                 CLog.e(TAG, "fallback", e);
             }

@@ -175,6 +175,22 @@ public class TripJobsTest extends JobsBase {
         assertFalse(rejected.exists());
     }
 
+    @Test
+    public void aTripFileThatCannotBeCompressedIsKeptForTheNextSync() throws Exception {
+        recordedTrip();
+        File raw = new File(dir("fil"), "1");
+        Files.write(raw.toPath(), "tick".getBytes());
+        Files.write(new File(dir("fil"), "2").toPath(), "tick".getBytes());
+        File blocked = new File(dir("uploads"), "1.bz2");
+        assertTrue(blocked.mkdir());
+        sync();
+        assertTrue(raw.exists());
+        assertTrue(blocked.delete());
+        sync();
+        assertFalse(raw.exists());
+        new File(dir("fil"), "2").delete();
+    }
+
     /**
      * One TickUploader pass on its own thread, as TickUploadWorker runs it; true when it asks to be
      * rescheduled. The main looper stands still meanwhile, so no timer of the SDK starts a refresh
