@@ -131,9 +131,13 @@ public class VehicleTagsManagerV1 extends AbstractManager {
 
         // If the interrupt lands during a sleep, the loop exits through its catch, which also
         // stops the LE scan, and scanning is stopped here as well.
-        dutyCycleThread.interrupt();
+        if (dutyCycleThread != null) {
+            dutyCycleThread.interrupt();
+        }
         // Must come before scanCallback is cleared so the same callback instance is unregistered.
-        adapter.stopLeScan(scanCallback);
+        if (adapter != null) {
+            adapter.stopLeScan(scanCallback);
+        }
         scanCallback = null;
         scannedTags = null;
     }

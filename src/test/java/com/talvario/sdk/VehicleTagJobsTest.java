@@ -177,6 +177,7 @@ public class VehicleTagJobsTest extends JobsBase {
     @Test
     public void v1CallsReachTheLegacyEndpoints() {
         VehicleTagsManagerV1 v1 = sModel.getVehicleTagsManagerV1();
+        v1.stopTagScan(); // a scan that never started stops quietly
         TagsLinkStateResponse state = await(cb -> v1.getTagsLinkState(new TagsLinkStateRequest("C0:FF:EE:00:00:02"), cb));
         assertTrue(state.tags.get(0).canLink && !state.tags.get(0).supportsBeep);
         VehicleV1 car = VehicleV1.CREATOR.createFromParcel(Parcel.obtain());
