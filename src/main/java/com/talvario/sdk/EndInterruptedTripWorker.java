@@ -78,8 +78,7 @@ public class EndInterruptedTripWorker extends Worker {
                 ContentValues values = new ContentValues();
                 values.put("end_ts", Clock.now());
                 CLog.d("EndInterruptedTripWorker", "updating ");
-                // Closes every row with end_ts 0, not only driveId.
-                DriveDb.get(context).getDb().update("pending_drives", values, "end_ts = 0", null);
+                DriveDb.get(context).getDb().update("pending_drives", values, "end_ts = 0 and drive_id = ?", new String[]{driveId});
             }
         } catch (Exception e) {
             // Errors are logged and the work is retried.
