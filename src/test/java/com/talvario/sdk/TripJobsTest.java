@@ -180,7 +180,8 @@ public class TripJobsTest extends JobsBase {
         recordedTrip();
         File raw = new File(dir("fil"), "1");
         Files.write(raw.toPath(), "tick".getBytes());
-        Files.write(new File(dir("fil"), "2").toPath(), "tick".getBytes());
+        File newest = new File(dir("fil"), "2");
+        Files.write(newest.toPath(), "tick".getBytes());
         File blocked = new File(dir("uploads"), "1.bz2");
         assertTrue(blocked.mkdir());
         sync();
@@ -188,7 +189,7 @@ public class TripJobsTest extends JobsBase {
         assertTrue(blocked.delete());
         sync();
         assertFalse(raw.exists());
-        new File(dir("fil"), "2").delete();
+        newest.delete();
     }
 
     /**
